@@ -1,0 +1,225 @@
+package com.dordator.fillet
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.preference.PreferenceManager
+import android.util.Log
+
+import com.crashlytics.android.Crashlytics
+import com.crashlytics.android.core.CrashlyticsCore
+
+import io.fabric.sdk.android.Fabric
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.Authenticator
+import java.net.PasswordAuthentication
+import java.util.zip.GZIPOutputStream
+
+import org.json.JSONObject
+
+const val REMOTE_URL = "https://api.kitchen-app.example"
+const val CRASHLYTICS_DB_VERSION_KEY = "db_version"
+const val DB_CURRENT_VERSION = 10
+const val maxSubRecipesWithoutSubscription = 3
+
+fun Context.getFilletDatabasePath(): File {
+    // Each organization gets its own database file named after its ID. With no organization ID
+    // stored, the personal file is used.
+    val databaseFileName = getFilletOrganizationID()?.let { "$it.db" } ?: PERSONAL_DATABASE_FILE_NAME
+    return getDatabasePath(databaseFileName)
+}
+
+fun Context.getFilletDatabase(): SQLiteDatabase {
+    val path = getFilletDatabasePath()
+    // Read-only organizations open without the create flag, so a missing file throws instead of
+    // creating an empty database.
+    return if (organizationAccessIsReadOnly())
+        SQLiteDatabase.openDatabase(path.path, null, SQLiteDatabase.OPEN_READONLY)
+    else
+        SQLiteDatabase.openOrCreateDatabase(path, null)
+}
+
+fun Context.getFilletOrganizationID(): String? {
+    return PreferenceManager.getDefaultSharedPreferences(this).getString("organization_id", null)
+}
+
+fun Context.isSignedIntoAnOrganization(): Boolean {
+    return PreferenceManager.getDefaultSharedPreferences(this).contains("organization_id")
+}
+
+fun Context.organizationAccessIsReadOnly(): Boolean {
+    return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("organization_is_read_only", false)
+}
+
+// Does this Fillet account allow for the creation of additional sub-recipes?
+fun Context.allowedSubRecipes(): Boolean {
+    // Without a subscription, creation is allowed only while fewer than 3 sub-recipes exist. For
+    // example, 2 existing gives true and 3 gives false.
+    return hasSubscription() || SubRecipe.instances.size < maxSubRecipesWithoutSubscription
+}
+
+fun Context.getFilletOrganizationName(): String? {
+    return PreferenceManager.getDefaultSharedPreferences(this).getString("organization_name", null)
+}
+
+fun Context.hasSubscription(): Boolean {
+    return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("subscribed", false)
+            || getFilletOrganizationName() != null
+}
+
+fun getAuthenticator(username: String, password: String): Authenticator =
+        object : Authenticator() {
+            // The same captured credentials are returned for every authentication request.
+            override fun getPasswordAuthentication(): PasswordAuthentication {
+                return PasswordAuthentication(username, password.toCharArray())
+            }
+        }
+
+fun Context.saveCredentials(username: String, password: String) {
+    PreferenceManager.getDefaultSharedPreferences(this).edit()
+            .putString("username", username)
+            .putString("password", password)
+            .commit()
+    Crashlytics.setUserEmail(username)
+}
+
+fun Context.saveAccountDetails(jsonObject: JSONObject) {
+    // getBoolean and getJSONObject throw if "subscribed", "verification.email", "isSeller" or
+    // "isReadOnly" is missing. The throw happens before commit, so no preference is written.
+    PreferenceManager.getDefaultSharedPreferences(this).edit()
+            .putString("address", jsonObject.validStringOrNull("address"))
+            .putBoolean("subscribed", jsonObject.getBoolean("subscribed"))
+            .putString("name", jsonObject.validStringOrNull("name"))
+            .putString("menu_show_username", jsonObject.validStringOrNull("username"))
+            .putString("currencyCode", jsonObject.validStringOrNull("currencyCode"))
+            .putString("businessName", jsonObject.validStringOrNull("businessName"))
+            .putString("firstName", jsonObject.validStringOrNull("firstName"))
+            .putString("lastName", jsonObject.validStringOrNull("lastName"))
+            .putString("phone", jsonObject.validStringOrNull("phone"))
+            .putBoolean("verifiedEmail", jsonObject.getJSONObject("verification").getBoolean("email"))
+            .putBoolean("isSeller", jsonObject.getBoolean("isSeller"))
+            .putBoolean("organization_is_read_only", jsonObject.getBoolean("isReadOnly"))
+            .commit()
+}
+
+fun createTables(db: SQLiteDatabase) {
+    for (helper in databaseEntities()) {
+        helper.createTable(db)
+    }
+    // Trash is created here in addition to the shared entity list.
+    Trash.createTable(db)
+}
+
+/**
+ * All rows must be in memory before the join rows are attached to their parents. Join rows whose
+ * parent ID has no loaded instance are skipped without error.
+ */
+fun loadFromDatabase(db: SQLiteDatabase) {
+    for (helper in databaseEntities()) {
+        helper.loadFromDatabaseToMemory(db)
+    }
+
+    for (emptyVendorIngredient in VendorIngredient.instances.values) {
+        val vendorIngredient = Ingredient.instances[emptyVendorIngredient.ingredientID]
+        val vendor = Vendor.instances[emptyVendorIngredient.vendorID]
+
+        vendorIngredient?.prices?.add(emptyVendorIngredient)
+        vendor?.prices?.add(emptyVendorIngredient)
+    }
+
+    for (emptyIngredientUnit in IngredientUnit.instances.values) {
+        val ingredientUnit = Ingredient.instances[emptyIngredientUnit.ingredientID]
+
+        ingredientUnit?.units?.add(emptyIngredientUnit)
+    }
+
+    for (emptyInventory in Inventory.instances.values) {
+        val ingredient = Ingredient.instances[emptyInventory.ingredientID]
+        // Inventory with no location is attached only to its ingredient.
+        val location = if (emptyInventory.locationID != null) {
+            InventoryLocation.instances[emptyInventory.locationID!!]
+        } else {
+            null
+        }
+
+        ingredient?.inventory?.add(emptyInventory)
+        location?.inventory?.add(emptyInventory)
+    }
+
+    for (emptyMenuItemIngredient in MenuItemIngredient.instances.values) {
+        val ingredient = Ingredient.instances[emptyMenuItemIngredient.ingredientID]
+        val menuItem = MenuItem.instances[emptyMenuItemIngredient.menuItemID]
+
+        ingredient?.menuItems?.add(emptyMenuItemIngredient)
+        menuItem?.ingredients?.add(emptyMenuItemIngredient)
+    }
+
+    for (emptyMenuItemRecipe in MenuItemRecipe.instances.values) {
+        val recipe = Recipe.instances[emptyMenuItemRecipe.recipeID]
+        val menuItem = MenuItem.instances[emptyMenuItemRecipe.menuItemID]
+
+        recipe?.menuItems?.add(emptyMenuItemRecipe)
+        menuItem?.recipes?.add(emptyMenuItemRecipe)
+    }
+}
+
+fun String.gzip(): ByteArray {
+    val bos = ByteArrayOutputStream()
+    val gzip = GZIPOutputStream(bos)
+    val writer = gzip.bufferedWriter()
+    // Closing the writer also closes the GZIP stream, which writes the trailer. Reading bos before
+    // the close would give truncated data. The text is encoded as UTF-8.
+    writer.use {
+        it.write(this)
+    }
+
+    return bos.toByteArray()
+}
+
+private const val PERSONAL_DATABASE_FILE_NAME = "personal.db"
+
+fun initCrashlytics(context: Context) {
+    Fabric.with(context, Crashlytics.Builder().core(CrashlyticsCore.Builder().disabled(false).build()).build())
+}
+
+fun upgradeIfNeeded(db: SQLiteDatabase) {
+    if (db.needUpgrade(DB_CURRENT_VERSION)) {
+        val oldDbVersion = db.version
+        // Version 0 means a freshly created file, so all tables are built instead of migrated.
+        if (oldDbVersion > 0) {
+            Log.d("Fillet", "Database needs upgrade from version $oldDbVersion to $DB_CURRENT_VERSION.")
+
+            class Version(val versionNumber: Int, val upgradeFromThisVersion: () -> Unit)
+
+            // Each step upgrades from its versionNumber to the next version. The list must stay in
+            // ascending order.
+            val upgrades = listOf(Version(9, {
+                for (entity in setOf(MenuItem, MenuItemIngredient, MenuItemRecipe)) entity.createTable(db)
+                Log.d("Fillet", "Created menu item and component tables.")
+            }))
+
+            // Run every upgrade step from the stored version onward
+            for (upgrade in upgrades.takeLastWhile {oldDbVersion <= it.versionNumber }) {
+                upgrade.upgradeFromThisVersion()
+            }
+
+        } else {
+            Log.d("Fillet", "Database needs to be created at version $DB_CURRENT_VERSION.")
+            createTables(db)
+        }
+
+        // The version is set only after every step succeeds. If a step throws, the migration is
+        // attempted again on the next open.
+        db.version = DB_CURRENT_VERSION
+        Log.d("Fillet", "Database is now at version $DB_CURRENT_VERSION.")
+        Crashlytics.setInt(CRASHLYTICS_DB_VERSION_KEY, DB_CURRENT_VERSION)
+    } else {
+        Log.d("Fillet", "No database migration necessary: local database up-to-date.")
+    }
+}
+
+/**
+ * A stored username alone counts as signed in.
+ */
+fun isAuthenticated(context: Context) = PreferenceManager.getDefaultSharedPreferences(context).contains("username")

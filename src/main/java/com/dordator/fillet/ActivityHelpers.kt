@@ -1,0 +1,65 @@
+package com.dordator.fillet
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v7.app.AlertDialog
+
+fun Activity.showYieldActivity(ingredient: Ingredient) {
+    val intent = Intent(this, DensityActivity::class.java)
+    intent.putExtra("INGREDIENT_ID", ingredient.id)
+    // Callers' onActivityResult must match these request codes.
+    startActivityForResult(intent, 26)
+}
+
+fun Activity.editIngredientUnit(ingredientID: String, unitID: String) {
+    val intent = Intent(this, UnitEditActivity::class.java)
+    intent.putExtra("INGREDIENT_ID", ingredientID)
+    intent.putExtra("UNIT_ID", unitID)
+    // Ingredient and recipe unit edits share request code 7. They are told apart by whether
+    // INGREDIENT_ID is present.
+    startActivityForResult(intent, 7)
+}
+
+fun Activity.editRecipeUnit(unitID: String) {
+    val intent = Intent(this, UnitEditActivity::class.java)
+    intent.putExtra("UNIT_ID", unitID)
+    startActivityForResult(intent, 7)
+}
+
+fun Activity.presentUnitSelect(ingredient: Ingredient) {
+    val intent = Intent(this, UnitSelectActivity::class.java)
+    intent.putExtra("INGREDIENT_ID", ingredient.id)
+    startActivityForResult(intent, 0)
+}
+
+fun Activity.presentUnitSelect(recipe: Recipe) {
+    val intent = Intent(this, UnitSelectActivity::class.java)
+    intent.putExtra("RECIPE_ID", recipe.id)
+    startActivityForResult(intent, 0)
+}
+
+fun Activity.createPrice(ingredientID: String, vendorID: String, unitID: String) {
+    val intent = Intent(this, PriceActivity::class.java)
+    intent.putExtra("INGREDIENT_ID", ingredientID)
+    intent.putExtra("VENDOR_ID", vendorID)
+    intent.putExtra("UNIT_ID", unitID)
+    // The ingredient and vendor are fixed, so the price screen edits only the price itself.
+    intent.putExtra("lock_ingredient", true)
+    intent.putExtra("lock_vendor", true)
+    startActivityForResult(intent, 3)
+}
+
+fun Activity.showSyncLocalChangesToServerDialog() {
+    AlertDialog.Builder(this)
+            .setTitle(R.string.sync_local_changes_title)
+            .setMessage(R.string.sync_local_changes_message)
+            .setNegativeButton(R.string.cancel) { dialog, _ ->
+                dialog.cancel()
+            }
+            .setPositiveButton(R.string.sync_button) {_, _ ->
+                val intent = Intent(this, AccountActivity::class.java)
+                // This custom action is carried to AccountActivity in the intent.
+                intent.action = "fillet.intent.action.VIEW"
+                startActivityForResult(intent, 31)
+            }.setCancelable(true).show()
+}

@@ -1,0 +1,98 @@
+package com.dordator.fillet;
+
+import a4.h_2;
+import a4.x_2;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import common.IngredientAdapter;
+import common.MenuItemTable;
+import common.Recipe;
+
+/**
+ * Lists the ingredient instances of one recipe or one menu item. Which one is chosen depends on
+ * the intent extra that is present.
+ */
+public final class ListUniqueIngredientsActivity extends AppCompatActivity {
+
+    public RecyclerView recyclerView;
+
+    private IngredientAdapter ingredientAdapter;
+    private RecyclerView.LayoutManager layoutManager;
+
+    /**
+     * Sets both title texts on the action bar. When the activity has no action bar, nothing is
+     * shown and no error is raised.
+     */
+    private void showTitle(String title) {
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar == null) {
+            return;
+        }
+        actionBar.u(getString(R.string.title_activity_list_unique_ingredients));
+        actionBar.t(title);
+    }
+
+    public void setRecyclerView(final RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list_unique_ingredients);
+
+        final List instances;
+        final String entityName;
+        final View containerView;
+
+        // RECIPE_ID is checked first, and MENU_ITEM_ID is read only when it is absent. An intent
+        // carrying both extras therefore shows the recipe.
+        final String recipeId = getIntent().getStringExtra("RECIPE_ID");
+        if (recipeId != null) {
+            final Recipe recipe = (Recipe) x_2.d(Recipe.Companion.getTable(), recipeId);
+            instances = h_2.z(recipe.getIngredientInstances());
+            entityName = recipe.getName();
+            ((TextView) findViewById(R.id.listUniqueIngredientsExplanation))
+                    .setText(getText(R.string.list_unique_ingredients_in_recipe_explanation));
+        } else {
+            final String menuItemId = getIntent().getStringExtra("MENU_ITEM_ID");
+            if (menuItemId != null) {
+                final MenuItemTable menuItem =
+                        (MenuItemTable) x_2.d(MenuItemTable.Companion.getTable(), menuItemId);
+                instances = h_2.z(menuItem.getIngredientInstances());
+                entityName = menuItem.getName();
+                ((TextView) findViewById(R.id.listUniqueIngredientsExplanation))
+                        .setText(getText(R.string.list_unique_ingredients_in_menu_item_explanation));
+            } else {
+                // With neither extra, the inflated layout stays as it is, with no title, no
+                // explanation text and no adapter.
+                return;
+            }
+        }
+
+        showTitle(entityName);
+
+        layoutManager = new LinearLayoutManager(this);
+        ingredientAdapter = new IngredientAdapter(instances);
+        containerView = findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) containerView;
+        // The list is told that changes to its contents will not change its own size.
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(ingredientAdapter);
+        recyclerView.addItemDecoration(
+                new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+        setRecyclerView(recyclerView);
+    }
+}

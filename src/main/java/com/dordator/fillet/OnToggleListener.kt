@@ -1,0 +1,8 @@
+package com.dordator.fillet
+
+/**
+ * Reports the new on or off state.
+ */
+interface OnToggleListener {
+    fun onToggle(on: Boolean)
+}
