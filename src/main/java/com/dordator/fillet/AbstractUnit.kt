@@ -58,7 +58,7 @@ abstract class AbstractUnit : Unit {
 	/**
 	 * Always one, so volume and mass always describe a single instance of this unit.
 	 */
-	override fun getAmount() = BigDecimal.ONE
+	override val amount: BigDecimal get() = BigDecimal.ONE
 
 	fun getVolumeDisplayUnit(): StandardUnit? {
 		if (volumeDisplayUnitID != null) {
@@ -75,13 +75,13 @@ abstract class AbstractUnit : Unit {
 	fun getDisplayVolume(): BigDecimal? {
 		// Stored volume divided by the display unit's amount: a volume of 500 with a display unit
 		// amount of 250 shows as 2. Null if either is missing.
-		getVolumeDisplayUnit()?.getAmount()?.let { amount -> volume?.let { vol -> return safeDivide(vol, amount) } }
+		getVolumeDisplayUnit()?.amount?.let { amount -> volume?.let { vol -> return safeDivide(vol, amount) } }
 		return null
 	}
 
 	fun setDisplayVolume(displayVolume: BigDecimal?) {
 		// Needs a display unit set first; without one, any value leaves volume null.
-		volume = displayVolume?.let { value -> getVolumeDisplayUnit()?.getAmount()?.let { amount -> safeMultiply(amount, value) } }
+		volume = displayVolume?.let { value -> getVolumeDisplayUnit()?.amount?.let { amount -> safeMultiply(amount, value) } }
 	}
 
 	fun clearVolume() {
@@ -107,15 +107,15 @@ abstract class AbstractUnit : Unit {
 	}
 
 	fun getDisplayMass(): BigDecimal? {
-		getMassDisplayUnit()?.getAmount()?.let { amount -> mass?.let { mas -> return safeDivide(mas, amount) } }
+		getMassDisplayUnit()?.amount?.let { amount -> mass?.let { mas -> return safeDivide(mas, amount) } }
 		return null
 	}
 
 	fun setDisplayMass(displayMass: BigDecimal?) {
-		mass = displayMass?.let { value -> getMassDisplayUnit()?.getAmount()?.let { amount -> safeMultiply(amount, value) } }
+		mass = displayMass?.let { value -> getMassDisplayUnit()?.amount?.let { amount -> safeMultiply(amount, value) } }
 	}
 
-	abstract fun getParentName(): String?
+	abstract val parentName: String?
 
 	override fun conversionFactor(destination: Unit, density: BigDecimal?): BigDecimal? {
 		// A factor from the base class takes priority over volume or mass.
@@ -151,7 +151,7 @@ abstract class AbstractUnit : Unit {
 			} else {
 				// Anything not greater than zero becomes null.
 				null
-			}?.takeIf{ isGreaterThanZero(it) }
+			}?.takeIf{ it.isGreaterThanZero() }
 		} else {
 			return null
 		}

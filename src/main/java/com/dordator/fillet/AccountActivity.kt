@@ -23,15 +23,15 @@ const val CRASHLYTICS_DB_VERSION_KEY = "db_version"
 const val DB_CURRENT_VERSION = 10
 const val maxSubRecipesWithoutSubscription = 3
 
-fun Context.getFilletDatabasePath(): File {
+fun getFilletDatabasePath(context: Context): File {
     // Each organization gets its own database file named after its ID. With no organization ID
     // stored, the personal file is used.
-    val databaseFileName = getFilletOrganizationID()?.let { "$it.db" } ?: PERSONAL_DATABASE_FILE_NAME
-    return getDatabasePath(databaseFileName)
+    val databaseFileName = getFilletOrganizationID(context)?.let { "$it.db" } ?: PERSONAL_DATABASE_FILE_NAME
+    return context.getDatabasePath(databaseFileName)
 }
 
 fun Context.getFilletDatabase(): SQLiteDatabase {
-    val path = getFilletDatabasePath()
+    val path = getFilletDatabasePath(this)
     // Read-only organizations open without the create flag, so a missing file throws instead of
     // creating an empty database.
     return if (organizationAccessIsReadOnly())
@@ -40,8 +40,8 @@ fun Context.getFilletDatabase(): SQLiteDatabase {
         SQLiteDatabase.openOrCreateDatabase(path, null)
 }
 
-fun Context.getFilletOrganizationID(): String? {
-    return PreferenceManager.getDefaultSharedPreferences(this).getString("organization_id", null)
+fun getFilletOrganizationID(context: Context): String? {
+    return PreferenceManager.getDefaultSharedPreferences(context).getString("organization_id", null)
 }
 
 fun Context.isSignedIntoAnOrganization(): Boolean {
@@ -190,7 +190,7 @@ fun upgradeIfNeeded(db: SQLiteDatabase) {
         if (oldDbVersion > 0) {
             Log.d("Fillet", "Database needs upgrade from version $oldDbVersion to $DB_CURRENT_VERSION.")
 
-            class Version(val versionNumber: Int, val upgradeFromThisVersion: () -> Unit)
+            class Version(val versionNumber: Int, val upgradeFromThisVersion: () -> kotlin.Unit)
 
             // Each step upgrades from its versionNumber to the next version. The list must stay in
             // ascending order.

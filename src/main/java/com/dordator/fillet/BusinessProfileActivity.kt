@@ -151,7 +151,7 @@ class BusinessProfileActivity : AppCompatActivity() {
 
     private fun sendEmailVerificationRequest(username: String) {
         val request = FilletStringRequest(
-                Request.Method.POST, "https://api.service.example/verify/email/send", null,
+                Request.Method.POST, "$REMOTE_URL/verify/email/send", null,
                 { setActions(true); setProgressBar(false)
                     showSnackbar(getString(R.string.verification_email_sent, username))
                 },
@@ -179,14 +179,14 @@ class BusinessProfileActivity : AppCompatActivity() {
 
     private fun getProfileFromRemote() {
         val request = FilletJsonObjectRequest(
-                Request.Method.GET, "https://api.service.example/account", null,
+                Request.Method.GET, "$REMOTE_URL/account", null,
                 getFilletOrganizationID(this),
                 {res ->
-                    val firstName = validStringOrNull(res, "firstName")
-                    val lastName = validStringOrNull(res, "lastName")
-                    val businessName = validStringOrNull(res, "businessName")
-                    val address = validStringOrNull(res, "address")
-                    val phone = validStringOrNull(res, "phone")
+                    val firstName = res.validStringOrNull("firstName")
+                    val lastName = res.validStringOrNull("lastName")
+                    val businessName = res.validStringOrNull("businessName")
+                    val address = res.validStringOrNull("address")
+                    val phone = res.validStringOrNull("phone")
                     // optString yields an empty string when the field is missing. The value goes
                     // under its own key, separate from the "username" key that onCreate checks for
                     // sign-in.
@@ -263,7 +263,7 @@ class BusinessProfileActivity : AppCompatActivity() {
     ) {
         // Unlike the verification request, this one passes the organization ID.
         val request = object : FilletStringRequest(
-                Request.Method.PUT, "https://api.service.example/account",
+                Request.Method.PUT, "$REMOTE_URL/account",
                 getFilletOrganizationID(this),
                 { setProgressBar(false); setActions(true)}, {
                     Log.e("Fillet", "$it")
@@ -284,7 +284,7 @@ class BusinessProfileActivity : AppCompatActivity() {
                 profile.put("sellerPricesPublic", sellerPricesPublic)
                 // The body is the gzip of the JSON text, for example the bytes of
                 // {"firstName":"Ann",...} after compression.
-                return gzip(profile.toString())
+                return profile.toString().gzip()
             }
         }
         setProgressBar(true)

@@ -96,7 +96,7 @@ abstract class Component : Entity, UnitRelationship, DisplayAmountable, Comparab
             getComponentName()?.compareTo(comparableName)
         } ?: -1
 
-    internal abstract fun conversionIssue(): FoodCostCalculationIssue
+    internal abstract fun conversionIssue(): FoodCostCalculationIssue?
 
     abstract fun foodCost(): BigDecimal?
 
@@ -113,5 +113,5 @@ abstract class Component : Entity, UnitRelationship, DisplayAmountable, Comparab
 
     // Scales an amount given in the display unit by that unit's amount.
     private fun BigDecimal.amountFromDisplayAmount(): BigDecimal? =
-            displayUnit?.let { this.safeMultiply(it.amount) }
+            displayUnit?.let { safeMultiply(this, it.amount) }
 }

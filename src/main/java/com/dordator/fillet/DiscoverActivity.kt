@@ -120,7 +120,7 @@ class DiscoverActivity : AppCompatActivity() {
         }
         // A new Volley queue is created on every page request.
         val queue = Volley.newRequestQueue(this)
-        val url = "https://api.shop-directory.example/sellers?offset=$offset"
+        val url = "$REMOTE_URL/sellers?offset=$offset"
 
         val request = JsonArrayRequest(Request.Method.GET, url, null, Response.Listener<JSONArray> { response ->
             updateProgressBar(true)

@@ -18,7 +18,7 @@ abstract class EntityHelper<T: Entity> (val tableName: String, val tag: String) 
      */
     lateinit var instances: MutableMap<String, T>
 
-    open fun columns (): Set<String> {
+    open fun columns (): MutableSet<String> {
         return mutableSetOf("id", "last_updated", "is_synced")
     }
     

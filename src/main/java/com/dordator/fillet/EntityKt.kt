@@ -94,8 +94,8 @@ fun Timestamp.toHumanReadableString(): String {
     return DateFormat.getDateTimeInstance().format(date)
 }
 
-fun Set<Entity>.serialize (): JSONArray {
-    return JSONArray(map { it.serialize() })
+fun serialize (entities: Set<Entity>): JSONArray {
+    return JSONArray(entities.map { it.serialize() })
 }
 
 fun BigDecimal.isLessThanOne (): Boolean {
@@ -110,14 +110,14 @@ fun BigDecimal.isGreaterThanOrEqualToZero (): Boolean {
     return this >= BigDecimal.ZERO
 }
 
-fun BigDecimal.safeDivide (divisor: BigDecimal): BigDecimal {
+fun safeDivide (dividend: BigDecimal, divisor: BigDecimal): BigDecimal {
     // Keeps 100 decimal places, so 1/3 becomes 0.333… with 100 threes. A zero divisor still throws
     // ArithmeticException.
-    return this.divide(divisor, 100, RoundingMode.HALF_EVEN)
+    return dividend.divide(divisor, 100, RoundingMode.HALF_EVEN)
 }
 
-fun BigDecimal.safeMultiply (multiplicand: BigDecimal): BigDecimal {
-    return this.multiply(multiplicand)
+fun safeMultiply (multiplier: BigDecimal, multiplicand: BigDecimal): BigDecimal {
+    return multiplier.multiply(multiplicand)
 }
 
 fun JSONObject.putBigDecimal (name: String, value: BigDecimal?) {

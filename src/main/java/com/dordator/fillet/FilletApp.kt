@@ -18,8 +18,8 @@ class FilletApp : Application() {
         val database = SQLiteDatabase.openOrCreateDatabase(db, null)
 
         // Upgrade runs before loading, so the data is read with the current schema.
-        database.upgradeIfNeeded()
-        database.loadFromDatabase()
+        upgradeIfNeeded(database)
+        loadFromDatabase(database)
         database.close()
     }
 }

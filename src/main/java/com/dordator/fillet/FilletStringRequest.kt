@@ -3,7 +3,7 @@ package com.dordator.fillet
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
-class FilletStringRequest(
+open class FilletStringRequest(
     method: Int,
     url: String,
     override val organizationID: String?,

@@ -11,8 +11,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Ingredient: NameableEntity {
-    override val companion: EntityHelper<out Entity>
-        get() = Ingredient
+    override fun getCompanion(): EntityHelper<out Entity>
+        = Ingredient
 
     override fun childRelationships(): Set<Entity> {
         // recipes is rebuilt on every access by scanning RecipeIngredient.instances, so this walks
@@ -101,30 +101,30 @@ class Ingredient: NameableEntity {
     }
 
     constructor(cursor: Cursor): super(cursor) {
-        this.notes = getOptString(cursor, "notes")
-        this.upc = getOptString(cursor, "upc")
-        this._density = getOptBigDecimal(cursor, "density")
-        this.densityDisplayAmount = getOptBigDecimal(cursor, "density_display_amount")
-        this.densityMassDisplayUnitID = getOptString(cursor, "density_mass_display_unit")
-        this.densityVolumeDisplayUnitID = getOptString(cursor, "density_volume_display_unit")
-        this.ediblePortion = getOptBigDecimal(cursor, "edible_portion")
-        this.defaultUnitID = getOptString(cursor, "default_unit")
-        this.groups = getOptString(cursor, "groups")
+        this.notes = cursor.getOptString("notes")
+        this.upc = cursor.getOptString("upc")
+        this._density = cursor.getOptBigDecimal("density")
+        this.densityDisplayAmount = cursor.getOptBigDecimal("density_display_amount")
+        this.densityMassDisplayUnitID = cursor.getOptString("density_mass_display_unit")
+        this.densityVolumeDisplayUnitID = cursor.getOptString("density_volume_display_unit")
+        this.ediblePortion = cursor.getOptBigDecimal("edible_portion")
+        this.defaultUnitID = cursor.getOptString("default_unit")
+        this.groups = cursor.getOptString("groups")
     }
 
     /**
      * JSON keys are camelCase, and unit references are read as IDs under keys ending in "Id".
      */
     constructor(jsonObject: JSONObject): super(jsonObject) {
-        this.notes = validStringOrNull(jsonObject, "notes")
-        this.upc = validStringOrNull(jsonObject, "upc")
-        this._density = optBigDecimal(jsonObject,"density")
-        this.densityDisplayAmount = optBigDecimal(jsonObject, "densityDisplayAmount")
-        this.densityMassDisplayUnitID = validStringOrNull(jsonObject, "densityMassDisplayUnitId")
-        this.densityVolumeDisplayUnitID = validStringOrNull(jsonObject, "densityVolumeDisplayUnitId")
-        this.ediblePortion = optBigDecimal(jsonObject, "ediblePortion")
-        this.defaultUnitID = validStringOrNull(jsonObject, "defaultUnitId")
-        this.groups = validStringOrNull(jsonObject, "groups")
+        this.notes = jsonObject.validStringOrNull("notes")
+        this.upc = jsonObject.validStringOrNull("upc")
+        this._density = jsonObject.optBigDecimal("density")
+        this.densityDisplayAmount = jsonObject.optBigDecimal("densityDisplayAmount")
+        this.densityMassDisplayUnitID = jsonObject.validStringOrNull("densityMassDisplayUnitId")
+        this.densityVolumeDisplayUnitID = jsonObject.validStringOrNull("densityVolumeDisplayUnitId")
+        this.ediblePortion = jsonObject.optBigDecimal("ediblePortion")
+        this.defaultUnitID = jsonObject.validStringOrNull("defaultUnitId")
+        this.groups = jsonObject.validStringOrNull("groups")
     }
 
     override fun contentValues(): ContentValues {
@@ -372,11 +372,11 @@ class Ingredient: NameableEntity {
                     if (densityDisplayAmount != null) {
                         // The display amount is a mass in base units. For example, an amount of
                         // 100 with a mass unit amount of 1 shows 100.
-                        val massDisplayAmt = densityDisplayAmount.safeDivide(densityMassDisplayUnit.amount)
+                        val massDisplayAmt = safeDivide(densityDisplayAmount, densityMassDisplayUnit.amount)
                         // Dividing the mass by the density gives the volume in base units. For
                         // example, 100 / 0.5 = 200, and with a volume unit amount of 100 that
                         // shows 2.
-                        val volumeDisplayAmt = (densityDisplayAmount.safeDivide(density)).safeDivide(densityVolumeDisplayUnit.amount)
+                        val volumeDisplayAmt = safeDivide(safeDivide(densityDisplayAmount, density), densityVolumeDisplayUnit.amount)
 
                         val nfInstance = NumberFormat.getNumberInstance()
                         result = context.getString(R.string.density_summary, nfInstance.format(massDisplayAmt), densityMassDisplayUnit.name, nfInstance.format(volumeDisplayAmt), densityVolumeDisplayUnit.name)

@@ -52,8 +52,8 @@ class IngredientUnit: AbstractUnit, IngredientRelationship {
         }
     }
 
-    override val companion: EntityHelper<out Entity>
-        get() = Companion
+    override fun getCompanion(): EntityHelper<out Entity>
+        = Companion
     override fun childRelationships(): Set<Entity> {
         return setOf()
     }

@@ -32,8 +32,8 @@ class InventoryLocation: NameableEntity {
 
     val inventory = mutableSetOf<Inventory>()
 
-    override val companion: EntityHelper<out Entity>
-        get() = Companion
+    override fun getCompanion(): EntityHelper<out Entity>
+        = Companion
 
     override fun childRelationships() = setOf<Entity>()
 

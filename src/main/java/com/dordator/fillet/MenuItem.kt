@@ -32,8 +32,8 @@ class MenuItem : NameableEntity, FoodCost {
         return "$name Price: $price Special: $specialPrice OnSpecial: $isOnSpecial"
     }
 
-    override val companion: EntityHelper<out Entity>
-        get() = Companion
+    override fun getCompanion(): EntityHelper<out Entity>
+        = Companion
 
     override fun childRelationships(): Set<MenuItemComponent> = ingredients + recipes
 
@@ -62,7 +62,7 @@ class MenuItem : NameableEntity, FoodCost {
         val price = jsonObject.optBigDecimal("price")
         // A zero or negative price from JSON is kept as null, so the item reads as unpriced. The
         // cursor constructor does not apply this rule.
-        this.price = if (price != null && isGreaterThanZero(price)) price else null
+        this.price = if (price != null && price.isGreaterThanZero()) price else null
         specialPrice = jsonObject.optBigDecimal("specialPrice")
         isOnSpecial = jsonObject.optBoolean("isOnSpecial")
         notes = jsonObject.validStringOrNull("notes")
@@ -128,7 +128,7 @@ class MenuItem : NameableEntity, FoodCost {
         return if (profit != null && price != null) {
             val percentFormat = NumberFormat.getPercentInstance()
             // TODO: ensure that a price of 0 warrants an N/A for food cost %?
-            val divisor = price!!.takeIf { isGreaterThanZero(it) } ?: return resources.getString(R.string.not_available)
+            val divisor = price!!.takeIf { it.isGreaterThanZero() } ?: return resources.getString(R.string.not_available)
             // This is profit as a share of price. For example, 8.00 / 10.00 gives 0.8, which the
             // percent format shows as 80%.
             val foodCostPercent = safeDivide(profit, divisor)
@@ -141,12 +141,12 @@ class MenuItem : NameableEntity, FoodCost {
     fun formattedFoodCost(resources: Resources): String {
         val foodCost = foodCost()
         return if (foodCost != null) {
-            if (isGreaterThanZero(foodCost)) {
+            if (foodCost.isGreaterThanZero()) {
                 val currencyFormat = NumberFormat.getCurrencyInstance()
                 val currency = currencyFormat.format(foodCost)
                 if (price != null) {
                     val percentFormat = NumberFormat.getPercentInstance()
-                    val divisor = price!!.takeIf { isGreaterThanZero(it) }
+                    val divisor = price!!.takeIf { it.isGreaterThanZero() }
                     if (divisor != null) {
                         // For example, 2.00 / 10.00 gives 0.2, which the percent format shows as
                         // 20%. Without a positive price, only the currency amount is shown.
@@ -187,7 +187,7 @@ class MenuItem : NameableEntity, FoodCost {
 
     companion object: NameableHelper<MenuItem>(
             tableName = "menu_item",
-            entityName = "MenuItem"
+            tag = "MenuItem"
     ) {
         override fun remoteObjectsFromSnapshot(snapshot: JSONObject): JSONArray {
             // getJSONArray throws if the snapshot has no "menuItems" array.

@@ -9,7 +9,7 @@ import java.sql.Timestamp
 import org.json.JSONException
 import org.json.JSONObject
 
-internal abstract class MenuItemComponent : Component, MenuItemRelationship {
+abstract class MenuItemComponent : Component, MenuItemRelationship {
     constructor(menuItemID: String, amount: BigDecimal, isDisplayAmount: Boolean = false, displayUnitID: String) : super(amount, isDisplayAmount = isDisplayAmount, displayUnitID = displayUnitID) {
         this.menuItemID = menuItemID
     }

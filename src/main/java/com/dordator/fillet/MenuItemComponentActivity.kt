@@ -56,7 +56,7 @@ internal abstract class MenuItemComponentActivity : AppCompatActivity() {
     abstract fun getMenuItemComponent() : MenuItemComponent?
 
     internal open fun preferredComponentName() : String? {
-        return getMenuItemComponent()?.componentName
+        return getMenuItemComponent()?.getComponentName()
     }
 
     internal open fun preferredDisplayUnit() : Unit? {

@@ -24,7 +24,7 @@ class MenuItemIngredient : MenuItemComponent, IngredientRelationship, DisplayAmo
     Core constructor
      */
 
-    override val companion = Companion
+    override fun getCompanion() = Companion
 
     override var ingredientID: String
 
@@ -48,7 +48,7 @@ class MenuItemIngredient : MenuItemComponent, IngredientRelationship, DisplayAmo
 
     override fun amountUnadjustedForEdiblePortion(): BigDecimal? = ingredient?.let { safeDivide(amount, it.implicitEdiblePortion()) }
 
-    override val componentName: String? get() = ingredient?.name
+    override fun getComponentName(): String? = ingredient?.name
 
     /**
      * With an edible portion set, the result is amount ÷ edible portion ÷ display unit amount. For
@@ -78,7 +78,7 @@ class MenuItemIngredient : MenuItemComponent, IngredientRelationship, DisplayAmo
         val _ediblePortion: BigDecimal? = ingredient?.ediblePortion
 
         if (_ediblePortion != null) {
-            return isLessThanOne(_ediblePortion)
+            return _ediblePortion.isLessThanOne()
         } else {
             return false
         }

@@ -90,7 +90,7 @@ class MenuItemIngredientActivity :
     override fun createComponent() {
         val enteredAmount: BigDecimal? = getAmountFromInput()
         // Zero, negative or unparsable amounts count as missing.
-        val enteredAmountValidOrNull: BigDecimal? = if (enteredAmount != null && isGreaterThanZero(enteredAmount)) {
+        val enteredAmountValidOrNull: BigDecimal? = if (enteredAmount != null && enteredAmount.isGreaterThanZero()) {
             enteredAmount
         } else {
             null

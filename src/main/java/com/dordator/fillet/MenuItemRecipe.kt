@@ -50,7 +50,7 @@ class MenuItemRecipe: MenuItemComponent, RecipeRelationship, DisplayAmountable {
         return recipe?.foodCostForYield(amountUnadjustedForEdiblePortion(), du)
     }
 
-    override val componentName get() = recipe?.name
+    override fun getComponentName() = recipe?.name
 
     override val recipe
         get() = super<RecipeRelationship>.recipe

@@ -70,7 +70,7 @@ class MenuItemRecipeActivity : MenuItemComponentActivity() {
 
         // A zero or negative amount counts as missing.
         var amount = amountFromInput
-        if (amount != null && !isGreaterThanZero(amount)) {
+        if (amount != null && !amount.isGreaterThanZero()) {
             amount = null
         }
 

@@ -102,7 +102,7 @@ class MenuPublishActivity : AppCompatActivity() {
         val queue = Volley.newRequestQueue(this)
         queue.add(FilletJsonArrayRequest(
             Request.Method.GET,
-            "https://api.menuhub.example/selling",
+            "$REMOTE_URL/selling",
             null,
             getFilletOrganizationID(this),
             Response.Listener { jsonArray ->
@@ -143,7 +143,7 @@ class MenuPublishActivity : AppCompatActivity() {
         val queue = Volley.newRequestQueue(context)
         queue.add(object : FilletStringRequest(
             Request.Method.PUT,
-            "https://api.menuhub.example/selling",
+            "$REMOTE_URL/selling",
             getFilletOrganizationID(context),
             Response.Listener { _ ->
                 // hide progress bar

@@ -158,7 +158,7 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
 
         val errorListener = Response.ErrorListener { error -> Log.e("Fillet", error.toString()) }
         queue.add(SubscribeRequest(
-            "https://api.service.example/notifications/amqp/subscribe", data, apiKey,
+            "$REMOTE_URL/notifications/amqp/subscribe", data, apiKey,
             responseListener, errorListener))
     }
 

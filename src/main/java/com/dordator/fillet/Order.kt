@@ -19,10 +19,10 @@ open class Order(jsonObject: JSONObject): Comparable<Order> {
      */
     val tax: Double? = jsonObject.optDouble("tax")
     val subtotal= jsonObject.getDouble("subtotal")
-    val notes = validStringOrNull(jsonObject, "notes")
+    val notes = jsonObject.validStringOrNull("notes")
     var status = jsonObject.getString("status")
     val destination = jsonObject.optJSONObject("destination")?.let { ShippingDestination(it) }
-    val destinationId = validStringOrNull(jsonObject, "destinationId")
+    val destinationId = jsonObject.validStringOrNull("destinationId")
     val itemCount = jsonObject.getInt("itemCount")
 
 

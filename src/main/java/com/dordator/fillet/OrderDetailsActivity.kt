@@ -110,7 +110,7 @@ class OrderDetailsActivity : AppCompatActivity() {
     private fun getOrderDetails(orderID: String) {
         // Each call creates its own request queue.
         val queue = Volley.newRequestQueue(this)
-        val url = "https://api.vendor-portal.example/orders/$orderID"
+        val url = "$REMOTE_URL/orders/$orderID"
 
         val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, url, null,
                 Response.Listener<JSONObject> { response ->
@@ -127,7 +127,7 @@ class OrderDetailsActivity : AppCompatActivity() {
 
     private fun updateOrderStatus() {
         val queue = Volley.newRequestQueue(this)
-        val url = "https://api.vendor-portal.example/orders/$orderID"
+        val url = "$REMOTE_URL/orders/$orderID"
 
         val jsonRequest = object: FilletStringRequest(Request.Method.PUT, url, getFilletOrganizationID(this),
                 Response.Listener<String> { response ->
@@ -141,7 +141,7 @@ class OrderDetailsActivity : AppCompatActivity() {
                 // The PUT body is the gzipped JSON of the order id and status, built when Volley
                 // sends the request.
                 val json = order.serialize()
-                return gzip(json.toString())
+                return json.toString().gzip()
             }
         }
 

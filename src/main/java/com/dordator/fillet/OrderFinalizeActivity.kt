@@ -186,7 +186,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
     }
 
     internal fun sendOrderToRemote(orders: Set<OrderRequest>, context: Context, success: () -> Unit, errorHandler: (Error) -> Unit) {
-        val url = "https://api.getfillet.com/orders"
+        val url = "$REMOTE_URL/orders"
         // Builds a new request queue on every send.
         val queue = Volley.newRequestQueue(context)
         val filletOrganizationID = getFilletOrganizationID(context)
@@ -203,7 +203,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
                 body.put("orders", JSONArray(orders.map { it.serialize() } ))
                 val bodyString = body.toString()
                 // The JSON body is gzipped, so the request must be sent as compressed data.
-                return gzip(bodyString)
+                return bodyString.gzip()
             }
         }
 

@@ -65,7 +65,7 @@ class OrdersMainActivity: AppCompatActivity() {
     }
 
     private fun getOrders() {
-        val urlString = "https://api.service.example/orders"
+        val urlString = "$REMOTE_URL/orders"
         val request = FilletJsonObjectRequest(
                 Request.Method.GET,
                 urlString,

@@ -90,7 +90,7 @@ class OrganizationListActivity : AppCompatActivity() {
             Crashlytics.setString("organization_id", organization.id)
 
             // Now make sure its SQLite database is set-up
-            val file = activity.getFilletDatabasePath()
+            val file = getFilletDatabasePath(activity)
             // The database is opened directly from a file, so its directory has to exist first.
             if (!file.exists()) {
                 file.parentFile.mkdirs()
@@ -98,7 +98,7 @@ class OrganizationListActivity : AppCompatActivity() {
             // The database is opened and closed here only so it exists and is upgraded before the
             // organization is used.
             val database = SQLiteDatabase.openOrCreateDatabase(file, null)
-            database.upgradeIfNeeded()
+            upgradeIfNeeded(database)
             database.close()
         }
 
@@ -117,7 +117,7 @@ class OrganizationListActivity : AppCompatActivity() {
     lateinit var recyclerView: RecyclerView
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val organizationId = this.getFilletOrganizationID()
+        val organizationId = getFilletOrganizationID(this)
         // The menu only appears once an organization is stored, since its one action clears that
         // choice.
         if (organizationId != null) {
@@ -179,7 +179,7 @@ class OrganizationListActivity : AppCompatActivity() {
 
         // Request the list of organizations.
         val request = JsonArrayRequest(Request.Method.GET,
-                "https://api.service.example/organizations",
+                "$REMOTE_URL/organizations",
                 null,
                 object : Response.Listener<JSONArray> {
                     override fun onResponse(response: JSONArray) {

@@ -203,7 +203,7 @@ public final class PhotoActivity extends AppCompatActivity {
         ((Button) findViewById(R.id.takePhotoButton)).setEnabled(false);
         final RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Photos are posted under the mapped parent type path, then the parent id, then "/photos".
-        final String url = "https://api.kitchen.example/" +
+        final String url = AccountActivityKt.REMOTE_URL + "/" +
                 ParentTypePaths.toPath(getParentType()) + "/" +
                 getParentID() + "/photos";
         final Response.Listener<String> onResponse =

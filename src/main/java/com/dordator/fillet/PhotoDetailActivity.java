@@ -164,7 +164,7 @@ public final class PhotoDetailActivity extends AppCompatActivity {
 
         final NetworkImageView networkImageView = (NetworkImageView) findViewById(R.id.networkImageView);
         // The same path the upload uses, followed by the photo id.
-        final String photoUrl = "https://api.kitchen.example/" +
+        final String photoUrl = AccountActivityKt.REMOTE_URL + "/" +
                 ParentTypePaths.toPath(getParentType()) +
                 "/" +
                 getParentID() +

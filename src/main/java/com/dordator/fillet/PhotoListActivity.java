@@ -62,7 +62,7 @@ public final class PhotoListActivity extends AppCompatActivity {
 
         o_2 queue = r_2.a(this);
         // parentPath comes from ParentTypes.toPath, giving a URL of the form base/path/id/photos.
-        String url = "https://api.app-backend.example/" + parentPath + "/" + parentID + "/photos";
+        String url = AccountActivityKt.REMOTE_URL + "/" + parentPath + "/" + parentID + "/photos";
 
         AuthJsonArrayRequest request = new AuthJsonArrayRequest(
                 0, url, null,

@@ -29,8 +29,8 @@ class Recipe : NameableEntity, DisplayAmountable {
                 this.containsIn + units
     }
 
-    override val companion: EntityHelper<out Entity>
-        get() = Recipe
+    override fun getCompanion(): EntityHelper<out Entity>
+        = Recipe
 
     companion object : NameableHelper<Recipe>(tableName = "recipe", tag = "Recipe") {
         override fun createTable(db: SQLiteDatabase) = db.execSQL("CREATE TABLE IF NOT EXISTS "
@@ -161,7 +161,7 @@ class Recipe : NameableEntity, DisplayAmountable {
 
     private fun foodCostPerBaseUnitOfYield(): BigDecimal? {
         cost()?.let { recipeCost ->
-            if (! isGreaterThanZero(recipeCost)) {
+            if (! recipeCost.isGreaterThanZero()) {
                 return null
             }
             // Example: a cost of 12 over a yield amount of 4 gives 3 per unit of yield.

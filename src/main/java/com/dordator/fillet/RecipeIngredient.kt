@@ -112,7 +112,7 @@ class RecipeIngredient: RecipeComponent, IngredientRelationship, DisplayAmountab
         return stub
     }
 
-    companion object: RecipeComponentHelper<RecipeIngredient>(TABLENAME, "RecipeIngredient") {
+    companion object: RecipeComponentHelper<RecipeIngredient>(RecipeIngredient.TABLENAME, "RecipeIngredient") {
         @Throws(JSONException::class)
         override fun remoteObjectsFromSnapshot(snapshot: JSONObject
         ): JSONArray = snapshot.getJSONArray("recipeIngredients")

@@ -103,8 +103,8 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
         val issueMessage = when (conversionIssue) {
             Component.FoodCostCalculationIssue.GENERIC -> emoji + resources.getString(
                 R.string.food_cost_issue_generic)
-            Component.FoodCostCalculationIssue.UNCONVERTIBLE -> emoji + resources.getString(R.string.food_cost_issue_unconvertible, component.componentName)
-            Component.FoodCostCalculationIssue.PRICELESS -> "$moneyEmoji " + resources.getString(R.string.food_cost_issue_priceless, component.componentName)
+            Component.FoodCostCalculationIssue.UNCONVERTIBLE -> emoji + resources.getString(R.string.food_cost_issue_unconvertible, component.getComponentName())
+            Component.FoodCostCalculationIssue.PRICELESS -> "$moneyEmoji " + resources.getString(R.string.food_cost_issue_priceless, component.getComponentName())
             null -> null
         }
         return issueMessage
@@ -114,10 +114,10 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
         val recipeComponent = instances[position]
         val nameToDisplay = if (recipeComponent is SubRecipe) {
             val recipeEmoji = "\uD83C\uDF72"
-            val recipeName = recipeComponent.componentName
+            val recipeName = recipeComponent.getComponentName()
             "$recipeEmoji $recipeName"
         } else {
-            recipeComponent.componentName
+            recipeComponent.getComponentName()
         }
         holder.nameView.text = nameToDisplay
 

@@ -20,8 +20,8 @@ class RecipeUnit : AbstractUnit, RecipeRelationship {
             return recipe?.name
         }
 
-    override val companion: EntityHelper<out Entity>
-        get() = RecipeUnit.Companion
+    override fun getCompanion(): EntityHelper<out Entity>
+        = RecipeUnit.Companion
 
     override var recipeID: String
 

@@ -59,7 +59,7 @@ class RegisterActivity : AppCompatActivity() {
                 postData.put("email", email)
                 postData.put("password", password)
 
-                val request = object : FilletStringRequest(Request.Method.POST, "https://api.recipe-costing.example/register", filletOrganizationID,
+                val request = object : FilletStringRequest(Request.Method.POST, "$REMOTE_URL/register", filletOrganizationID,
                         Response.Listener { response ->
                             saveCredentials(this, email, password)
                             // After a successful registration, these credentials become the

@@ -62,7 +62,7 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
         // A new request queue is created on every call.
         val queue = Volley.newRequestQueue(this)
 
-        val url = "https://api.orders.example/sales/${sale.id}"
+        val url = "$REMOTE_URL/sales/${sale.id}"
 
         // The body holds only the status field, e.g. {"status":"ready"}, so the server changes
         // nothing else.

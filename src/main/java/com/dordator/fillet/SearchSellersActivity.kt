@@ -195,7 +195,7 @@ class SearchSellersActivity : AppCompatActivity() {
         if (requestInProgress) { return }
         val requestQueue = Volley.newRequestQueue(this)
         // URLEncoder form-encodes, so "red snapper" is sent as "red+snapper".
-        val url = "https://api.seafood-market.example/selling/search?keyword=${URLEncoder.encode(keyword, "UTF-8")}"
+        val url = "$REMOTE_URL/selling/search?keyword=${URLEncoder.encode(keyword, "UTF-8")}"
         val getProductsRequest = JsonArrayRequest(Request.Method.GET, url, null,
                 Response.Listener { response ->
                     updateProgressBar(true)
@@ -234,7 +234,7 @@ class SearchSellersActivity : AppCompatActivity() {
         val requestQueue = Volley.newRequestQueue(this)
         // offset counts the sellers already received, so each call asks for the results after
         // them. For example, after pages of 20 and 15 it is 35.
-        val url = "https://api.seafood-market.example/sellers?keyword=${URLEncoder.encode(keyword, "UTF-8")}&offset=$offset"
+        val url = "$REMOTE_URL/sellers?keyword=${URLEncoder.encode(keyword, "UTF-8")}&offset=$offset"
         val getSellersRequest = JsonArrayRequest(Request.Method.GET, url, null,
                 Response.Listener { response ->
                     updateProgressBar(true)

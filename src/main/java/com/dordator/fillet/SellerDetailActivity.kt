@@ -140,7 +140,7 @@ class SellerDetailActivity : AppCompatActivity() {
         val body = json.toString()
         // Each call builds its own request queue.
         Volley.newRequestQueue(context).add(object : FilletStringRequest(Request.Method.POST,
-                "https://api.fishmarket.example/selling/message",
+                "$REMOTE_URL/selling/message",
                 getFilletOrganizationID(context),
                 Response.Listener<String> { response ->
                     updateProgressBar(true)
@@ -154,7 +154,7 @@ class SellerDetailActivity : AppCompatActivity() {
         ) {
             // Sends the gzipped JSON instead of the request's default body.
             override fun getBody(): ByteArray {
-                return gzip(body)
+                return body.gzip()
             }
         })
         // Shown after enqueuing; both the success and error listeners hide it again.
@@ -168,7 +168,7 @@ class SellerDetailActivity : AppCompatActivity() {
 
     private fun getProducts() {
         val queue = Volley.newRequestQueue(this)
-        val url = "https://api.fishmarket.example/sellers/$sellerID?offset=$offset"
+        val url = "$REMOTE_URL/sellers/$sellerID?offset=$offset"
         val jsObjRequest = JsonObjectRequest(
                 Request.Method.GET,
                 url,

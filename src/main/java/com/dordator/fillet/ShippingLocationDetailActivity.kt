@@ -40,9 +40,9 @@ class ShippingLocationDetailActivity : AppCompatActivity() {
 
     private fun getLocation(id: String) {
         val requestQueue = Volley.newRequestQueue(this)
-        val url = "https://api.service.example/destinations/$id"
+        val url = "$REMOTE_URL/destinations/$id"
         val request = FilletJsonObjectRequest(Request.Method.GET, url, null,
-                this.getFilletOrganizationID(), Response.Listener { jsonObject: JSONObject? ->
+                getFilletOrganizationID(this), Response.Listener { jsonObject: JSONObject? ->
             val location = ShippingDestination(jsonObject!!)
             this.updateViews(location)
             setActions(true)
@@ -59,9 +59,9 @@ class ShippingLocationDetailActivity : AppCompatActivity() {
     private fun updateLocationOnRemote(location: ShippingDestination) {
         val requestQueue = Volley.newRequestQueue(this)
         // Uses the id stored in onCreate, not one taken from the location argument.
-        val url = "https://api.service.example/destinations/${this@ShippingLocationDetailActivity.id}"
+        val url = "$REMOTE_URL/destinations/${this@ShippingLocationDetailActivity.id}"
         val request = object: FilletStringRequest(Method.PUT, url,
-                this.getFilletOrganizationID(),
+                getFilletOrganizationID(this),
                 Response.Listener { response ->
                     setActions(true)
                 },
@@ -84,9 +84,9 @@ class ShippingLocationDetailActivity : AppCompatActivity() {
      */
     private fun deleteLocationOnRemote(id: String) {
         val requestQueue = Volley.newRequestQueue(this)
-        val url = "https://api.service.example/destinations/$id"
+        val url = "$REMOTE_URL/destinations/$id"
         val request = FilletStringRequest(Request.Method.DELETE, url,
-                this.getFilletOrganizationID(),
+                getFilletOrganizationID(this),
                 Response.Listener { response ->
                     this.finish()
                 },

@@ -155,7 +155,7 @@ class ShippingLocationsMainActivity : AppCompatActivity() {
         // A new request queue is created on every call.
         val queue = Volley.newRequestQueue(this)
         updateProgressBar(false)
-        val createRequest = object: FilletStringRequest(Request.Method.POST, "https://api.getfillet.com/destinations",
+        val createRequest = object: FilletStringRequest(Request.Method.POST, "$REMOTE_URL/destinations",
                 filletOrganizationID,
                 Response.Listener<String> { success() },
                 Response.ErrorListener { e ->
@@ -178,7 +178,7 @@ class ShippingLocationsMainActivity : AppCompatActivity() {
     internal fun getLocations() {
         val queue = Volley.newRequestQueue(this)
 
-        val request = FilletJsonObjectRequest(Request.Method.GET, "https://api.getfillet.com/destinations",null, filletOrganizationID,
+        val request = FilletJsonObjectRequest(Request.Method.GET, "$REMOTE_URL/destinations",null, filletOrganizationID,
                 Response.Listener<JSONObject> { response ->
                     updateProgressBar(true)
                     val locations = response.getJSONArray("destinations")

@@ -52,7 +52,7 @@ class SignInActivity : AppCompatActivity() {
 
         // Instantiate the RequestQueue.
         val queue = Volley.newRequestQueue(this)
-        val request = JsonObjectRequest(Request.Method.GET, "https://api.getfillet.com/account",null,
+        val request = JsonObjectRequest(Request.Method.GET, "$REMOTE_URL/account",null,
                 object: Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
                         // Credentials are stored only after the server has accepted them.

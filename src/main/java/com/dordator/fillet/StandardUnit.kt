@@ -68,10 +68,10 @@ class StandardUnit: Unit {
         var sourceMass: BigDecimal? = null
         var sourceVolume: BigDecimal? = null
         // These hold the destination's mass and volume entries, despite the source prefix.
-        destination.getMass()?.let {
+        destination.mass?.let {
             sourceMass = it
         }
-        destination.getVolume()?.let {
+        destination.volume?.let {
             sourceVolume = it
         }
 
@@ -107,7 +107,7 @@ class StandardUnit: Unit {
         val jsonObject = super.serialize()
         // Writes isVolumetric and amount on top of the base fields.
         jsonObject.put(KEY_IS_VOLUMETRIC, this.volumetric)
-        putBigDecimal(jsonObject, "amount", this.amount)
+        jsonObject.putBigDecimal("amount", this.amount)
 
         return jsonObject
     }

@@ -83,7 +83,7 @@ class SubRecipeActivity : AppCompatActivity() {
         var a = amountFromInput
         // A zero or negative amount counts as missing, so it leads to the discard dialog instead
         // of an insert.
-        if (a != null && !isGreaterThanZero(a))
+        if (a != null && !a.isGreaterThanZero())
             a = null
 
         val sr = sourceRecipe;
@@ -131,7 +131,7 @@ class SubRecipeActivity : AppCompatActivity() {
     }
 
     private fun setAmountFromInput(recipeIngredient: SubRecipe) {
-        amountFromInput?.let { if (isGreaterThanZero(it)) recipeIngredient.displayAmount = it }
+        amountFromInput?.let { if (it.isGreaterThanZero()) recipeIngredient.displayAmount = it }
     }
 
     private val amountFromInput: BigDecimal?

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * be sent to the server.
  */
 class Trash(val id: String, val type: String) {
-    constructor(c: Cursor): this(getID(c), c.getString(c.getColumnIndex("type")))
+    constructor(c: Cursor): this(c.getID(), c.getString(c.getColumnIndex("type")))
 
     companion object {
         const val TAG = "Trash"
@@ -141,7 +141,7 @@ class Trash(val id: String, val type: String) {
             val queue = Volley.newRequestQueue(context)
             queue.add(object : FilletStringRequest(
                     Request.Method.POST,
-                    "https://api.recipes-app.example/delete",
+                    "$REMOTE_URL/delete",
                     getFilletOrganizationID(context),
                     Response.Listener { _ ->
                         val database = SQLiteDatabase.openOrCreateDatabase(getFilletDatabasePath(context), null)
@@ -159,7 +159,7 @@ class Trash(val id: String, val type: String) {
                 override fun getBody(): ByteArray {
                     // The snapshot is read and gzipped when Volley asks for the body, not when
                     // deleteOnRemote is called.
-                    return gzip(snapshot(context).toString())
+                    return snapshot(context).toString().gzip()
                 }
             })
         }

@@ -18,7 +18,7 @@ import java.sql.Timestamp
  */
 class Vendor : NameableEntity {
 
-    override val companion: EntityHelper<out Entity> get() = Companion
+    override fun getCompanion(): EntityHelper<out Entity> = Companion
 
     private val notes: String?
     internal var email: String? = null
@@ -129,14 +129,14 @@ class Vendor : NameableEntity {
      */
     val hasEmailAddress: Boolean get() = !email.isNullOrBlank()
 
-    fun updateOnRemote(context: Context, success: () -> Unit, errorHandler: () -> Unit) {
+    fun updateOnRemote(context: Context, success: () -> kotlin.Unit, errorHandler: () -> kotlin.Unit) {
         // Each call builds a new request queue rather than sharing one.
         val requestQueue = Volley.newRequestQueue(context)
-        val url = "https://api.fillet.example/vendors/$id"
+        val url = "$REMOTE_URL/vendors/$id"
         val request = object : FilletStringRequest(
                 Request.Method.PUT,
                 url,
-                context.filletOrganizationID,
+                getFilletOrganizationID(context),
                 Response.Listener<String> { success() },
                 Response.ErrorListener { e ->
                     Log.e("Fillet", e.toString())

@@ -125,8 +125,8 @@ class VendorIngredient : Entity, IngredientRelationship, UnitRelationship, Compa
     fun cost(amount: BigDecimal, unit: Unit) : BigDecimal? {
         if (ingredient == null || displayUnit == null) { return null }
         unit.conversionFactor(displayUnit!!, ingredient!!.density)?.let {conversionFactor ->
-            return price.safeMultiply(amount)
-                    ?.safeMultiply(conversionFactor)
+            return safeMultiply(price, amount)
+                    .let { safeMultiply(it, conversionFactor) }
         }
 
         return null
@@ -135,7 +135,7 @@ class VendorIngredient : Entity, IngredientRelationship, UnitRelationship, Compa
     // Converts a price for the display amount into the stored per-unit price
     private fun priceFromDisplayPrice(displayPrice: BigDecimal) : BigDecimal? =
         displayUnit?.let {
-            displayPrice.safeDivide(displayAmount.safeMultiply(it.amount))
+            safeDivide(displayPrice, safeMultiply(displayAmount, it.amount))
         }
 
     /**
@@ -143,7 +143,7 @@ class VendorIngredient : Entity, IngredientRelationship, UnitRelationship, Compa
      * unchanged when given null or when the display unit can't be resolved.
      */
     var displayPrice: BigDecimal?
-        get() : BigDecimal? = displayUnit?.let {price.safeMultiply(displayAmount)?.safeMultiply(it.amount)}
+        get() : BigDecimal? = displayUnit?.let {safeMultiply(safeMultiply(price, displayAmount), it.amount)}
         set(displayPrice) {
             displayPrice?.let {
                 priceFromDisplayPrice(it)?.let {dbPrice ->
