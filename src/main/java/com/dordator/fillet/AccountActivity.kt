@@ -223,3 +223,8 @@ fun upgradeIfNeeded(db: SQLiteDatabase) {
  * A stored username alone counts as signed in.
  */
 fun isAuthenticated(context: Context) = PreferenceManager.getDefaultSharedPreferences(context).contains("username")
+
+/**
+ * The account screen: who is signed in and in which organization, and sync.
+ */
+class AccountActivity : android.support.v7.app.AppCompatActivity()
