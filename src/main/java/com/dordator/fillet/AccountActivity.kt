@@ -34,7 +34,7 @@ fun Context.getFilletDatabase(): SQLiteDatabase {
     val path = getFilletDatabasePath(this)
     // Read-only organizations open without the create flag, so a missing file throws instead of
     // creating an empty database.
-    return if (organizationAccessIsReadOnly())
+    return if (organizationAccessIsReadOnly(this))
         SQLiteDatabase.openDatabase(path.path, null, SQLiteDatabase.OPEN_READONLY)
     else
         SQLiteDatabase.openOrCreateDatabase(path, null)
@@ -48,8 +48,8 @@ fun Context.isSignedIntoAnOrganization(): Boolean {
     return PreferenceManager.getDefaultSharedPreferences(this).contains("organization_id")
 }
 
-fun Context.organizationAccessIsReadOnly(): Boolean {
-    return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("organization_is_read_only", false)
+fun organizationAccessIsReadOnly(ctx: Context): Boolean {
+    return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("organization_is_read_only", false)
 }
 
 // Does this Fillet account allow for the creation of additional sub-recipes?

@@ -54,7 +54,7 @@ class DensityActivity : AppCompatActivity() {
         // Unknown IDs are ignored. The unit's own isVolumetric flag, not the request code, picks
         // which field it sets.
         val standardUnit = StandardUnit.standardUnits[unit] ?: return
-        if (standardUnit.isVolumetric) {
+        if (standardUnit.isVolumetric()) {
             ingredient.densityVolumeDisplayUnitID = standardUnit.id
         } else {
             ingredient.densityMassDisplayUnitID = standardUnit.id
@@ -88,7 +88,7 @@ class DensityActivity : AppCompatActivity() {
         }
 
         // The database is closed before finishing. If the update fails, the screen stays open.
-        with (getFilletDatabase(this)) {
+        with (getFilletDatabase()) {
             val updated = ingredient.update(this)
             close()
             if (updated) {
@@ -115,14 +115,14 @@ class DensityActivity : AppCompatActivity() {
 
     private fun getMassAmount(): BigDecimal? {
         val massDisplayUnit = ingredient.densityMassDisplayUnit ?: return null
-        val massAmount = amount(findViewById<EditText>(R.id.massAmount))
+        val massAmount = findViewById<EditText>(R.id.massAmount).amount()
                 ?.takeIf { it.isGreaterThanZero() } ?: return null
         return safeMultiply(massAmount, massDisplayUnit.amount)
     }
 
     private fun getVolumeAmount(): BigDecimal? {
         val volumeDisplayUnit = ingredient.densityVolumeDisplayUnit ?: return null
-        val volumeAmount = amount(findViewById<EditText>(R.id.volumeAmount))
+        val volumeAmount = findViewById<EditText>(R.id.volumeAmount).amount()
                 ?.takeIf { it.isGreaterThanZero() } ?: return null
         return safeMultiply(volumeAmount, volumeDisplayUnit.amount)
     }
@@ -151,11 +151,11 @@ class DensityActivity : AppCompatActivity() {
 
         // Stored mass is in base units, so dividing by the unit's amount gives the typed figure
         // back. For example, 1000 / 500 = 2.
-        setAmount(findViewById(R.id.massAmount), safeDivide(massDisplayAmount, massUnit.amount))
+        findViewById<EditText>(R.id.massAmount).setAmount(safeDivide(massDisplayAmount, massUnit.amount))
 
         // Volume is rebuilt from mass and density rather than stored. For example, 1000 / 1 / 250
         // = 4 display units.
-        setAmount(findViewById(R.id.volumeAmount),
+        findViewById<EditText>(R.id.volumeAmount).setAmount(
                 safeDivide(safeDivide(massDisplayAmount, density), volumeUnit.amount))
     }
 }

@@ -7,6 +7,7 @@ import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.view.Menu
@@ -14,7 +15,6 @@ import android.view.MenuItem
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import kotlinx.android.synthetic.main.activity_ingredient_detail.*
 
 class IngredientDetailActivity : AppCompatActivity(),
     OnPriceSelectedListener,
@@ -67,7 +67,7 @@ class IngredientDetailActivity : AppCompatActivity(),
         ingredient = intent.getStringExtra("INGREDIENT_ID")?.let { ingredientID ->
             Ingredient.instances.getValue(ingredientID)
         } ?: run {
-            val db = getFilletDatabase(this)
+            val db = getFilletDatabase()
             val instance = Ingredient(this)
             if (instance.insert(db)) {
                 Ingredient.instances.put(instance.id, instance)
@@ -84,6 +84,8 @@ class IngredientDetailActivity : AppCompatActivity(),
         // Create the adapter that will return a fragment for each of the
         // primary sections of the activity.
         sectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
+        val container = findViewById<ViewPager>(R.id.container)
+        val tabs = findViewById<TabLayout>(R.id.tabs)
         // Set up the ViewPager with the sections adapter.
         container.adapter = sectionsPagerAdapter
         // The two listeners keep the pager and the tabs in step in both directions.
@@ -164,7 +166,7 @@ class IngredientDetailActivity : AppCompatActivity(),
                 .setTitle(R.string.delete_ingredient_dialog_title)
                 .setMessage(R.string.delete_ingredient_dialog_message)
                 .setPositiveButton(R.string.delete) { _, _ ->
-                    val db = getFilletDatabase(context)
+                    val db = context.getFilletDatabase()
                     // The database is closed on both paths. Only a successful delete sets
                     // RESULT_OK, which tells the caller its list changed.
                     if (ingredient.delete(db, true, true, true)) {
@@ -214,7 +216,7 @@ class IngredientDetailActivity : AppCompatActivity(),
             .setView(layout)
             .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
             .setPositiveButton(R.string.rename) { _, _ ->
-                text(editName)?.let { name ->
+                editName.text()?.let { name ->
                     ingredient.renameAndUpdateInDatabase(name, this)
                     supportActionBar?.subtitle = name
                 }

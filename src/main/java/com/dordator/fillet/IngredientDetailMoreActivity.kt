@@ -131,7 +131,7 @@ class IngredientDetailMoreActivity : AppCompatActivity() {
         // Zero is raised to 1, so a saved edible portion is never 0.
         val epAtLeastOnePercent = ep.takeIf { it > 0 } ?: 1
 
-        (getFilletDatabase(this)).also {
+        (getFilletDatabase()).also {
             // Dividing a whole number by 100 always ends in a finite decimal, e.g. 37 gives 0.37,
             // so divide needs no rounding mode.
             this.ingredient.ediblePortion = BigDecimal(epAtLeastOnePercent).divide(BigDecimal(100))

@@ -128,7 +128,7 @@ class IngredientListActivity : AppCompatActivity() {
     }
 
     private fun createNewIngredient(name: String): String {
-        val db = getFilletDatabase(this)
+        val db = getFilletDatabase()
         val ingredient = Ingredient(this).also {
             it.name = name
             // Only a successful insert adds the ingredient to memory, but its id is returned

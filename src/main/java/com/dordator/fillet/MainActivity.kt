@@ -11,6 +11,8 @@ import android.widget.LinearLayout
  */
 class MainActivity : AppCompatActivity() {
     private val screens = listOf<Pair<Int, Class<*>>>(
+        R.string.home_ingredients to IngredientListActivity::class.java,
+        R.string.home_vendors to VendorListActivity::class.java,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

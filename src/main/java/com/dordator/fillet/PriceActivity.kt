@@ -71,7 +71,7 @@ class PriceActivity : AppCompatActivity() {
         vendorIngredient = if(vendorIngredientID != null) VendorIngredient.instances[vendorIngredientID] else null
         // Unit precedence is the existing record's display unit, then the intent's UNIT_ID, then
         // the default mass display unit.
-        unit = vendorIngredient?.displayUnit ?: unit ?: StandardUnit.getDisplayUnitOfMass()
+        unit = vendorIngredient?.displayUnit ?: unit ?: StandardUnit.displayUnitOfMass
         this.unit = unit
 
         val ingredientNameView: TextView = findViewById(R.id.ingredient_name)
@@ -162,15 +162,15 @@ class PriceActivity : AppCompatActivity() {
             return
         }
 
-        val db = getFilletDatabase(this)
+        val db = getFilletDatabase()
         // Records created here always have weighted set to true.
         val newPrice = VendorIngredient(
-                vendorID = vendor!!.id,
-                ingredientID = ingredient!!.id,
-                weighted = true,
-                amount = amount,
+                vendor = vendor!!.id,
+                ingredient = ingredient!!.id,
+                isDisplayPrice = true,
+                displayAmount = amount,
                 price = price,
-                unitID = unit!!.id
+                displayUnit = unit!!.id
         )
         val success = newPrice.insert(db)
         // The database is closed whether or not the insert succeeded. On failure the screen stays
@@ -205,7 +205,7 @@ class PriceActivity : AppCompatActivity() {
                             .setTitle(R.string.delete_vendor_ingredient_dialog_title)
                             .setMessage(R.string.delete_vendor_ingredient_dialog_message)
                             .setPositiveButton(R.string.delete, {dialog: DialogInterface, id: Int ->
-                                val db = getFilletDatabase(this)
+                                val db = getFilletDatabase()
                                 val success = toDelete.delete(db, true, true, true)
                                 db.close()
                                 // The screen closes only if the delete succeeds. Otherwise the
@@ -271,7 +271,7 @@ class PriceActivity : AppCompatActivity() {
         // Returning here means createPrice never runs for an edit.
         vendorIngredient?.let {
             setPriceAmountFromInput(it)
-            val db = getFilletDatabase(this)
+            val db = getFilletDatabase()
             val success = it.update(db)
             db.close()
             if (success) {

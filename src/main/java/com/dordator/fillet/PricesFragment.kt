@@ -89,7 +89,7 @@ class PricesFragment : Fragment(), OnPriceSelectedListener {
 
             recyclerView = straight
 
-            viewAdapter.setMyRecyclerView(recyclerView)
+            viewAdapter.myRecyclerView = recyclerView
         }
 
     }
@@ -107,9 +107,26 @@ class PricesFragment : Fragment(), OnPriceSelectedListener {
         viewAdapter.update(new_data ?: emptyList<VendorIngredient>())
     }
 
+    /**
+     * A host told of a click on this fragment.
+     */
+    interface MyListener {
+        fun onClick()
+    }
+
     companion object {
         const val ARG_INGREDIENT_ID = "ingredient_id"
         const val ARG_VENDOR_ID = "vendor_id"
+
+        /**
+         * The given function receives the tapped price.
+         */
+        fun newInstance(vendor: Vendor, listener: (VendorIngredient) -> kotlin.Unit) : PricesFragment =
+            newInstance(vendor).apply {
+                setOnPriceSelectedListener(object : OnPriceSelectedListener {
+                    override fun onPriceSelected(price: VendorIngredient) = listener(price)
+                })
+            }
 
         fun newInstance(vendor: Vendor) : PricesFragment {
             var args = Bundle()

@@ -59,13 +59,13 @@ class UnitEditActivity : AppCompatActivity() {
                 // The new unit is inserted right away, so later update or delete calls act on a
                 // stored row.
                 val newUnit = ingredient.newAbstractUnit(getString(R.string.new_unit))
-                val database = getFilletDatabase(this)
+                val database = getFilletDatabase()
                 newUnit.insert(database)
                 database.close()
                 unit = newUnit
             } else if(recipe != null) {
                 val newUnit = recipe.newAbstractUnit(getString(R.string.new_unit))
-                val database = getFilletDatabase(this)
+                val database = getFilletDatabase()
                 newUnit.insert(database)
                 database.close()
                 unit = newUnit
@@ -94,7 +94,7 @@ class UnitEditActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.massUnit).let {
-            val massUnitName = unit?.massDisplayUnit?.name ?: resources.getString(R.string.no_mass_unit)
+            val massUnitName = unit?.getMassDisplayUnit()?.name ?: resources.getString(R.string.no_mass_unit)
             it.text = massUnitName
         }
 
@@ -104,14 +104,14 @@ class UnitEditActivity : AppCompatActivity() {
             }
 
             if (unit != null) {
-                unit.displayMass?.let { massAmount ->
-                    setAmount(it, massAmount)
+                unit.getDisplayMass()?.let { massAmount ->
+                    it.setAmount(massAmount)
                 }
             }
         }
 
         findViewById<TextView>(R.id.volumeUnit).let {
-            val volumeUnitName = unit?.volumeDisplayUnit?.name ?: resources.getString(R.string.no_volume_unit)
+            val volumeUnitName = unit?.getVolumeDisplayUnit()?.name ?: resources.getString(R.string.no_volume_unit)
             it.text = volumeUnitName
         }
 
@@ -121,8 +121,8 @@ class UnitEditActivity : AppCompatActivity() {
             }
 
             if (unit != null) {
-                unit.displayVolume?.let { volumeAmount ->
-                    setAmount(it, volumeAmount)
+                unit.getDisplayVolume()?.let { volumeAmount ->
+                    it.setAmount(volumeAmount)
                 }
             }
         }
@@ -175,7 +175,7 @@ class UnitEditActivity : AppCompatActivity() {
                         .setTitle(R.string.delete_unit_dialog_title)
                         .setMessage(R.string.delete_unit_dialog_message)
                         .setPositiveButton(R.string.delete) { _, _ ->
-                            val database = getFilletDatabase(this)
+                            val database = getFilletDatabase()
                             val deleted = unit.delete(database, true, true, true)
                             database.close()
                             // If the delete fails, the screen stays open.
@@ -218,7 +218,7 @@ class UnitEditActivity : AppCompatActivity() {
         // Zero, negative or unparsable amounts clear the measurement instead of storing it.
         volumeAmount = if( volumeAmount?.isGreaterThanZero() == true ) volumeAmount else null
         if (volumeAmount != null) {
-            unit.displayVolume = volumeAmount
+            unit.setDisplayVolume(volumeAmount)
         } else {
             unit.clearVolume()
         }
@@ -226,12 +226,12 @@ class UnitEditActivity : AppCompatActivity() {
         var massAmount = findViewById<EditText>(R.id.massAmount).amount()
         massAmount = if( massAmount?.isGreaterThanZero() == true ) massAmount else null
         if (massAmount != null) {
-            unit.displayMass = massAmount
+            unit.setDisplayMass(massAmount)
         } else {
             unit.clearMass()
         }
 
-        val database = getFilletDatabase(this)
+        val database = getFilletDatabase()
         val updated = unit.update(database)
         database.close()
         // On a failed update the screen stays open and the in-memory copy is not refreshed.
@@ -262,18 +262,18 @@ class UnitEditActivity : AppCompatActivity() {
         if (standardUnit.isVolumetric()) {
             // The amount is read before the display unit changes and written back after, so the
             // number shown stays the same under the new unit, e.g. 2 stays 2.
-            val volumeAmount = unit.displayVolume
+            val volumeAmount = unit.getDisplayVolume()
             findViewById<TextView>(R.id.volumeUnit).text = standardUnit.name
-            unit.volumeDisplayUnit = standardUnit
+            unit.setVolumeDisplayUnit(standardUnit)
             if (volumeAmount != null) {
-                unit.displayVolume = volumeAmount
+                unit.setDisplayVolume(volumeAmount)
             }
         } else {
-            val massAmount = unit.displayMass
+            val massAmount = unit.getDisplayMass()
             findViewById<TextView>(R.id.massUnit).text = standardUnit.name
-            unit.massDisplayUnit = standardUnit
+            unit.setMassDisplayUnit(standardUnit)
             if (massAmount != null) {
-                unit.displayMass = massAmount
+                unit.setDisplayMass(massAmount)
             }
         }
     }

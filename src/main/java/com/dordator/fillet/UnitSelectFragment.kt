@@ -105,7 +105,7 @@ class UnitSelectFragment : Fragment(), OnUnitSelectedListener {
             recyclerView = this
 
             // callback
-            viewAdapter.setMyRecyclerView(recyclerView)
+            viewAdapter.myRecyclerView = recyclerView
         }
     }
 

@@ -107,7 +107,7 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
 
     override fun onBackPressed() {
         val db: SQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(getFilletDatabasePath(this), null)
-        val s = text(findViewById<EditText>(R.id.vendor_name))
+        val s = findViewById<EditText>(R.id.vendor_name).text()
         // A null from text(), or an unchanged name, skips the update. The database is still opened
         // and closed.
         if (s != null && vendor.name != s) {

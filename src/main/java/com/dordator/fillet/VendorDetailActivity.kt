@@ -50,7 +50,7 @@ class VendorDetailActivity
     // not only ones built by the adapter.
     override fun onAttachFragment(fragment: Fragment) {
         if (fragment is PricesFragment) {
-            fragment.onPriceSelectedListener = this
+            fragment.setOnPriceSelectedListener(this)
         }
     }
 
@@ -89,7 +89,7 @@ class VendorDetailActivity
         vendor = if (vendorId != null) {
             Vendor.instances.getValue(vendorId)
         } else {
-            val db = getFilletDatabase(this)
+            val db = getFilletDatabase()
             val vendor = Vendor(this)
             // The new vendor is kept in memory only if the insert succeeds; the screen still shows
             // it either way.
@@ -159,10 +159,10 @@ class VendorDetailActivity
             builder.setTitle(R.string.delete_vendor_dialog_title)
                     .setMessage(R.string.delete_vendor_dialog_message)
                     .setPositiveButton(R.string.delete, { _, _ ->
-                        val db = getFilletDatabase(this)
+                        val db = getFilletDatabase()
                         // The delete also runs on the remote and covers child records. The screen
                         // closes with RESULT_OK only if the delete succeeds.
-                        val deleted = vendor.delete(db, true, onRemote = true, recursive = true)
+                        val deleted = vendor.delete(db, true, insertTrash = true, removeFromMemory = true)
                         db.close()
                         if (deleted) {
                             setResult(Activity.RESULT_OK)
@@ -219,7 +219,7 @@ class VendorDetailActivity
                 .setView(layout)
                 .setNegativeButton(R.string.cancel, { dialog, _ -> dialog.cancel() })
                 .setPositiveButton(R.string.rename, { _, _ ->
-                    val name = text(editName)
+                    val name = editName.text()
                     // A null from text() leaves the vendor unchanged.
                     if (name != null) {
                         vendor.renameAndUpdateInDatabase(name, this)

@@ -150,7 +150,7 @@ class VendorListActivity : AppCompatActivity(), OnVendorSelectedListener {
                     editText.text()?.let {
                         // The database is closed before the new vendor is added to memory, whether
                         // or not the insert succeeded.
-                        val filletDatabase = getFilletDatabase(this)
+                        val filletDatabase = getFilletDatabase()
                         val vendor = Vendor(name = it)
                         val inserted = vendor.insert(filletDatabase)
 

@@ -1,5 +1,6 @@
 package com.dordator.fillet
 
+import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.DividerItemDecoration
@@ -105,6 +106,13 @@ class VendorListFragment : Fragment(), OnVendorSelectedListener {
             viewAdapter.myRecyclerView = recyclerView
         }
 
+    }
+
+    /**
+     * A host told of an interaction in this fragment.
+     */
+    interface OnFragmentInteractionListener {
+        fun onFragmentInteraction(uri: Uri)
     }
 
     companion object {

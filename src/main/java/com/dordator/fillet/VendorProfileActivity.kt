@@ -98,7 +98,7 @@ class VendorProfileActivity : AppCompatActivity() {
         return Vendor.instances.getValue(vendorID)
     }
 
-    private fun saveVendor (email : String, address: String, phone: String) {
+    private fun saveVendor (email : String?, address: String?, phone: String?) {
         val originalEmail = vendor.email
         val originalAddress = vendor.address
         val originalPhone = vendor.phone
@@ -108,7 +108,7 @@ class VendorProfileActivity : AppCompatActivity() {
         button.isEnabled = false
 
 
-        val database = getFilletDatabase(this)
+        val database = getFilletDatabase()
 
         // The vendor is changed in memory first so update() writes the new values; every failure
         // path restores the originals saved above.
