@@ -223,7 +223,7 @@ class VendorDetailActivity
                     // A null from text() leaves the vendor unchanged.
                     if (name != null) {
                         vendor.renameAndUpdateInDatabase(name, this)
-                        supportActionBar?.subtitle = name
+                        supportActionBar?.title = name
                     }
                 })
                 .setCancelable(true)
