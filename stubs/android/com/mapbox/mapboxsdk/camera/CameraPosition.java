@@ -1,0 +1,15 @@
+// Stand-in for the Mapbox map SDK (not served): where the camera looks, the point at the centre of
+// the map view, and its zoom.
+package com.mapbox.mapboxsdk.camera;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final double zoom;
+
+    public CameraPosition(LatLng target, double zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
