@@ -46,7 +46,7 @@ public final class MapboxMap {
         double sinLat = Math.sin(Math.toRadians(target.getLatitude()));
         double y = (0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI)) * size - dy;
         y = Math.max(0, Math.min(size, y));
-        double longitude = ((x / size * 360 + 180) % 360 + 360) % 360 - 180;
+        double longitude = ((x / size * 360) % 360 + 360) % 360 - 180;
         double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size))));
         cameraPosition = new CameraPosition(new LatLng(latitude, longitude), cameraPosition.zoom);
     }
