@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 const val REMOTE_URL = "https://api.kitchen-app.example"
 const val CRASHLYTICS_DB_VERSION_KEY = "db_version"
-const val DB_CURRENT_VERSION = 10
+const val DB_CURRENT_VERSION = 11
 const val maxSubRecipesWithoutSubscription = 3
 
 fun getFilletDatabasePath(context: Context): File {
@@ -197,6 +197,9 @@ fun upgradeIfNeeded(db: SQLiteDatabase) {
             val upgrades = listOf(Version(9, {
                 for (entity in setOf(MenuItem, MenuItemIngredient, MenuItemRecipe)) entity.createTable(db)
                 Log.d("Fillet", "Created menu item and component tables.")
+            }), Version(10, {
+                Ingredient.addNutritionColumns(db)
+                Log.d("Fillet", "Added the ingredient nutrition columns.")
             }))
 
             // Run every upgrade step from the stored version onward

@@ -37,6 +37,7 @@ class Ingredient: NameableEntity {
             columns.add("default_unit")
             columns.add("groups")
             columns.add("edible_portion")
+            columns.addAll(nutritionColumns)
             return columns
         }
         
@@ -65,13 +66,27 @@ class Ingredient: NameableEntity {
                     "upc TEXT," +
                     "default_unit TEXT," +
                     "groups TEXT," +
-                    "edible_portion TEXT" +
+                    "edible_portion TEXT," +
+                    nutritionColumns.joinToString(",") { "$it TEXT" } +
                     ");"
             db.execSQL(q)
         }
 
         override fun remoteObjectsFromSnapshot(snapshot: JSONObject): JSONArray {
             return snapshot.getJSONArray("ingredients")
+        }
+
+        /**
+         * The columns of the nutrition fields.
+         */
+        private val nutritionColumns = listOf("nutrition_sample_size", "energy", "protein", "fat", "carbohydrates", "fiber", "sodium")
+
+        /**
+         * Adds the nutrition columns that an ingredient table made before version 11 lacks.
+         */
+        fun addNutritionColumns(db: SQLiteDatabase) {
+            val existing = db.rawQuery("SELECT * FROM $tableName LIMIT 0", null).use { it.columnNames.toSet() }
+            for (column in nutritionColumns - existing) db.execSQL("ALTER TABLE $tableName ADD COLUMN $column TEXT")
         }
 
     }
@@ -110,6 +125,13 @@ class Ingredient: NameableEntity {
         this.ediblePortion = cursor.getOptBigDecimal("edible_portion")
         this.defaultUnitID = cursor.getOptString("default_unit")
         this.groups = cursor.getOptString("groups")
+        this.nutritionSampleSize = cursor.getOptBigDecimal("nutrition_sample_size")
+        this.energy = cursor.getOptBigDecimal("energy")
+        this.protein = cursor.getOptBigDecimal("protein")
+        this.fat = cursor.getOptBigDecimal("fat")
+        this.carbohydrates = cursor.getOptBigDecimal("carbohydrates")
+        this.fiber = cursor.getOptBigDecimal("fiber")
+        this.sodium = cursor.getOptBigDecimal("sodium")
     }
 
     /**
@@ -125,6 +147,13 @@ class Ingredient: NameableEntity {
         this.ediblePortion = jsonObject.optBigDecimal("ediblePortion")
         this.defaultUnitID = jsonObject.validStringOrNull("defaultUnitId")
         this.groups = jsonObject.validStringOrNull("groups")
+        this.nutritionSampleSize = jsonObject.optBigDecimal("nutritionSampleSize")
+        this.energy = jsonObject.optBigDecimal("energy")
+        this.protein = jsonObject.optBigDecimal("protein")
+        this.fat = jsonObject.optBigDecimal("fat")
+        this.carbohydrates = jsonObject.optBigDecimal("carbohydrates")
+        this.fiber = jsonObject.optBigDecimal("fiber")
+        this.sodium = jsonObject.optBigDecimal("sodium")
     }
 
     override fun contentValues(): ContentValues {
@@ -139,6 +168,13 @@ class Ingredient: NameableEntity {
         cv.put("default_unit", this.defaultUnitID)
         cv.put("groups", this.groups)
         cv.put("edible_portion", this.ediblePortion)
+        cv.put("nutrition_sample_size", this.nutritionSampleSize)
+        cv.put("energy", this.energy)
+        cv.put("protein", this.protein)
+        cv.put("fat", this.fat)
+        cv.put("carbohydrates", this.carbohydrates)
+        cv.put("fiber", this.fiber)
+        cv.put("sodium", this.sodium)
         return cv
     }
 
@@ -158,6 +194,21 @@ class Ingredient: NameableEntity {
     }
     private var notes: String? = null
     private var upc: String? = null
+
+    /**
+     * Nutrition values per 100 g (energy in kcal, sodium in mg, the others in g), and the sample
+     * size in g that they were entered for.
+     */
+    var nutritionSampleSize: BigDecimal? = null
+    var energy: BigDecimal? = null
+    var protein: BigDecimal? = null
+    var fat: BigDecimal? = null
+    var carbohydrates: BigDecimal? = null
+    var fiber: BigDecimal? = null
+    var sodium: BigDecimal? = null
+
+    fun hasNutritionData(): Boolean =
+        listOf(energy, protein, fat, carbohydrates, fiber, sodium).any { it != null }
 
     /**
      * Reads fall back to a density derived from the units when none is stored; assigning null
@@ -343,6 +394,13 @@ class Ingredient: NameableEntity {
         data.putOpt("densityVolumeDisplayUnit", this.densityVolumeDisplayUnit?.serialize())
 
         data.putOpt("defaultUnit", this.getDefaultUnit()?.serialize())
+        data.putBigDecimal("nutritionSampleSize", this.nutritionSampleSize)
+        data.putBigDecimal("energy", this.energy)
+        data.putBigDecimal("protein", this.protein)
+        data.putBigDecimal("fat", this.fat)
+        data.putBigDecimal("carbohydrates", this.carbohydrates)
+        data.putBigDecimal("fiber", this.fiber)
+        data.putBigDecimal("sodium", this.sodium)
         return data
     }
 

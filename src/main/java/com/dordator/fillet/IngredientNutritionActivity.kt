@@ -4,16 +4,10 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
 
 import java.math.BigDecimal
-
-import common.AppSettings
-import common.EditTextDecimals
-import common.EntityStore
-import common.IngredientTable
-import common.SyncTableRegistry
 
 /**
  * Edits one ingredient's nutrition values. They are stored per 100 units of sample and shown
@@ -22,9 +16,9 @@ import common.SyncTableRegistry
 class IngredientNutritionActivity : AppCompatActivity() {
 
     /**
-     * Set in onCreate from IngredientTable.entities. Reading it before then throws.
+     * Set in onCreate from Ingredient.instances. Reading it before then throws.
      */
-    lateinit var ingredient: IngredientTable
+    lateinit var ingredient: Ingredient
 
     /**
      * Populates the nutrition fields from the ingredient, scaled to its sample size. Expects
@@ -39,7 +33,7 @@ class IngredientNutritionActivity : AppCompatActivity() {
         if (sampleSize == null) sampleSize = standardSampleSize
 
         val sampleSizeAmount = findViewById<EditText>(R.id.sampleSizeAmount)
-        EditTextDecimals.setDecimal(sampleSizeAmount, sampleSize)
+        sampleSizeAmount.setAmount(sampleSize)
 
         // Set the energy amount
         val energyAmount = findViewById<EditText>(R.id.energyAmount)
@@ -49,10 +43,10 @@ class IngredientNutritionActivity : AppCompatActivity() {
         if (energyPer100 != null) {
             // Example: 250 stored for 100 with a sample size of 40 gives 250 / 100 = 2.5, then 2.5
             // × 40 = 100 shown. The other nutrients below scale the same way.
-            energyPer100 = SyncTableRegistry.divide(energyPer100, standardSampleSize)
+            energyPer100 = safeDivide(energyPer100, standardSampleSize)
             if (energyPer100 != null) {
-                val energyPerSampleSize = SyncTableRegistry.multiply(energyPer100, sampleSize)
-                if (energyPerSampleSize != null) EditTextDecimals.setDecimal(energyAmount, energyPerSampleSize)
+                val energyPerSampleSize = safeMultiply(energyPer100, sampleSize)
+                if (energyPerSampleSize != null) energyAmount.setAmount(energyPerSampleSize)
             }
         }
 
@@ -60,10 +54,10 @@ class IngredientNutritionActivity : AppCompatActivity() {
         val proteinAmount = findViewById<EditText>(R.id.proteinAmount)
         var proteinPer100 = ingredient.protein
         if (proteinPer100 != null) {
-            proteinPer100 = SyncTableRegistry.divide(proteinPer100, standardSampleSize)
+            proteinPer100 = safeDivide(proteinPer100, standardSampleSize)
             if (proteinPer100 != null) {
-                val proteinPerSampleSize = SyncTableRegistry.multiply(proteinPer100, sampleSize)
-                if (proteinPerSampleSize != null) EditTextDecimals.setDecimal(proteinAmount, proteinPerSampleSize)
+                val proteinPerSampleSize = safeMultiply(proteinPer100, sampleSize)
+                if (proteinPerSampleSize != null) proteinAmount.setAmount(proteinPerSampleSize)
             }
         }
 
@@ -71,10 +65,10 @@ class IngredientNutritionActivity : AppCompatActivity() {
         val fatAmount = findViewById<EditText>(R.id.fatAmount)
         var fatPer100 = ingredient.fat
         if (fatPer100 != null) {
-            fatPer100 = SyncTableRegistry.divide(fatPer100, standardSampleSize)
+            fatPer100 = safeDivide(fatPer100, standardSampleSize)
             if (fatPer100 != null) {
-                val fatPerSampleSize = SyncTableRegistry.multiply(fatPer100, sampleSize)
-                if (fatPerSampleSize != null) EditTextDecimals.setDecimal(fatAmount, fatPerSampleSize)
+                val fatPerSampleSize = safeMultiply(fatPer100, sampleSize)
+                if (fatPerSampleSize != null) fatAmount.setAmount(fatPerSampleSize)
             }
         }
 
@@ -82,10 +76,10 @@ class IngredientNutritionActivity : AppCompatActivity() {
         val carbohydratesAmount = findViewById<EditText>(R.id.carbohydratesAmount)
         var carbohydratesPer100 = ingredient.carbohydrates
         if (carbohydratesPer100 != null) {
-            carbohydratesPer100 = SyncTableRegistry.divide(carbohydratesPer100, standardSampleSize)
+            carbohydratesPer100 = safeDivide(carbohydratesPer100, standardSampleSize)
             if (carbohydratesPer100 != null) {
-                val carbohydratesPerSampleSize = SyncTableRegistry.multiply(carbohydratesPer100, sampleSize)
-                if (carbohydratesPerSampleSize != null) EditTextDecimals.setDecimal(carbohydratesAmount, carbohydratesPerSampleSize)
+                val carbohydratesPerSampleSize = safeMultiply(carbohydratesPer100, sampleSize)
+                if (carbohydratesPerSampleSize != null) carbohydratesAmount.setAmount(carbohydratesPerSampleSize)
             }
         }
 
@@ -93,10 +87,10 @@ class IngredientNutritionActivity : AppCompatActivity() {
         val fiberAmount = findViewById<EditText>(R.id.fiberAmount)
         var fiberPer100 = ingredient.fiber
         if (fiberPer100 != null) {
-            fiberPer100 = SyncTableRegistry.divide(fiberPer100, standardSampleSize)
+            fiberPer100 = safeDivide(fiberPer100, standardSampleSize)
             if (fiberPer100 != null) {
-                val fiberPerSampleSize = SyncTableRegistry.multiply(fiberPer100, sampleSize)
-                if (fiberPerSampleSize != null) EditTextDecimals.setDecimal(fiberAmount, fiberPerSampleSize)
+                val fiberPerSampleSize = safeMultiply(fiberPer100, sampleSize)
+                if (fiberPerSampleSize != null) fiberAmount.setAmount(fiberPerSampleSize)
             }
         }
 
@@ -104,10 +98,10 @@ class IngredientNutritionActivity : AppCompatActivity() {
         val sodiumAmount = findViewById<EditText>(R.id.sodiumAmount)
         var sodiumPer100 = ingredient.sodium
         if (sodiumPer100 != null) {
-            sodiumPer100 = SyncTableRegistry.divide(sodiumPer100, standardSampleSize)
+            sodiumPer100 = safeDivide(sodiumPer100, standardSampleSize)
             if (sodiumPer100 != null) {
-                val sodiumPerSampleSize = SyncTableRegistry.multiply(sodiumPer100, sampleSize)
-                if (sodiumPerSampleSize != null) EditTextDecimals.setDecimal(sodiumAmount, sodiumPerSampleSize)
+                val sodiumPerSampleSize = safeMultiply(sodiumPer100, sampleSize)
+                if (sodiumPerSampleSize != null) sodiumAmount.setAmount(sodiumPerSampleSize)
             }
         }
     }
@@ -124,11 +118,11 @@ class IngredientNutritionActivity : AppCompatActivity() {
         var chosenSampleSize = standardSampleSize
 
         // Set the sample size, if a valid one is provided
-        val sampleSize = EditTextDecimals.readDecimal(this.findViewById<EditText>(R.id.sampleSizeAmount))
+        val sampleSize = this.findViewById<EditText>(R.id.sampleSizeAmount).amount()
         // When useDefaultSampleSize is false, an empty or invalid sample size stops the save
         // before anything changes and asks the user. Accepting in the dialog calls back with true,
         // so this branch runs at most once per click.
-        if (sampleSize != null && SyncTableRegistry.isValidSampleSize(sampleSize)) {
+        if (sampleSize != null && sampleSize.isGreaterThanZero()) {
             chosenSampleSize = sampleSize;
         }
         else if (!useDefaultSampleSize) {
@@ -140,66 +134,66 @@ class IngredientNutritionActivity : AppCompatActivity() {
         ingredient.nutritionSampleSize = chosenSampleSize
 
         // Set the energy amount
-        var energyAmount = EditTextDecimals.readDecimal(findViewById<EditText>(R.id.energyAmount))
+        var energyAmount = findViewById<EditText>(R.id.energyAmount).amount()
         // Entered amounts go back to per-100 form. For example, 30 entered for a sample of 40
         // gives 30 / 40 = 0.75, then 0.75 × 100 = 75 stored. An empty or invalid entry clears the
         // stored value rather than keeping the old one. A null from divide or multiply is stored
         // as null.
-        if (energyAmount != null && SyncTableRegistry.isValidAmount(energyAmount)) {
-            energyAmount = SyncTableRegistry.divide(energyAmount, chosenSampleSize)
-            if (energyAmount != null) energyAmount = SyncTableRegistry.multiply(energyAmount, standardSampleSize)
+        if (energyAmount != null && energyAmount.isGreaterThanOrEqualToZero()) {
+            energyAmount = safeDivide(energyAmount, chosenSampleSize)
+            if (energyAmount != null) energyAmount = safeMultiply(energyAmount, standardSampleSize)
         }
         else energyAmount = null
         ingredient.energy = energyAmount
 
         // Set the protein amount
-        var proteinAmount = EditTextDecimals.readDecimal(findViewById<EditText>(R.id.proteinAmount))
-        if (proteinAmount != null && SyncTableRegistry.isValidAmount(proteinAmount)) {
-            proteinAmount = SyncTableRegistry.divide(proteinAmount, chosenSampleSize)
-            if (proteinAmount != null) proteinAmount = SyncTableRegistry.multiply(proteinAmount, standardSampleSize)
+        var proteinAmount = findViewById<EditText>(R.id.proteinAmount).amount()
+        if (proteinAmount != null && proteinAmount.isGreaterThanOrEqualToZero()) {
+            proteinAmount = safeDivide(proteinAmount, chosenSampleSize)
+            if (proteinAmount != null) proteinAmount = safeMultiply(proteinAmount, standardSampleSize)
         }
         else proteinAmount = null
         ingredient.protein = proteinAmount
 
         // Set the fat amount
-        var fatAmount = EditTextDecimals.readDecimal(findViewById<EditText>(R.id.fatAmount))
-        if (fatAmount != null && SyncTableRegistry.isValidAmount(fatAmount)) {
-            fatAmount = SyncTableRegistry.divide(fatAmount, chosenSampleSize)
-            if (fatAmount != null) fatAmount = SyncTableRegistry.multiply(fatAmount, standardSampleSize)
+        var fatAmount = findViewById<EditText>(R.id.fatAmount).amount()
+        if (fatAmount != null && fatAmount.isGreaterThanOrEqualToZero()) {
+            fatAmount = safeDivide(fatAmount, chosenSampleSize)
+            if (fatAmount != null) fatAmount = safeMultiply(fatAmount, standardSampleSize)
         }
         else fatAmount = null
         ingredient.fat = fatAmount
 
         // Set the carbohydrates amount
-        var carbohydratesAmount = EditTextDecimals.readDecimal(findViewById<EditText>(R.id.carbohydratesAmount))
-        if (carbohydratesAmount != null && SyncTableRegistry.isValidAmount(carbohydratesAmount)) {
-            carbohydratesAmount = SyncTableRegistry.divide(carbohydratesAmount, chosenSampleSize)
-            if (carbohydratesAmount != null) carbohydratesAmount = SyncTableRegistry.multiply(carbohydratesAmount, standardSampleSize)
+        var carbohydratesAmount = findViewById<EditText>(R.id.carbohydratesAmount).amount()
+        if (carbohydratesAmount != null && carbohydratesAmount.isGreaterThanOrEqualToZero()) {
+            carbohydratesAmount = safeDivide(carbohydratesAmount, chosenSampleSize)
+            if (carbohydratesAmount != null) carbohydratesAmount = safeMultiply(carbohydratesAmount, standardSampleSize)
         }
         else carbohydratesAmount = null
         ingredient.carbohydrates = carbohydratesAmount
 
         // Set the fiber amount
-        var fiberAmount = EditTextDecimals.readDecimal(findViewById<EditText>(R.id.fiberAmount))
-        if (fiberAmount != null && SyncTableRegistry.isValidAmount(fiberAmount)) {
-            fiberAmount = SyncTableRegistry.divide(fiberAmount, chosenSampleSize)
-            if (fiberAmount != null) fiberAmount = SyncTableRegistry.multiply(fiberAmount, standardSampleSize)
+        var fiberAmount = findViewById<EditText>(R.id.fiberAmount).amount()
+        if (fiberAmount != null && fiberAmount.isGreaterThanOrEqualToZero()) {
+            fiberAmount = safeDivide(fiberAmount, chosenSampleSize)
+            if (fiberAmount != null) fiberAmount = safeMultiply(fiberAmount, standardSampleSize)
         }
         else fiberAmount = null
         ingredient.fiber = fiberAmount
 
         // Set the sodium amount
-        var sodiumAmount = EditTextDecimals.readDecimal(findViewById<EditText>(R.id.sodiumAmount))
-        if (sodiumAmount != null && SyncTableRegistry.isValidAmount(sodiumAmount)) {
-            sodiumAmount = SyncTableRegistry.divide(sodiumAmount, chosenSampleSize)
-            if (sodiumAmount != null) sodiumAmount = SyncTableRegistry.multiply(sodiumAmount, standardSampleSize)
+        var sodiumAmount = findViewById<EditText>(R.id.sodiumAmount).amount()
+        if (sodiumAmount != null && sodiumAmount.isGreaterThanOrEqualToZero()) {
+            sodiumAmount = safeDivide(sodiumAmount, chosenSampleSize)
+            if (sodiumAmount != null) sodiumAmount = safeMultiply(sodiumAmount, standardSampleSize)
         }
         else sodiumAmount = null
         ingredient.sodium = sodiumAmount
 
         // Update the ingredient locally
-        val db = AppSettings.openDatabase(this)
-        val success = EntityStore.save(ingredient, db)
+        val db = getFilletDatabase()
+        val success = ingredient.update(db)
         db.close()
 
         // Only a successful save sets a result and closes the screen. Otherwise the screen stays
@@ -253,10 +247,10 @@ class IngredientNutritionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ingredient_nutrition)
 
-        // Needs an "INGREDIENT_ID" extra naming an entry already in IngredientTable.entities.
+        // Needs an "INGREDIENT_ID" extra naming an entry already in Ingredient.instances.
         // getValue throws when the key is absent.
-        val ingredientId = intent.getStringExtra("INGREDIENT_ID") as EntityID
-        ingredient = IngredientTable.entities.getValue(ingredientId) as IngredientTable
+        val ingredientId = intent.getStringExtra("INGREDIENT_ID") as String
+        ingredient = Ingredient.instances.getValue(ingredientId) as Ingredient
 
         val actionBar = supportActionBar
         if (actionBar != null) {

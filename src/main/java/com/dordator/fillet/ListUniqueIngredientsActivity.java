@@ -1,23 +1,21 @@
 package com.dordator.fillet;
 
-import a4.h_2;
-import a4.x_2;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 import common.IngredientAdapter;
-import common.MenuItemTable;
-import common.Recipe;
 
 /**
  * Lists the ingredient instances of one recipe or one menu item. Which one is chosen depends on
@@ -39,8 +37,8 @@ public final class ListUniqueIngredientsActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.u(getString(R.string.title_activity_list_unique_ingredients));
-        actionBar.t(title);
+        actionBar.setTitle(getString(R.string.title_activity_list_unique_ingredients));
+        actionBar.setSubtitle(title);
     }
 
     public void setRecyclerView(final RecyclerView recyclerView) {
@@ -60,17 +58,17 @@ public final class ListUniqueIngredientsActivity extends AppCompatActivity {
         // carrying both extras therefore shows the recipe.
         final String recipeId = getIntent().getStringExtra("RECIPE_ID");
         if (recipeId != null) {
-            final Recipe recipe = (Recipe) x_2.d(Recipe.Companion.getTable(), recipeId);
-            instances = h_2.z(recipe.getIngredientInstances());
+            final Recipe recipe = (Recipe) MapsKt.getValue(Recipe.Companion.getInstances(), recipeId);
+            instances = CollectionsKt.toList(recipe.getIngredientInstances());
             entityName = recipe.getName();
             ((TextView) findViewById(R.id.listUniqueIngredientsExplanation))
                     .setText(getText(R.string.list_unique_ingredients_in_recipe_explanation));
         } else {
             final String menuItemId = getIntent().getStringExtra("MENU_ITEM_ID");
             if (menuItemId != null) {
-                final MenuItemTable menuItem =
-                        (MenuItemTable) x_2.d(MenuItemTable.Companion.getTable(), menuItemId);
-                instances = h_2.z(menuItem.getIngredientInstances());
+                final MenuItem menuItem =
+                        (MenuItem) MapsKt.getValue(MenuItem.Companion.getInstances(), menuItemId);
+                instances = CollectionsKt.toList(menuItem.getIngredientInstances());
                 entityName = menuItem.getName();
                 ((TextView) findViewById(R.id.listUniqueIngredientsExplanation))
                         .setText(getText(R.string.list_unique_ingredients_in_menu_item_explanation));

@@ -13,6 +13,8 @@ import java.text.NumberFormat
 import org.json.JSONArray
 import org.json.JSONObject
 
+import common.NutritionFacts
+
 /**
  * A priced dish built from ingredient and recipe components. Its food cost and profit are derived
  * from those components and its price.
@@ -90,6 +92,16 @@ class MenuItem : NameableEntity, FoodCost {
     fun hasComponents(): Boolean {
         return components.isNotEmpty()
     }
+
+    /**
+     * The ingredients of this item and of its recipes, each once.
+     */
+    fun getIngredientInstances(): Set<Ingredient> =
+        ingredients.mapNotNull { it.ingredient }.toSet() + recipes.flatMap { it.recipe?.getIngredientInstances() ?: setOf() }
+
+    fun hasNutritionData(): Boolean = ingredients.any { it.ingredient?.hasNutritionData() == true }
+
+    fun getNutritionFacts(): NutritionFacts = NutritionFacts(ingredients)
 
     override fun foodCost(): BigDecimal? {
         // An item with no components costs ZERO. If any component's cost is unknown, the whole

@@ -1,20 +1,19 @@
 package com.dordator.fillet;
 
-import a4.h_2;
-import a4.x_2;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
-import common.MenuItemTable;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 import common.NutritionAdapter;
 import common.NutritionFacts;
 import common.NutritionFormatter;
@@ -25,7 +24,7 @@ import common.NutritionFormatter;
  */
 public final class MenuItemNutritionActivity extends AppCompatActivity {
 
-    public MenuItemTable menuItem;
+    public MenuItem menuItem;
     public RecyclerView recyclerView;
 
     private RecyclerView.LayoutManager layoutManager;
@@ -36,8 +35,8 @@ public final class MenuItemNutritionActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.u(getString(R.string.title_activity_menu_item_nutrition));
-        actionBar.t(title);
+        actionBar.setTitle(getString(R.string.title_activity_menu_item_nutrition));
+        actionBar.setSubtitle(title);
     }
 
     /**
@@ -85,11 +84,11 @@ public final class MenuItemNutritionActivity extends AppCompatActivity {
                 .setVisibility(nutritionFacts.isSodiumWarning() ? View.VISIBLE : View.GONE);
     }
 
-    public MenuItemTable getMenuItem() {
+    public MenuItem getMenuItem() {
         return menuItem;
     }
 
-    public void setMenuItem(MenuItemTable menuItem) {
+    public void setMenuItem(MenuItem menuItem) {
         this.menuItem = menuItem;
     }
 
@@ -120,7 +119,7 @@ public final class MenuItemNutritionActivity extends AppCompatActivity {
         if (menuItemId == null) {
             return;
         }
-        setMenuItem((MenuItemTable) x_2.d(MenuItemTable.Companion.getTable(), menuItemId));
+        setMenuItem((MenuItem) MapsKt.getValue(MenuItem.Companion.getInstances(), menuItemId));
 
         showTitle(getMenuItem().getName());
 
@@ -129,7 +128,7 @@ public final class MenuItemNutritionActivity extends AppCompatActivity {
         bindNutritionValues();
 
         layoutManager = new LinearLayoutManager(this);
-        adapter = new NutritionAdapter(h_2.u(getMenuItem().getIngredients()), this);
+        adapter = new NutritionAdapter(CollectionsKt.sorted(getMenuItem().getIngredients()), this);
         final View containerView = findViewById(R.id.recycler_view);
         RecyclerView recyclerView = (RecyclerView) containerView;
         recyclerView.setHasFixedSize(true);

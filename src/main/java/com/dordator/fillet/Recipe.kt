@@ -224,6 +224,12 @@ class Recipe : NameableEntity, DisplayAmountable {
         return this.getComponents().isNotEmpty()
     }
 
+    /**
+     * The ingredients of this recipe and of its sub-recipes, each once.
+     */
+    fun getIngredientInstances(): Set<Ingredient> =
+        ingredients.mapNotNull { it.ingredient }.toSet() + subRecipes.flatMap { it.sourceRecipe.getIngredientInstances() }
+
     override fun serialize(): JSONObject {
         val json = super.serialize()
         json.putBigDecimal("yield", amount)
