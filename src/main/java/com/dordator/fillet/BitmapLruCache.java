@@ -2,7 +2,7 @@ package com.dordator.fillet;
 
 import android.graphics.Bitmap;
 
-import androidx.collection.LruCache;
+import android.support.v4.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
 

@@ -7,13 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.Image;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
@@ -22,8 +23,8 @@ import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -36,7 +37,6 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.AppSettings;
 import common.ParentTypePaths;
 
 /**
@@ -85,8 +85,8 @@ public final class PhotoActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.u(getString(R.string.title_activity_photo));
-        actionBar.t(title);
+        actionBar.setTitle(getString(R.string.title_activity_photo));
+        actionBar.setSubtitle(title);
     }
 
     private final void startCamera() {
@@ -95,7 +95,7 @@ public final class PhotoActivity extends AppCompatActivity {
         // The provider arrives asynchronously. Binding runs on the main executor because it
         // touches views and the activity lifecycle.
         cameraProviderFuture.addListener(() -> bindCameraUseCases(cameraProviderFuture, this),
-                ContextCompat.getMainExecutor(this));
+                new Handler(getMainLooper())::post);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class PhotoActivity extends AppCompatActivity {
             return;
         }
         imageCapture.takePicture(
-                ContextCompat.getMainExecutor(this),
+                new Handler(getMainLooper())::post,
                 new ImageCapture.OnImageCapturedCallback() {
                     @Override
                     @SuppressLint("UnsafeExperimentalUsageError")
@@ -217,12 +217,12 @@ public final class PhotoActivity extends AppCompatActivity {
                     ((Button) findViewById(R.id.takePhotoButton)).setEnabled(true);
                 };
 
-        // The API key is read from app settings at upload time. The error listener logs, shows a
+        // The organization is read from the settings at upload time. The error listener logs, shows a
         // toast and re-enables the button, just as success does.
         final PhotoUploadRequest request = new PhotoUploadRequest(
                 url,
                 photoBytes,
-                AppSettings.getApiKey(this),
+                AccountActivityKt.getFilletOrganizationID(this),
                 onResponse,
                 (VolleyError error) -> {
                     Log.e("Fillet", error.toString());

@@ -4,22 +4,21 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 
-import common.AppSettings;
 import common.AuthImageRequest;
 import common.ParentTypePaths;
-import common.RequestQueueProvider;
 
 /**
- * Shows one photo of a parent, fetched through Volley's ImageLoader with the API key attached.
+ * Shows one photo of a parent, fetched through Volley's ImageLoader with the organization attached.
  */
 public final class PhotoDetailActivity extends AppCompatActivity {
 
@@ -36,8 +35,8 @@ public final class PhotoDetailActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.u(getString(R.string.title_activity_photo_detail));
-        actionBar.t(title);
+        actionBar.setTitle(getString(R.string.title_activity_photo_detail));
+        actionBar.setSubtitle(title);
     }
 
     public ImageLoader getImageLoader() {
@@ -121,9 +120,9 @@ public final class PhotoDetailActivity extends AppCompatActivity {
          * Use Volley to load images.
          */
 
-        setRequestQueue(RequestQueueProvider.Companion.getInstance(this).getRequestQueue());
+        setRequestQueue(Volley.newRequestQueue(this));
 
-        // The subclass replaces each image request with an AuthImageRequest carrying the API key.
+        // The subclass replaces each image request with an AuthImageRequest carrying the organization.
         // Results still go through the loader's success and error paths, so caching and view
         // updates keep working.
         setImageLoader(new ImageLoader(
@@ -140,7 +139,7 @@ public final class PhotoDetailActivity extends AppCompatActivity {
                 // photo then takes about 2 MB rather than 4 MB.
                 return new AuthImageRequest(
                         requestUrl,
-                        AppSettings.getApiKey(PhotoDetailActivity.this),
+                        AccountActivityKt.getFilletOrganizationID(PhotoDetailActivity.this),
                         (Bitmap response) -> onBitmapLoaded(cacheKey, response),
                         maxWidth,
                         maxHeight,

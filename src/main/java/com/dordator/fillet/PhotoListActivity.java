@@ -1,8 +1,5 @@
 package com.dordator.fillet;
 
-import a4.d0_2;
-import a4.h_2;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -12,17 +9,17 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
-import common.AppSettings;
-import common.AuthJsonArrayRequest;
-import common.ParentTypes;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+import common.ParentTypePaths;
 import common.PhotoViewHolder;
-import common.SyncTableRegistry;
 
 import java.sql.Timestamp;
 import java.text.NumberFormat;
@@ -34,9 +31,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.o_2;
-
-import w1.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Lists the photos attached to one parent record, named by the PARENT_ID, PARENT_NAME and
@@ -44,7 +40,7 @@ import w1.r_2;
  */
 public final class PhotoListActivity extends AppCompatActivity {
 
-    private Set<Photo> photos = d0_2.b();
+    private Set<Photo> photos = SetsKt.emptySet();
     public String parentID;
     public String parentName;
     public String parentType;
@@ -60,13 +56,13 @@ public final class PhotoListActivity extends AppCompatActivity {
      */
     private void loadPhotos(String parentID, String parentPath) {
 
-        o_2 queue = r_2.a(this);
-        // parentPath comes from ParentTypes.toPath, giving a URL of the form base/path/id/photos.
+        RequestQueue queue = Volley.newRequestQueue(this);
+        // parentPath comes from ParentTypePaths.toPath, giving a URL of the form base/path/id/photos.
         String url = AccountActivityKt.REMOTE_URL + "/" + parentPath + "/" + parentID + "/photos";
 
-        AuthJsonArrayRequest request = new AuthJsonArrayRequest(
+        FilletJsonArrayRequest request = new FilletJsonArrayRequest(
                 0, url, null,
-                AppSettings.getAuthHeaders(this), result -> {
+                AccountActivityKt.getFilletOrganizationID(this), result -> {
                     try {
                         // The parameter means "loaded", so true hides the progress bar.
                         setLoading(true);
@@ -97,7 +93,7 @@ public final class PhotoListActivity extends AppCompatActivity {
                 }
         );
 
-        queue.a(request);
+        queue.add(request);
         // Runs right after queuing, before any response arrives, so the bar is visible while the
         // request is pending.
         setLoading(false);
@@ -161,7 +157,7 @@ public final class PhotoListActivity extends AppCompatActivity {
         // Reloads regardless of resultCode, so returning from the add screen refreshes even when
         // nothing was saved.
         if (requestCode == 33) {
-            loadPhotos(getParentID(), ParentTypes.toPath(getParentType()));
+            loadPhotos(getParentID(), ParentTypePaths.toPath(getParentType()));
         }
     }
 
@@ -200,7 +196,7 @@ public final class PhotoListActivity extends AppCompatActivity {
         btnAdd.setOnClickListener(it -> onAddPhotoClick(it));
 
         viewManager = new LinearLayoutManager(this);
-        viewAdapter = new PhotoAdapter(h_2.v(photos), this);
+        viewAdapter = new PhotoAdapter(CollectionsKt.toList(photos), this);
 
         RecyclerView list = findViewById(R.id.my_recycler_view);
         list.setHasFixedSize(true);
@@ -209,7 +205,7 @@ public final class PhotoListActivity extends AppCompatActivity {
         list.addItemDecoration(new DividerItemDecoration(list.getContext(), DividerItemDecoration.VERTICAL));
         setRecyclerView(list);
 
-        loadPhotos(getParentID(), ParentTypes.toPath(getParentType()));
+        loadPhotos(getParentID(), ParentTypePaths.toPath(getParentType()));
     }
 
     // Rethrows a checked exception unchanged from a callback that cannot declare it.
@@ -239,7 +235,7 @@ public final class PhotoListActivity extends AppCompatActivity {
         public Photo(JSONObject jsonObject) throws JSONException {
             this(
                     jsonObject.getString("id"),
-                    SyncTableRegistry.parseCreated(jsonObject)
+                    Timestamp.valueOf(jsonObject.getString("created"))
             );
         }
 
@@ -337,7 +333,7 @@ public final class PhotoListActivity extends AppCompatActivity {
         public void onBindViewHolder(PhotoViewHolder holder, int position) {
 
             Photo entity = entities.get(position);
-            holder.getDateView().setText(SyncTableRegistry.formatTimestamp(entity.getCreated()));
+            holder.getDateView().setText(EntityKt.toHumanReadableString(entity.getCreated()));
             // One-based index, so position 0 shows as "1", formatted with the device locale's
             // grouping.
             holder.getIndexView().setText(NumberFormat.getIntegerInstance().format(position + 1));
@@ -351,7 +347,7 @@ public final class PhotoListActivity extends AppCompatActivity {
         public void updatePhotos(Set<Photo> data) {
             // notifyDataSetChanged redraws every row, since the old and new lists are not
             // compared.
-            entities = h_2.u(data);
+            entities = CollectionsKt.sorted(data);
             notifyDataSetChanged();
         }
     }
