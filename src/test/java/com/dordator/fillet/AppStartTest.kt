@@ -57,7 +57,7 @@ class AppStartTest {
     }
 
     @Test
-    fun upgradesVersion9AndLeavesVersion10Alone() {
+    fun upgradesVersion9AndLeavesCurrentVersionAlone() {
         val db = app.getFilletDatabase()
         for (helper in setOf(MenuItem, MenuItemIngredient, MenuItemRecipe)) db.execSQL("DROP TABLE ${helper.tableName}")
         Ingredient(app).apply { name = "flour" }.insert(db)
@@ -68,7 +68,7 @@ class AppStartTest {
         assertTrue(tables().contains(MenuItem.tableName))
         assertEquals(listOf("flour"), Ingredient.instances.values.map { it.name })
 
-        // At version 10 a start migrates nothing and keeps the rows.
+        // At the current version a start migrates nothing and keeps the rows.
         app.onCreate()
         assertEquals(DB_CURRENT_VERSION, app.getFilletDatabase().use { it.version })
         assertEquals(listOf("flour"), Ingredient.instances.values.map { it.name })
