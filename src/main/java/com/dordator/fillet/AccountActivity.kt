@@ -1,9 +1,20 @@
 package com.dordator.fillet
 
 import android.content.Context
+import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.os.Bundle
 import android.preference.PreferenceManager
+import android.support.v7.app.AppCompatActivity
 import android.util.Log
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.Volley
 
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
@@ -34,7 +45,7 @@ fun Context.getFilletDatabase(): SQLiteDatabase {
     val path = getFilletDatabasePath(this)
     // Read-only organizations open without the create flag, so a missing file throws instead of
     // creating an empty database.
-    return if (organizationAccessIsReadOnly())
+    return if (organizationAccessIsReadOnly(this))
         SQLiteDatabase.openDatabase(path.path, null, SQLiteDatabase.OPEN_READONLY)
     else
         SQLiteDatabase.openOrCreateDatabase(path, null)
@@ -48,8 +59,8 @@ fun Context.isSignedIntoAnOrganization(): Boolean {
     return PreferenceManager.getDefaultSharedPreferences(this).contains("organization_id")
 }
 
-fun Context.organizationAccessIsReadOnly(): Boolean {
-    return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("organization_is_read_only", false)
+fun organizationAccessIsReadOnly(ctx: Context): Boolean {
+    return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("organization_is_read_only", false)
 }
 
 // Does this Fillet account allow for the creation of additional sub-recipes?
@@ -225,6 +236,143 @@ fun upgradeIfNeeded(db: SQLiteDatabase) {
 fun isAuthenticated(context: Context) = PreferenceManager.getDefaultSharedPreferences(context).contains("username")
 
 /**
- * The account screen: who is signed in and in which organization, and sync.
+ * The account screen: who is signed in and in which organization, and sync. Started with ACTION_SYNC
+ * it syncs at once and answers RESULT_OK once the sync is done.
  */
-class AccountActivity : android.support.v7.app.AppCompatActivity()
+class AccountActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_account)
+
+        // The credentials saved at sign-in answer the server's challenges again after a restart.
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val username = prefs.getString("username", null)
+        val password = prefs.getString("password", null)
+        if (username != null && password != null)
+            Authenticator.setDefault(getAuthenticator(username, password))
+
+        findViewById<Button>(R.id.signIn).setOnClickListener {
+            startActivityForResult(Intent(this, SignInActivity::class.java), SIGN_IN_REQUEST)
+        }
+        findViewById<Button>(R.id.createFilletID).setOnClickListener {
+            startActivityForResult(Intent(this, RegisterActivity::class.java), CREATE_FILLET_ID_REQUEST)
+        }
+        findViewById<Button>(R.id.organizations).setOnClickListener {
+            startActivityForResult(Intent(this, OrganizationListActivity::class.java), PICK_ORGANIZATION_REQUEST)
+        }
+        findViewById<Button>(R.id.businessProfile).setOnClickListener {
+            startActivity(Intent(this, BusinessProfileActivity::class.java))
+        }
+        findViewById<Button>(R.id.sync).setOnClickListener { sync() }
+
+        showAccount()
+        if (intent.action == ACTION_SYNC) sync()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == PICK_ORGANIZATION_REQUEST && resultCode == RESULT_OK) {
+            // Another database file is now in use: its rows replace those in memory.
+            val database = getFilletDatabase()
+            loadFromDatabase(database)
+            database.close()
+        }
+        showAccount()
+    }
+
+    private fun showAccount() {
+        val username = PreferenceManager.getDefaultSharedPreferences(this).getString("username", null)
+        findViewById<TextView>(R.id.accountName).text =
+                if (username != null) getString(R.string.signed_in_as, username) else getString(R.string.not_signed_in)
+        findViewById<TextView>(R.id.organizationName).text = getFilletOrganizationName()
+                ?.let { getString(R.string.account_organization, it) } ?: getString(R.string.account_personal)
+        setActions(true)
+    }
+
+    private fun setActions(isEnabled: Boolean) {
+        // Organizations, the business profile and sync all need an account.
+        val signedIn = isEnabled && isAuthenticated(this)
+        findViewById<Button>(R.id.signIn).isEnabled = isEnabled
+        findViewById<Button>(R.id.createFilletID).isEnabled = isEnabled
+        findViewById<Button>(R.id.organizations).isEnabled = signedIn
+        findViewById<Button>(R.id.businessProfile).isEnabled = signedIn
+        findViewById<Button>(R.id.sync).isEnabled = signedIn
+    }
+
+    private fun updateProgressBar(hidden: Boolean) {
+        findViewById<ProgressBar>(R.id.ctrlActivityIndicator).visibility = if (hidden) View.GONE else View.VISIBLE
+    }
+
+    /**
+     * Deletions go first, then the local rows go up and the server's snapshot comes down. Read-only
+     * access sends nothing and only reads the snapshot.
+     */
+    private fun sync() {
+        setActions(false)
+        updateProgressBar(false)
+        findViewById<TextView>(R.id.syncMessage).text = null
+        if (organizationAccessIsReadOnly(this))
+            exchangeSnapshot(Request.Method.GET)
+        else
+            Trash.deleteOnRemote(this, { exchangeSnapshot(Request.Method.POST) }, { syncFinished(false) })
+    }
+
+    /**
+     * The local rows, each table under the key that its helper's remoteObjectsFromSnapshot reads.
+     */
+    private fun localSnapshot(): JSONObject {
+        val units = JSONObject()
+        units.put("ingredient", IngredientUnit.serialize())
+        units.put("recipe", RecipeUnit.serialize())
+        val snapshot = JSONObject()
+        snapshot.put("ingredients", Ingredient.serialize())
+        snapshot.put("units", units)
+        snapshot.put("recipes", Recipe.serialize())
+        snapshot.put("recipeIngredients", RecipeIngredient.serialize())
+        snapshot.put("recipeIngredientRecipes", SubRecipe.serialize())
+        snapshot.put("vendors", Vendor.serialize())
+        snapshot.put("vendorIngredients", VendorIngredient.serialize())
+        snapshot.put("inventory", Inventory.serialize())
+        snapshot.put("locations", InventoryLocation.serialize())
+        snapshot.put("menuItems", MenuItem.serialize())
+        snapshot.put("menuItemIngredients", MenuItemIngredient.serialize())
+        snapshot.put("menuItemRecipes", MenuItemRecipe.serialize())
+        return snapshot
+    }
+
+    private fun exchangeSnapshot(method: Int) {
+        val body = localSnapshot().toString()
+        val request = object : FilletStringRequest(method, "$REMOTE_URL/sync", getFilletOrganizationID(this),
+                Response.Listener { response -> saveSnapshot(JSONObject(response)) },
+                Response.ErrorListener { error ->
+                    Log.e("Fillet", error.toString())
+                    syncFinished(false)
+                }) {
+            override fun getBody(): ByteArray = body.gzip()
+        }
+        Volley.newRequestQueue(this).add(request)
+    }
+
+    private fun saveSnapshot(snapshot: JSONObject) {
+        // Opened writable even for read-only access: the server's rows are written into it here.
+        val database = SQLiteDatabase.openOrCreateDatabase(getFilletDatabasePath(this), null)
+        for (helper in databaseEntities()) {
+            helper.syncRemote(snapshot, database)
+        }
+        database.setAllSynced()
+        loadFromDatabase(database)
+        database.close()
+        syncFinished(true)
+    }
+
+    private fun syncFinished(success: Boolean) {
+        updateProgressBar(true)
+        setActions(true)
+        findViewById<TextView>(R.id.syncMessage).setText(if (success) R.string.sync_done else R.string.sync_failed)
+        if (success && intent.action == ACTION_SYNC) {
+            setResult(RESULT_OK)
+            finish()
+        }
+    }
+}

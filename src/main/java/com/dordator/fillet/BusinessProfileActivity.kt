@@ -240,11 +240,11 @@ class BusinessProfileActivity : AppCompatActivity() {
 
     private fun updateProfileOnRemote() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        val firstName = text(findViewById(R.id.firstName))
-        val lastName = text(findViewById(R.id.lastName))
-        val businessName = text(findViewById(R.id.businessName))
-        val address = text(findViewById(R.id.address))
-        val phone = text(findViewById(R.id.phone))
+        val firstName = findViewById<EditText>(R.id.firstName).text() ?: ""
+        val lastName = findViewById<EditText>(R.id.lastName).text() ?: ""
+        val businessName = findViewById<EditText>(R.id.businessName).text() ?: ""
+        val address = findViewById<EditText>(R.id.address).text() ?: ""
+        val phone = findViewById<EditText>(R.id.phone).text() ?: ""
         val username = prefs.getString("menu_show_username", null)
         // This is the device language code, for example "en" for an English locale.
         val language = Locale.getDefault().language

@@ -18,9 +18,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Nine fraction digits match the nanosecond layout that Timestamp.valueOf accepts.
+ * SimpleDateFormat's S counts milliseconds, so three digits, which Timestamp.valueOf reads as the
+ * fraction of a second.
  */
-private const val timestampPattern = "yyyy-MM-dd HH:mm:ss.SSSSSSSSS"
+private const val timestampPattern = "yyyy-MM-dd HH:mm:ss.SSS"
 const val snapshotParseErrorMsg = "Exception while parsing snapshot"
 
 // Previously synced rows that are missing from the snapshot are deleted locally.

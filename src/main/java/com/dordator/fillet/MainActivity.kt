@@ -11,6 +11,7 @@ import android.widget.LinearLayout
  */
 class MainActivity : AppCompatActivity() {
     private val screens = listOf<Pair<Int, Class<*>>>(
+            Pair(R.string.home_account, AccountActivity::class.java)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

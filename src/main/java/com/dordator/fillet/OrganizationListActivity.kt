@@ -157,7 +157,7 @@ class OrganizationListActivity : AppCompatActivity() {
         }
 
         // Without authentication no request is made, and the list stays empty.
-        if (this.isAuthenticated()) {
+        if (isAuthenticated(this)) {
             getOrganizations()
         }
     }

@@ -59,9 +59,9 @@ class RegisterActivity : AppCompatActivity() {
                 postData.put("email", email)
                 postData.put("password", password)
 
-                val request = object : FilletStringRequest(Request.Method.POST, "$REMOTE_URL/register", filletOrganizationID,
+                val request = object : FilletStringRequest(Request.Method.POST, "$REMOTE_URL/register", getFilletOrganizationID(this),
                         Response.Listener { response ->
-                            saveCredentials(this, email, password)
+                            saveCredentials(email, password)
                             // After a successful registration, these credentials become the
                             // default authenticator for later HTTP connections.
                             Authenticator.setDefault(getAuthenticator(email, password))

@@ -56,8 +56,8 @@ class SignInActivity : AppCompatActivity() {
                 object: Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
                         // Credentials are stored only after the server has accepted them.
-                        saveCredentials(this@SignInActivity, username, password)
-                        saveAccountDetails(this@SignInActivity, response)
+                        saveCredentials(username, password)
+                        saveAccountDetails(response)
                         Authenticator.setDefault(getAuthenticator(username, password))
                         Answers.getInstance().logLogin(LoginEvent().putSuccess(true))
 
