@@ -172,6 +172,8 @@ class AccountTest {
         assertTrue(app.getFilletDatabase().use { it.isReadOnly })
         assertEquals(app.getString(R.string.account_organization, "Corner Bistro"),
                 account.findViewById<TextView>(R.id.organizationName).text.toString())
+        // Read-only access only reads the organization's snapshot into its file.
+        sync(account)
 
         val (again, list2) = open(account, R.id.organizations, OrganizationListActivity::class.java)
         shadowOf(list2).clickMenuItem(R.id.action_settings)
