@@ -13,6 +13,7 @@ class MainActivity : AppCompatActivity() {
     private val screens = listOf<Pair<Int, Class<*>>>(
         R.string.home_ingredients to IngredientListActivity::class.java,
         R.string.home_vendors to VendorListActivity::class.java,
+            Pair(R.string.home_account, AccountActivity::class.java)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
