@@ -347,14 +347,14 @@ class Ingredient: NameableEntity {
                     val compareCost =
                         vendor.cost(BigDecimal.ONE, StandardUnit.baseUnitOfMass)
                     // The null check runs first, so compareTo is never given a null price.
-                    if ((compareCost != null) && ((lowestMassPrice == null) || compareCost.compareTo(lowestMassPrice?.price) == -1)) {
+                    if ((compareCost != null) && ((lowestMassPrice == null) || compareCost.compareTo(lowestMassPrice?.cost(BigDecimal.ONE, StandardUnit.baseUnitOfMass)) == -1)) {
                         lowestMassPrice = vendor
                     }
                 }
                 unit.volume?.let {
                     val compareCost =
                         vendor.cost(BigDecimal.ONE, StandardUnit.baseUnitOfVolume)
-                    if ((compareCost != null) && ((lowestVolumePrice == null) || compareCost.compareTo(lowestVolumePrice?.price) == -1)) {
+                    if ((compareCost != null) && ((lowestVolumePrice == null) || compareCost.compareTo(lowestVolumePrice?.cost(BigDecimal.ONE, StandardUnit.baseUnitOfVolume)) == -1)) {
                         lowestVolumePrice = vendor
                     }
                 }

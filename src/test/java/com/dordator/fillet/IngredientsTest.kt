@@ -27,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 import java.time.Duration
+import java.util.UUID
 
 // Helpers for driving the screens as a user does, shared with VendorsTest.
 
@@ -294,6 +295,22 @@ class IngredientsTest {
         assertEquals("$15.00 / 3 lb", cost(list, "Salt"))
         assertEquals(1, app().getFilletDatabase().use { VendorIngredient.selectAll(it) }.size)
         assertEquals(1, salt.prices.size)
+    }
+
+    @Test
+    fun theLowestCostComparesPricesInTheIngredientsOwnUnitsByTheirMass() {
+        val salt = ingredient("Salt")
+        val mill = vendor("Mill")
+        app().getFilletDatabase().use { db ->
+            for ((name, grams, price) in listOf(Triple("Bag", 500, "3"), Triple("Box", 1000, "8"))) {
+                val unit = IngredientUnit(UUID.randomUUID().toString(), name, salt.id, currentTimestamp(), null, null, BigDecimal(grams), null)
+                unit.insert(db)
+                unit.addToMemory()
+                VendorIngredient(mill.id, salt.id, BigDecimal(price), true, BigDecimal.ONE, unit.id).apply { insert(db); addToMemory() }
+            }
+        }
+        // $3 for 500 g costs less a gram than $8 for 1000 g.
+        assertEquals("$3.00 / 1 Bag", cost(fromHome(R.string.home_ingredients), "Salt"))
     }
 
     @Test
