@@ -1,7 +1,11 @@
 package com.dordator.fillet
 
 import org.json.JSONObject
+import android.preference.PreferenceManager
+import android.widget.Button
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,5 +72,27 @@ class VendorsTest {
             assertEquals(listOf("Meat Ltd"), Vendor.selectAll(db).values.map { it.name })
             assertEquals(0, VendorIngredient.selectAll(db).size)
         }
+    }
+
+    @Test
+    fun aProfileTheServerRefusesIsNotKept() {
+        // Signed into an organization that the account no longer belongs to: the server refuses its changes.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("organization_id", "org-left").commit()
+        (app() as FilletApp).onCreate()
+        Authenticator.setDefault(getAuthenticator("ann@kitchen.example", "annpass1"))
+        val vendor = vendor("Fish Co")
+        val list = fromHome<VendorListActivity>(R.string.home_vendors)
+        clickRow(list, "Fish Co")
+        val detail = opened<VendorDetailActivity>(list)
+        menu(detail, R.id.action_profile)
+        val profile = opened<VendorProfileActivity>(detail)
+        type(profile, R.id.email, "orders@fish.example")
+        click(profile, R.id.saveVendorProfile)
+        val save = profile.findViewById<Button>(R.id.saveVendorProfile)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!save.isEnabled && System.currentTimeMillis() < deadline) idle()
+        assertTrue(save.isEnabled && !profile.isFinishing)
+        assertNull(vendor.email)
+        assertNull(app().getFilletDatabase().use { Vendor.selectAll(it) }[vendor.id]!!.email)
     }
 }
