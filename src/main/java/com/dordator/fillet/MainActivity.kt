@@ -11,6 +11,7 @@ import android.widget.LinearLayout
  */
 class MainActivity : AppCompatActivity() {
     private val screens = listOf<Pair<Int, Class<*>>>(
+        R.string.home_discover to DiscoverActivity::class.java,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

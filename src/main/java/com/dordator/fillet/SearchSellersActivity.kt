@@ -101,7 +101,7 @@ class SearchSellersActivity : AppCompatActivity() {
                 holder.phoneView.visibility = View.VISIBLE
             }
 
-            holder.numOfProducts.text = formattedNumberOfItems(seller.numOfProducts, activity.resources)
+            holder.numOfProducts.text = seller.numOfProducts.formattedNumberOfItems(activity.resources)
             holder.pricesPublic.visibility = if(seller.pricesPublic) View.VISIBLE else View.GONE
         }
 
