@@ -37,8 +37,11 @@ class Market {
         List<Object> list = new ArrayList<>();
         for (Server.Owner o : sellers()) {
             if (!matches(o.displayName(), r.query("keyword"))) continue;
-            list.add(Server.map("id", o.id, "name", o.displayName(), "address", o.profile.get("address"),
-                    "phone", o.profile.get("phone"), "numOfProducts", products(o).size(), "pricesPublic", o.flag("sellerPricesPublic")));
+            Map<String, Object> seller = Server.map("id", o.id, "name", o.displayName(),
+                    "numOfProducts", products(o).size(), "pricesPublic", o.flag("sellerPricesPublic"));
+            // Fields a seller hasn't given are left out, as the app reads them with optString.
+            for (String key : new String[] {"address", "phone"}) if (o.profile.get(key) != null) seller.put(key, o.profile.get(key));
+            list.add(seller);
         }
         return Server.page(list, r);
     }

@@ -50,6 +50,8 @@ public class Server {
         final Map<String, Map<String, Object>> published = new LinkedHashMap<>();
         final Map<String, Map<String, Object>> destinations = new LinkedHashMap<>();
         final List<Map<String, Object>> messages = new ArrayList<>();
+        /** The uuids that POST /delete removed: another install's copy of such a row is not taken back. */
+        final java.util.Set<String> deleted = new java.util.HashSet<>();
 
         Owner(String id) {
             this.id = id;

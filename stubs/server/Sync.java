@@ -17,7 +17,8 @@
 //   A read-only organization member gets 403: it uses GET /sync.
 // - GET /sync answers the snapshot without changes.
 // - Deletions go first: POST /delete with Trash.snapshot() (gzip) removes those rows; then POST /sync,
-//   so that its answer no longer holds them.
+//   so that its answer no longer holds them. A deleted uuid stays deleted: rows sent with it later
+//   (another install's copy) are not kept, so that install drops its copy on its next sync.
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -80,6 +81,7 @@ class Sync {
             Map<String, Map<String, Object>> stored = owner.tables.get(table);
             for (Map<String, Object> row : rows) {
                 Map<String, Object> old = stored.get((String) row.get("uuid"));
+                if (owner.deleted.contains((String) row.get("uuid"))) continue;
                 if (old == null || row.get("lastUpdated").toString().compareTo(old.get("lastUpdated").toString()) > 0) {
                     stored.put((String) row.get("uuid"), row);
                 }
@@ -111,6 +113,7 @@ class Sync {
         int deleted = 0;
         for (Map.Entry<String, Object> e : body.entrySet()) {
             for (Object id : Server.list(e.getValue())) {
+                r.owner.deleted.add(String.valueOf(id));
                 for (String table : TRASH.getOrDefault(e.getKey(), List.of(e.getKey()))) {
                     if (r.owner.tables.get(table).remove(String.valueOf(id)) != null) deleted++;
                 }

@@ -221,7 +221,7 @@ class AccountTest {
         val account = openAccount()
         signIn(account, email)
         var db = app.getFilletDatabase()
-        val (flour, sugar) = listOf("flour", "sugar", "salt").map { Ingredient(app).apply { name = it; insert(db) } }
+        val (flour, sugar, salt) = listOf("flour", "sugar", "salt").map { Ingredient(app).apply { name = it; insert(db) } }
         Vendor("mill").insert(db)
         loadFromDatabase(db)
         db.close()
@@ -236,9 +236,14 @@ class AccountTest {
         assertEquals(setOf("bread flour", "salt"), (0 until remote.length()).map { remote.getJSONObject(it).getString("name") }.toSet())
 
         // A second install: everything of the first is wiped.
-        app.deleteDatabase(getFilletDatabasePath(app).name)
-        prefs.edit().clear().commit()
-        Authenticator.setDefault(null)
+        val firstInstall = getFilletDatabasePath(app).readBytes()
+        fun wipe() {
+            app.deleteDatabase(getFilletDatabasePath(app).name)
+            prefs.edit().clear().commit()
+            Authenticator.setDefault(null)
+            forgetCredentials()
+        }
+        wipe()
         app.onCreate()
         assertEquals(emptySet<String>(), ingredientNames())
         signIn(openAccount(), email)
@@ -248,5 +253,18 @@ class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(synced).resultCode)
         assertEquals(setOf("bread flour", "salt"), ingredientNames())
         assertEquals(listOf("mill"), Vendor.instances.values.map { it.name })
+
+        // A row deleted on the second install goes away on the first once both have synced.
+        db = app.getFilletDatabase()
+        assertTrue(Ingredient.instances[salt.id]!!.delete(db, cascade = true, insertTrash = true, removeFromMemory = true))
+        db.close()
+        sync(openAccount())
+        wipe()
+        getFilletDatabasePath(app).writeBytes(firstInstall)
+        app.onCreate()
+        val first = openAccount()
+        signIn(first, email)
+        sync(first)
+        assertEquals(setOf("bread flour"), ingredientNames())
     }
 }
