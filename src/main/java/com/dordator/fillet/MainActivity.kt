@@ -11,9 +11,10 @@ import android.widget.LinearLayout
  */
 class MainActivity : AppCompatActivity() {
     private val screens = listOf<Pair<Int, Class<*>>>(
-        R.string.home_ingredients to IngredientListActivity::class.java,
-        R.string.home_vendors to VendorListActivity::class.java,
-            Pair(R.string.home_account, AccountActivity::class.java)
+            Pair(R.string.home_ingredients, IngredientListActivity::class.java),
+            Pair(R.string.home_vendors, VendorListActivity::class.java),
+            Pair(R.string.home_discover, DiscoverActivity::class.java),
+            Pair(R.string.home_account, AccountActivity::class.java),
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
