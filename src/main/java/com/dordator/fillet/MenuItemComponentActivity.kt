@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import java.math.BigDecimal
 
-internal abstract class MenuItemComponentActivity : AppCompatActivity() {
+abstract class MenuItemComponentActivity : AppCompatActivity() {
     lateinit var menuItem : MenuItem
     var displayUnit : Unit? = null
 
@@ -32,7 +32,7 @@ internal abstract class MenuItemComponentActivity : AppCompatActivity() {
 
         val amountInput = findViewById<EditText>(R.id.amount)
         // Only an existing component prefills the amount, so a new one starts with an empty field.
-        getMenuItemComponent()?.displayAmount?.let { setAmount(amountInput, it) }
+        getMenuItemComponent()?.displayAmount?.let { amountInput.setAmount(it) }
 
         if(organizationAccessIsReadOnly(this)) {
             amountInput.isEnabled = false
@@ -100,7 +100,7 @@ internal abstract class MenuItemComponentActivity : AppCompatActivity() {
 
     open fun updateComponent(menuItemComponent : MenuItemComponent) {
         setAmountFromInput(menuItemComponent)
-        val database = getFilletDatabase(this)
+        val database = getFilletDatabase()
         val update = menuItemComponent.update(database)
         // The database is closed before the result is checked. On a failed update the activity
         // stays open, so the user's input is kept.
@@ -152,12 +152,12 @@ internal abstract class MenuItemComponentActivity : AppCompatActivity() {
                         .setTitle(R.string.delete_menu_item_component_dialog_title)
                         .setMessage(R.string.delete_menu_item_component_dialog_message)
                         .setPositiveButton(R.string.delete) { _, _ ->
-                            val database = getFilletDatabase(this)
+                            val database = getFilletDatabase()
                             val deleteSuccessful = component.delete(
                                 database,
-                                deleteOrphan = true,
-                                trackDeletion = true,
-                                updateDatabase = true
+                                cascade = true,
+                                insertTrash = true,
+                                removeFromMemory = true
                             )
                             database.close()
                             // On failure the dialog closes but the activity stays open.
@@ -188,7 +188,7 @@ internal abstract class MenuItemComponentActivity : AppCompatActivity() {
     }
 
     internal fun getAmountFromInput() : BigDecimal? {
-        return amount(findViewById(R.id.amount))
+        return findViewById<EditText>(R.id.amount).amount()
     }
 
     override fun onActivityResult(requestCode : Int, resultCode : Int, data : Intent?) {

@@ -70,7 +70,7 @@ class MenuItemComponentAdapter(private var instances: List<MenuItemComponent>, p
         val instance = instances[position]
         // Recipes get a prefix so they stand apart from plain ingredients.
         holder.nameView.text = if (instance is MenuItemRecipe) "\uD83C\uDF72 ${instance.getComponentName()}" else instance.getComponentName()
-        holder.displayUnitView.text = instance.getDisplayUnit()?.name
+        holder.displayUnitView.text = instance.displayUnit?.name
         // With no display amount, the row shows the "not available" text instead of a number.
         holder.displayAmountView.text = instance.displayAmount?.let { NumberFormat.getNumberInstance().format(it) } ?: holder.itemView.resources.getString(R.string.not_available)
         // The amount is capped at two decimals, so 1.23456 shows as 1.23 in the current locale.

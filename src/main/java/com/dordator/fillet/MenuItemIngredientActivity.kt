@@ -11,7 +11,7 @@ import java.math.BigDecimal
 class MenuItemIngredientActivity :
     MenuItemComponentActivity() {
 
-    override val contentView = R.layout.activity_menu_item_ingredient
+    override fun getContentView() = R.layout.activity_menu_item_ingredient
 
     private var menuItemIngredient: MenuItemIngredient? = null
     private var ingredient: Ingredient? = null
@@ -105,7 +105,7 @@ class MenuItemIngredientActivity :
             return
         }
 
-        val database = getFilletDatabase(this)
+        val database = getFilletDatabase()
         val menuItemIngredient = MenuItemIngredient(this.menuItem.id,ingredient.id,enteredAmountValidOrNull,displayUnit.id)
         val write = menuItemIngredient.insert(database)
         database.close()

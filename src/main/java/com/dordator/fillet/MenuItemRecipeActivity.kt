@@ -25,13 +25,13 @@ class MenuItemRecipeActivity : MenuItemComponentActivity() {
         val setComponent: Button = findViewById(R.id.setComponent)
         setComponent.text = setComponent.resources.getString(R.string.set_recipe)
         // A recipe can be picked only for a new link and only with write access.
-        setComponent.isEnabled = menuItemRecipe == null && !this.organizationAccessIsReadOnly()
+        setComponent.isEnabled = menuItemRecipe == null && !organizationAccessIsReadOnly(this)
     }
 
-    override val contentView = R.layout.activity_menu_item_recipe
+    override fun getContentView() = R.layout.activity_menu_item_recipe
 
     override fun presentComponentSelect() {
-        val intent = Intent(this, RecipeListActivity::class.java)
+        val intent = Intent(this, Class.forName("com.dordator.fillet.RecipeListActivity"))
         startActivityForResult(intent, 11)
     }
 
@@ -69,7 +69,7 @@ class MenuItemRecipeActivity : MenuItemComponentActivity() {
     override fun createComponent() {
 
         // A zero or negative amount counts as missing.
-        var amount = amountFromInput
+        var amount = getAmountFromInput()
         if (amount != null && !amount.isGreaterThanZero()) {
             amount = null
         }
@@ -83,7 +83,7 @@ class MenuItemRecipeActivity : MenuItemComponentActivity() {
 
         val unit: Unit = recipe?.displayUnit ?: return
 
-        val db = getFilletDatabase(this)
+        val db = getFilletDatabase()
 
         val mir = MenuItemRecipe(menuItem.id, recipe?.id ?: return, amount, unit.id)
 

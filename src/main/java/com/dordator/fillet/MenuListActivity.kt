@@ -42,7 +42,7 @@ class MenuListActivity : AppCompatActivity() {
 
         val newMenuItemButton = findViewById<Button>(R.id.newMenuItemButton)
         // In read-only access the button is disabled and gets no click listener.
-        if (organizationAccessIsReadOnly()) {
+        if (organizationAccessIsReadOnly(this)) {
             newMenuItemButton.isEnabled = false
         } else {
             newMenuItemButton.setOnClickListener { showCreateDialog() }
@@ -96,7 +96,7 @@ class MenuListActivity : AppCompatActivity() {
 
     private fun createNewMenuItem(name: String): String {
 
-        val db = getFilletDatabase(this)
+        val db = getFilletDatabase()
 
         val item = MenuItem(this)
         item.name = name
@@ -143,7 +143,7 @@ class MenuListActivity : AppCompatActivity() {
 
             })
 
-            if (organizationAccessIsReadOnly()) {
+            if (organizationAccessIsReadOnly(this)) {
                 // The item is chosen by position, so this depends on item order in menu_menu_list.
                 it.getItem(1).isEnabled = false
             }

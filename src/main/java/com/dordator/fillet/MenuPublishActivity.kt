@@ -73,7 +73,7 @@ class MenuPublishActivity : AppCompatActivity() {
                 // Flags change in place on the shared entities, so notifyDataSetChanged is needed
                 // for visible checkboxes to rebind.
                 for (mip in viewAdapter.entities) {
-                    mip.setPublic(true)
+                    mip.public = true
                 }
                 viewAdapter.notifyDataSetChanged()
                 true
@@ -81,7 +81,7 @@ class MenuPublishActivity : AppCompatActivity() {
 
             item!=null && item!!.itemId == R.id.action_set_all_private -> {
                 for (mip in viewAdapter.entities) {
-                    mip.setPublic(false)
+                    mip.public = false
                 }
                 viewAdapter.notifyDataSetChanged()
                 true
@@ -221,7 +221,7 @@ class MenuPublishActivity : AppCompatActivity() {
                     val mip = entities[pos]
                     // Updates the model only; the checkbox already shows the new state, so no
                     // rebind is needed.
-                    mip.setPublic(((it as CheckBox).isChecked))
+                    mip.public = ((it as CheckBox).isChecked)
                 }
             }
         }
@@ -238,7 +238,7 @@ class MenuPublishActivity : AppCompatActivity() {
         ) {
             // populate checkbox text with the entity's name
             holder.checkBox.text = entities[position].name
-            holder.checkBox.setChecked(entities[position].getPublic())
+            holder.checkBox.setChecked(entities[position].public)
         }
 
         override fun getItemCount() = entities.size
