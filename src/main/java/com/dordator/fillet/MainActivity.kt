@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 class MainActivity : AppCompatActivity() {
     private val screens = listOf<Pair<Int, Class<*>>>(
             Pair(R.string.home_ingredients, IngredientListActivity::class.java),
+            Pair(R.string.home_recipes, RecipeListActivity::class.java),
             Pair(R.string.home_vendors, VendorListActivity::class.java),
             Pair(R.string.home_discover, DiscoverActivity::class.java),
             Pair(R.string.home_account, AccountActivity::class.java),

@@ -12,7 +12,7 @@ class PreferredPriceActivityAdapter(
     private val activity: PreferredPriceActivity,
     internal var preferredPrice: VendorIngredient?,
     internal val lowestPrice: VendorIngredient?,
-    private val onSelectPreferredPrice: (VendorIngredient) -> Unit
+    private val onSelectPreferredPrice: (VendorIngredient) -> kotlin.Unit
 ) :
     RecyclerView.Adapter<PreferredPriceActivityAdapter.ViewHolder>() {
 

@@ -49,7 +49,7 @@ class RecipeIngredientActivity : AppCompatActivity() {
 
         // A new row starts out in the display unit of mass. An existing row keeps its own display
         // unit.
-        unit = recipeIngredient?.getDisplayUnit() ?: StandardUnit.displayUnitOfMass
+        unit = recipeIngredient?.displayUnit ?: StandardUnit.displayUnitOfMass
 
         val ingredientNameTextView = findViewById<TextView>(R.id.ingredient_name)
         ingredientNameTextView.text = ingredient?.name
@@ -86,7 +86,7 @@ class RecipeIngredientActivity : AppCompatActivity() {
             amountEditText.isEnabled = false
         }
         // The field is filled only when editing an existing row. A new row starts empty.
-        recipeIngredient?.getDisplayAmount()?.let {
+        recipeIngredient?.displayAmount?.let {
             amountEditText.setAmount(it)
         }
     }
@@ -114,11 +114,11 @@ class RecipeIngredientActivity : AppCompatActivity() {
                 unit?.let { unit ->
                     amount?.let { amount ->
                         RecipeIngredient(
-                            ingredientID = ingredient.id,
-                            recipeID = recipe.id,
-                            unitID = unit.id,
+                            ingredient = ingredient.id,
+                            recipe = recipe.id,
+                            displayUnit = unit.id,
                             amount = amount,
-                            shouldSave = true
+                            isDisplayAmount = true
                         )
                     }
                 }
@@ -162,9 +162,9 @@ class RecipeIngredientActivity : AppCompatActivity() {
                         val filletDB = this.getFilletDatabase()
                         val success = recipeIngredient!!.delete(
                             filletDB,
-                            exclusive = true,
-                            save = true,
-                            shouldUpdateCost = true
+                            cascade = true,
+                            insertTrash = true,
+                            removeFromMemory = true
                         )
                         // The connection is opened per action and closed right after it, whatever
                         // the outcome.
@@ -204,7 +204,7 @@ class RecipeIngredientActivity : AppCompatActivity() {
             it.isGreaterThanZero()
         }
         amount?.let {
-            recipeIngredient.setDisplayAmount(it)
+            recipeIngredient.displayAmount = it
         }
     }
 
@@ -272,10 +272,10 @@ class RecipeIngredientActivity : AppCompatActivity() {
             ingredientNameTextView.text = ingredient.name
             // An ingredient's suggested unit replaces the current unit. This happens before the
             // ingredient is set on the row.
-            ingredient.suggestedUnit?.let {
+            ingredient.getSuggestedUnit()?.let {
                 updateUnit(it)
             }
-            recipeIngredient?.setIngredient(ingredient)
+            recipeIngredient?.ingredient = ingredient
         }
     }
 
@@ -291,7 +291,7 @@ class RecipeIngredientActivity : AppCompatActivity() {
         val unitNameTextView = findViewById<TextView>(R.id.unit)
         unitNameTextView.text = unit.name
         // On a new row only the field changes. The unit is applied when the row is built on back.
-        recipeIngredient?.setDisplayUnit(unit)
+        recipeIngredient?.displayUnit = unit
     }
 
     private fun presentIngredientSelect() {

@@ -95,7 +95,7 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
      * symbol, or a money-bag symbol when the price is missing.
      */
     private fun foodCostIssue(component: Component, resources: Resources): String? {
-        val conversionIssue = component.conversionIssue
+        val conversionIssue = component.conversionIssue()
 
         val warningEmoji = "\u2696"
         val moneyEmoji = "\uD83D\uDCB0"

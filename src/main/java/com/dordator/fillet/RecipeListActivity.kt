@@ -96,7 +96,7 @@ class RecipeListActivity : AppCompatActivity() {
             })
             .setPositiveButton(R.string.create, object : DialogInterface.OnClickListener {
                 override fun onClick(p0: DialogInterface?, p1: Int) {
-                    val name = text(recipeEditName)
+                    val name = recipeEditName.text()
 
                     // A null name means nothing is created and no detail screen opens.
                     if (name != null) {
@@ -112,7 +112,7 @@ class RecipeListActivity : AppCompatActivity() {
     }
 
     private fun createNewRecipe(name: String): String? {
-        val db = getFilletDatabase(this)
+        val db = getFilletDatabase()
 
         val r = Recipe(this)
         r.name = name

@@ -14,7 +14,7 @@ with the key RECIPE_ID.
 class RecipeUnitsActivity : AppCompatActivity(), OnUnitSelectedListener {
 
     override fun onUnitSelected(unit: Unit) {
-        editRecipeUnit(this, unit.id)
+        editRecipeUnit(unit.id)
     }
 
     lateinit var recipe: Recipe

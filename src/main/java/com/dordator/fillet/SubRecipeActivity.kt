@@ -49,7 +49,7 @@ class SubRecipeActivity : AppCompatActivity() {
         subRecipe?.displayUnit = sr.displayUnit
 
         sr.displayUnit?.let { updateUnit(it) }
-        sr.displayAmount?.let { setAmount(findViewById(R.id.amount), it) }
+        sr.displayAmount?.let { findViewById<EditText>(R.id.amount).setAmount(it) }
     }
 
     private fun updateUnit(u: Unit) {
@@ -97,7 +97,7 @@ class SubRecipeActivity : AppCompatActivity() {
             return
         }
 
-        val db = getFilletDatabase(this)
+        val db = getFilletDatabase()
         val ri = SubRecipe(sr.id, r.id, u.id, a)
         val inserted = ri.insert(db)
         db.close()
@@ -120,7 +120,7 @@ class SubRecipeActivity : AppCompatActivity() {
 
         // A blank or non-positive amount keeps the stored displayAmount.
         setAmountFromInput(sr)
-        val db = getFilletDatabase(this)
+        val db = getFilletDatabase()
         val updated = sr.update(db)
         db.close()
         if (updated) {
@@ -135,7 +135,7 @@ class SubRecipeActivity : AppCompatActivity() {
     }
 
     private val amountFromInput: BigDecimal?
-        get() = amount(findViewById(R.id.amount))
+        get() = findViewById<EditText>(R.id.amount).amount()
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
@@ -145,7 +145,7 @@ class SubRecipeActivity : AppCompatActivity() {
                         .setTitle(R.string.delete_recipe_ingredient_dialog_title)
                         .setMessage(R.string.delete_recipe_ingredient_dialog_message)
                         .setPositiveButton(R.string.delete) { _, _ ->
-                            val db = getFilletDatabase(this)
+                            val db = getFilletDatabase()
                             val deleted = it.delete(db, true, true, true)
                             db.close()
                             if (deleted) {
@@ -219,9 +219,9 @@ class SubRecipeActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.button_set_unit).setOnClickListener { _ ->
-            recipe?.let { presentUnitSelect(this, it) }
+            sourceRecipe?.let { presentUnitSelect(it) }
         }
 
-        subRecipe?.displayAmount?.let { setAmount(findViewById<EditText>(R.id.amount), it) }
+        subRecipe?.displayAmount?.let { findViewById<EditText>(R.id.amount).setAmount(it) }
     }
 }

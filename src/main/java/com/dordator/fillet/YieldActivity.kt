@@ -26,7 +26,7 @@ class YieldActivity : AppCompatActivity() {
             recipe = Recipe.instances.getValue(preexistingRecipeId)
         }
         else {
-            val db = getFilletDatabase(this)
+            val db = getFilletDatabase()
 
             recipe = Recipe(this)
 
@@ -60,9 +60,9 @@ class YieldActivity : AppCompatActivity() {
 
 
         val yieldValue = findViewById<EditText>(R.id.yieldValue)
-        recipe.displayAmount?.let { setAmount(yieldValue, it) }
+        recipe.displayAmount?.let { yieldValue.setAmount(it) }
 
-        findViewById<Button>(R.id.setMeasuredUnit).setOnClickListener { presentUnitSelect(this, this.recipe) }
+        findViewById<Button>(R.id.setMeasuredUnit).setOnClickListener { presentUnitSelect(this.recipe) }
 
         updateUnitLabel()
 
@@ -76,10 +76,10 @@ class YieldActivity : AppCompatActivity() {
             finish()
         }
         else {
-            recipe.displayAmount = amount(findViewById<EditText>(R.id.yieldValue))
+            recipe.displayAmount = findViewById<EditText>(R.id.yieldValue).amount()
 
 
-            val database = getFilletDatabase(this)
+            val database = getFilletDatabase()
             val changesSucceeded = recipe.update(database)
             database.close()
 
