@@ -79,9 +79,9 @@ class RecipeListAdapter(private var instances: List<Recipe>, val activity: Recip
             holder.itemView.getResources().getString(R.string.recipe_yield, NumberFormat.getNumberInstance().format(it), item.displayUnit?.name)
         } ?: na)
 
-        // Per-unit cost needs components, a known cost and the recipe's own permission to show it;
-        // failing any of these shows "not available".
-        holder.foodCostPerUnitOfYield.setText(if(item.hasComponents() && item.cost() != null && item.shouldShowCostPerDisplayUnitOfYield()) {
+        // Per-unit cost needs components, a known cost, a yield in a known unit and the recipe's own
+        // permission to show it; failing any of these shows "not available".
+        holder.foodCostPerUnitOfYield.setText(if(item.hasComponents() && item.cost() != null && item.displayCostPerDisplayUnitOfYield() != null && item.shouldShowCostPerDisplayUnitOfYield()) {
             holder.itemView.getResources().getString(R.string.cost_per_display_unit, NumberFormat.getCurrencyInstance().format(item.displayCostPerDisplayUnitOfYield() ?: ""), item.displayUnit?.name)
         } else {
             na
