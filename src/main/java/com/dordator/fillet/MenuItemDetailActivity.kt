@@ -155,37 +155,53 @@ class MenuItemDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Says why a component's cost can't be calculated and offers the screen that fixes it.
+     * Says why a component's cost can't be calculated and offers the screen that fixes it, as
+     * RecipeDetailActivity does for a recipe's components.
      */
     fun showResolveIssueDialog(component: MenuItemComponent) {
         val name = component.getComponentName()
         val builder = AlertDialog.Builder(this)
-            .setTitle(R.string.resolve_issue)
             .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
             .setCancelable(true)
-        val ingredient = (component as? MenuItemIngredient)?.ingredient
-        when (component.conversionIssue()) {
-            Component.FoodCostCalculationIssue.PRICELESS -> {
+        val issue = component.conversionIssue() ?: return
+        if (component is MenuItemIngredient) {
+            val ingredient = component.ingredient ?: return
+            if (issue == Component.FoodCostCalculationIssue.PRICELESS) {
                 builder.setMessage(getString(R.string.food_cost_issue_priceless_explanation, name))
-                ingredient?.let {
-                    builder.setPositiveButton(R.string.add_price) { _, _ ->
+                    .setPositiveButton(R.string.add_price) { _, _ ->
                         val intent = Intent(this, PriceActivity::class.java)
-                        intent.putExtra("INGREDIENT_ID", it.id)
-                        intent.putExtra("UNIT_ID", component.displayUnitID)
+                        intent.putExtra("INGREDIENT_ID", ingredient.id)
                         intent.putExtra("lock_ingredient", true)
                         startActivityForResult(intent, 3)
                     }
-                }
-            }
-            Component.FoodCostCalculationIssue.UNCONVERTIBLE -> if (ingredient != null) {
+            } else {
                 builder.setMessage(getString(R.string.food_cost_issue_unconvertible_explanation, name))
                     .setPositiveButton(R.string.set_density) { _, _ -> showYieldActivity(ingredient) }
+                val unit = component.displayUnit
+                val vendor = ingredient.prices.firstOrNull()?.vendor
+                if (unit != null && vendor != null) {
+                    builder.setNeutralButton(getString(R.string.add_price_in_unit, unit.name)) { _, _ ->
+                        createPrice(ingredient.id, vendor.id, unit.id)
+                    }
+                }
+            }
+        } else if (component is MenuItemRecipe) {
+            val recipe = component.recipe ?: return
+            if (issue == Component.FoodCostCalculationIssue.GENERIC) {
+                builder.setMessage(getString(R.string.food_cost_issue_generic_explanation, name))
+                    .setPositiveButton(R.string.open_recipe) { _, _ ->
+                        val intent = Intent(this, RecipeDetailActivity::class.java)
+                        intent.putExtra("RECIPE_ID", recipe.id)
+                        startActivityForResult(intent, 10)
+                    }
             } else {
                 builder.setMessage(getString(R.string.food_cost_issue_unconvertible_sub_recipe_explanation, name))
+                    .setPositiveButton(R.string.set_yield) { _, _ ->
+                        val intent = Intent(this, YieldActivity::class.java)
+                        intent.putExtra("RECIPE_ID", recipe.id)
+                        startActivityForResult(intent, 29)
+                    }
             }
-            Component.FoodCostCalculationIssue.GENERIC ->
-                builder.setMessage(getString(R.string.food_cost_issue_generic_explanation, name))
-            null -> return
         }
         builder.show()
     }

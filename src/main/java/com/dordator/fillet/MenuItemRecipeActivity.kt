@@ -31,7 +31,7 @@ class MenuItemRecipeActivity : MenuItemComponentActivity() {
     override fun getContentView() = R.layout.activity_menu_item_recipe
 
     override fun presentComponentSelect() {
-        val intent = Intent(this, Class.forName("com.dordator.fillet.RecipeListActivity"))
+        val intent = Intent(this, RecipeListActivity::class.java)
         startActivityForResult(intent, 11)
     }
 
@@ -74,14 +74,14 @@ class MenuItemRecipeActivity : MenuItemComponentActivity() {
             amount = null
         }
 
-        val du = recipe?.displayUnit
+        val du = displayUnit ?: recipe?.displayUnit
         // Incomplete input is not saved; the user is asked about discarding instead.
         if (recipe == null || du == null || amount == null) {
             showDiscardChangesDialog()
             return
         }
 
-        val unit: Unit = recipe?.displayUnit ?: return
+        val unit: Unit = du
 
         val db = getFilletDatabase()
 
