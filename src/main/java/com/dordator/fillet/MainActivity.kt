@@ -15,6 +15,7 @@ class MainActivity : AppCompatActivity() {
             Pair(R.string.home_vendors, VendorListActivity::class.java),
             Pair(R.string.home_discover, DiscoverActivity::class.java),
             Pair(R.string.home_account, AccountActivity::class.java),
+            Pair(R.string.home_orders, OrdersMainActivity::class.java),
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

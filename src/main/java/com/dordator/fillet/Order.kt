@@ -32,8 +32,8 @@ open class Order(jsonObject: JSONObject): Comparable<Order> {
 
     fun formattedDateCreated(): String {
         // convert seconds to milliseconds
-        val date = toTimestamp(dateCreated * 1000)
-        return toHumanReadableString(date)
+        val date = (dateCreated * 1000).toTimestamp()
+        return date.toHumanReadableString()
     }
 
     fun formattedTotal(resources: Resources): String {

@@ -61,7 +61,7 @@ class OrderDetailsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.vendorName).text = order.vendorName
         findViewById<TextView>(R.id.reference).text = order.formattedReference(resources)
         findViewById<TextView>(R.id.total).text = order.formattedTotal(resources)
-        findViewById<TextView>(R.id.numberOfItems).text = formattedNumberOfItems(order.itemCount, resources)
+        findViewById<TextView>(R.id.numberOfItems).text = order.itemCount.formattedNumberOfItems(resources)
         // The address falls back from the order destination to the saved address preference, then
         // to the not-available text.
         val address = order.destination?.address ?: PreferenceManager.getDefaultSharedPreferences(this).getString("address", null)
@@ -112,7 +112,7 @@ class OrderDetailsActivity : AppCompatActivity() {
         val queue = Volley.newRequestQueue(this)
         val url = "$REMOTE_URL/orders/$orderID"
 
-        val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, url, null,
+        val jsonObjectRequest = FilletJsonObjectRequest(Request.Method.GET, url, null, getFilletOrganizationID(this),
                 Response.Listener<JSONObject> { response ->
                     order = OrderDetail(response)
                     refreshDetails(order)

@@ -56,7 +56,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
         // Counts line items across all orders, e.g. orders with 3 and 2 items give 5.
         val orderItemCount = products.map{ it.items.size }.sum()
         val totalItemCount = findViewById<TextView>(R.id.orderItemCount)
-        totalItemCount.text =  formattedNumberOfItems(orderItemCount, resources)
+        totalItemCount.text =  orderItemCount.formattedNumberOfItems(resources)
 
         recyclerView = findViewById<RecyclerView>(R.id.recycler_view).apply {
             setHasFixedSize(true)
@@ -90,7 +90,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
             R.id.action_view_items -> {
                 val intent = Intent(this, OrderFinalizeViewItemsActivity::class.java)
                 // Items from every order are flattened into one array for the item list screen.
-                val flattenedItems = products.flatMap{it.items}.toCollection(ArrayList<OrderItemRequest>())
+                val flattenedItems = products.flatMap{it.items.asList()}.toCollection(ArrayList<OrderItemRequest>())
                 intent.putExtra("ORDER_ITEMS", flattenedItems.toTypedArray())
                 startActivityForResult(intent, 24)
                 true
@@ -185,7 +185,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
         }
     }
 
-    internal fun sendOrderToRemote(orders: Set<OrderRequest>, context: Context, success: () -> Unit, errorHandler: (Error) -> Unit) {
+    internal fun sendOrderToRemote(orders: Set<OrderRequest>, context: Context, success: () -> kotlin.Unit, errorHandler: (Error) -> kotlin.Unit) {
         val url = "$REMOTE_URL/orders"
         // Builds a new request queue on every send.
         val queue = Volley.newRequestQueue(context)

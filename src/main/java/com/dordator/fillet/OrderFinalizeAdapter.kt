@@ -72,7 +72,7 @@ class OrderFinalizeAdapter(private var activity: OrderFinalizeActivity, var orde
         holder.vendor.text = order.vendorName
         // Formats the total as currency in the device's default locale.
         holder.total.text = NumberFormat.getCurrencyInstance().format(order.total)
-        holder.numberOfItems.text = formattedNumberOfItems(order.items.size, activity.resources)
+        holder.numberOfItems.text = order.items.size.formattedNumberOfItems(activity.resources)
         holder.shippingLocation.text = activity.getString(R.string.deliver_order_to_location, order.destinationName ?: PreferenceManager.getDefaultSharedPreferences(activity).getString("address", activity.getString(R.string.order_shipped_to_general_business_address)))
 
         holder.notes.setText(order.notes)

@@ -31,7 +31,7 @@ class OrderFinalizeViewItemsActivity : AppCompatActivity() {
 
         val totalView = findViewById<TextView>(R.id.total)
         totalView.text = resources.getString(R.string.order_total, NumberFormat.getCurrencyInstance().format(total))
-        findViewById<TextView>(R.id.orderItemCount).text = formattedNumberOfItems(items.size, resources)
+        findViewById<TextView>(R.id.orderItemCount).text = items.size.formattedNumberOfItems(resources)
 
         recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.setHasFixedSize(true)

@@ -29,7 +29,7 @@ class OrderItemsSelectActivity : AppCompatActivity() {
         total.text = NumberFormat.getCurrencyInstance().format(0L)
 
         val orderItemCount = findViewById<TextView>(R.id.orderItemCount)
-        orderItemCount.text = formattedNumberOfItems(0, resources)
+        orderItemCount.text = 0.formattedNumberOfItems(resources)
 
         // Only vendor ingredients whose vendor ID is in "ORDER_VENDORS" are listed, sorted.
         // Without that extra, onCreate stops here, before the list and the review button are set
@@ -112,7 +112,7 @@ class OrderItemsSelectActivity : AppCompatActivity() {
 
     private fun updateTotalCost() {
         val adapterItems = (recyclerView.adapter as OrderItemsSelectAdapter).amounts
-        findViewById<TextView>(R.id.orderItemCount).text = formattedNumberOfItems(adapterItems.size, resources)
+        findViewById<TextView>(R.id.orderItemCount).text = adapterItems.size.formattedNumberOfItems(resources)
         var totalCost = 0.0
         adapterItems.entries.forEach { entry ->
             val vendorIngredient = VendorIngredient.instances[entry.key]!!

@@ -17,7 +17,7 @@ import java.text.NumberFormat
  */
 class OrderItemsSelectAdapter(private val activity: OrderItemsSelectActivity,
                               private var entities : List<VendorIngredient>,
-                              private val onUpdate : () -> Unit
+                              private val onUpdate : () -> kotlin.Unit
 ) : RecyclerView.Adapter<OrderItemsSelectAdapter.ViewHolder>() {
     class ViewHolder(itemView: View,
                      val ingredient: TextView = itemView.findViewById(R.id.ingredient),

@@ -84,7 +84,7 @@ class OrderSelectFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         (activity as? OrdersMainActivity)?.let { activity ->
-            setOrders(activity.getAllOrders())
+            setOrders(activity.allOrders)
             viewManager = LinearLayoutManager(activity)
             viewAdapter = OrderAdapter(activity, filteredOrders)
         }
@@ -112,7 +112,7 @@ class OrderSelectFragment : Fragment() {
         }
 
         // The adapter gets the list only after it is attached.
-        viewAdapter.setRecyclerView(recyclerView)
+        viewAdapter.recyclerView = recyclerView
     }
 
     companion object {

@@ -19,7 +19,7 @@ class OrderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         vendorNameView.text = order.vendorName
         orderStatusView.text = order.formattedStatus(itemView.resources)
         referenceView.text = order.formattedReference(itemView.resources)
-        numberOfItemsView.text = formattedNumberOfItems(order.itemCount, itemView.resources)
+        numberOfItemsView.text = order.itemCount.formattedNumberOfItems(itemView.resources)
         totalView.text = order.formattedTotal(itemView.resources)
         dateView.text = order.formattedDateCreated()
     }

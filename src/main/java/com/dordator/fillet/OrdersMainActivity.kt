@@ -46,15 +46,15 @@ class OrdersMainActivity: AppCompatActivity() {
 
         val newOrderButton = findViewById<Button>(R.id.newOrderButton)
         newOrderButton.setOnClickListener {
-            val db = getFilletDatabase(this)
+            val db = getFilletDatabase()
             // Starting a new order while local changes are unsynced would work from stale data, so
             // the user is prompted to sync instead.
-            if (allLocalInstancesSyncedToServer(db)) {
+            if (db.allLocalInstancesSyncedToServer()) {
                 val intent = Intent(it.context, OrderVendorListSelectMultipleActivity::class.java)
                 startActivityForResult(intent, 20)
             }
             else {
-                showSyncLocalChangesToServerDialog(this)
+                showSyncLocalChangesToServerDialog()
             }
         }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 class ShippingDestination : Comparable<ShippingDestination> {
 
-    val id : String
+    val id : String?
     val name: String?
     val address: String?
     val country: String?
@@ -21,7 +21,7 @@ class ShippingDestination : Comparable<ShippingDestination> {
         this.country = jsonObject.validStringOrNull("country")
     }
 
-    constructor(id: String, name: String?, address: String?) {
+    constructor(id: String?, name: String?, address: String?) {
         this.id = id
         this.name = name
         this.address = address

@@ -151,12 +151,12 @@ class ShippingLocationsMainActivity : AppCompatActivity() {
      * Shows the progress bar; on success getLocations hides it again when its own request
      * finishes.
      */
-    internal fun createLocationOnRemote(location: ShippingDestination, success: () -> Unit, errorHandler: (Error) -> Unit) {
+    internal fun createLocationOnRemote(location: ShippingDestination, success: () -> kotlin.Unit, errorHandler: (Error) -> kotlin.Unit) {
         // A new request queue is created on every call.
         val queue = Volley.newRequestQueue(this)
         updateProgressBar(false)
         val createRequest = object: FilletStringRequest(Request.Method.POST, "$REMOTE_URL/destinations",
-                filletOrganizationID,
+                getFilletOrganizationID(this),
                 Response.Listener<String> { success() },
                 Response.ErrorListener { e ->
                     Log.e("Fillet", e.toString())
@@ -178,7 +178,7 @@ class ShippingLocationsMainActivity : AppCompatActivity() {
     internal fun getLocations() {
         val queue = Volley.newRequestQueue(this)
 
-        val request = FilletJsonObjectRequest(Request.Method.GET, "$REMOTE_URL/destinations",null, filletOrganizationID,
+        val request = FilletJsonObjectRequest(Request.Method.GET, "$REMOTE_URL/destinations",null, getFilletOrganizationID(this),
                 Response.Listener<JSONObject> { response ->
                     updateProgressBar(true)
                     val locations = response.getJSONArray("destinations")

@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
-class VendorListSelectAdapter(private val activity : OrderVendorListSelectMultipleActivity, private var entities : List<Vendor>)
+class VendorListSelectAdapter(private val activity : android.app.Activity, private var entities : List<Vendor>)
     : RecyclerView.Adapter<VendorListSelectAdapter.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -64,6 +64,7 @@ class VendorListSelectAdapter(private val activity : OrderVendorListSelectMultip
                         checkBox.setChecked(true)
                         holder.vendorProfileAlertMsg.setVisibility(View.GONE)
                         checked.add(vendor)
+                        callback.onToggle(true)
                     },{
                         /* Error updating the vendor. */
                     },{
@@ -87,9 +88,9 @@ class VendorListSelectAdapter(private val activity : OrderVendorListSelectMultip
 
     private fun showVendorEmailSetDialog(vendor:Vendor,
                                  context: Context,
-                                 success: () -> Unit,
-                                 errorHandler: () -> Unit,
-                                 cancelHandler: () -> Unit) {
+                                 success: () -> kotlin.Unit,
+                                 errorHandler: () -> kotlin.Unit,
+                                 cancelHandler: () -> kotlin.Unit) {
 
         val input = EditText(context)
 
@@ -124,7 +125,7 @@ class VendorListSelectAdapter(private val activity : OrderVendorListSelectMultip
                     val transaction = context.getFilletDatabase()
                     transaction.beginTransaction()
 
-                    if (vendor.update(transaction, notifyOnChange=true)) {
+                    if (vendor.update(transaction, true)) {
                         vendor.updateOnRemote(activity,{
                             transaction.setTransactionSuccessful()
                             transaction.endTransaction()
@@ -158,7 +159,7 @@ class VendorListSelectAdapter(private val activity : OrderVendorListSelectMultip
         val vendor = entities[position]
         val numberOfItems = vendor.prices.size
 
-        holder.numberOfItems.text = formattedNumberOfItems(numberOfItems, holder.itemView.resources)
+        holder.numberOfItems.text = numberOfItems.formattedNumberOfItems(holder.itemView.resources)
         holder.checkBox.text = vendor.name
         // Recycled holders carry state from other rows, so every field is reset here.
         holder.checkBox.isChecked = checked.contains(vendor)
