@@ -44,6 +44,7 @@ class VendorListSelectActivity : AppCompatActivity() {
                 Vendor.instances.values.sorted())
             .also {
                 it.myRecyclerView = vendorRecyclerView
+                it.callback = object : OnToggleListener { override fun onToggle(on: Boolean) {} }
             }
 
         findViewById<Button>(R.id.selectProducts).setOnClickListener {

@@ -160,6 +160,9 @@ class OrdersTest {
         val salmon = Ingredient(app).apply { name = "salmon"; insert(db); addToMemory() }
         val kg = StandardUnit.standardUnits.values.first { it.name == "kg" }.id
         VendorIngredient(vendor.id, salmon.id, BigDecimal(4), true, BigDecimal.ONE, kg).apply { insert(db); addToMemory() }
+        val farm = Vendor("Green Farm $tag").apply { email = "farm@green.example"; insert(db); addToMemory() }
+        val carrots = Ingredient(app).apply { name = "carrots"; insert(db); addToMemory() }
+        VendorIngredient(farm.id, carrots.id, BigDecimal(3), true, BigDecimal.ONE, kg).apply { insert(db); addToMemory() }
 
         // Unsynced local changes: the sync dialog leads to the account screen's sync.
         val orders = openOrders()
@@ -173,7 +176,7 @@ class OrdersTest {
         waitFor { account.isFinishing }
         back(account, orders)
 
-        // Synced: pick the vendor, giving it the email it lacks.
+        // Synced: pick two vendors, giving one the email it lacks.
         orders.findViewById<Button>(R.id.newOrderButton).performClick()
         val vendors = next(orders, OrderVendorListSelectMultipleActivity::class.java)
         val vendorList = vendors.findViewById<RecyclerView>(R.id.vendor_list_recycler_view)
@@ -182,6 +185,7 @@ class OrdersTest {
         press(DialogInterface.BUTTON_POSITIVE)
         waitFor { vendors.findViewById<Button>(R.id.selectProducts).isEnabled }
         assertEquals("orders@freshfish.example", Vendor.instances[vendor.id]!!.email)
+        views<CheckBox>(row(vendorList, "Green Farm $tag")!!).first().performClick()
         vendors.findViewById<Button>(R.id.selectProducts).performClick()
 
         // Amounts per item, with the total following.
@@ -189,11 +193,13 @@ class OrdersTest {
         val itemList = items.findViewById<RecyclerView>(R.id.recycler_view)
         views<EditText>(row(itemList, "salmon")!!).first().setText("3")
         assertEquals("$12.00", items.findViewById<TextView>(R.id.total).text.toString())
+        views<EditText>(row(itemList, "carrots")!!).first().setText("2")
+        assertEquals("$18.00", items.findViewById<TextView>(R.id.total).text.toString())
         items.findViewById<Button>(R.id.reviewOrder).performClick()
 
         // Review: notes, a new shipping destination picked from the list, the items.
         val finalize = next(items, OrderFinalizeActivity::class.java)
-        assertEquals("Total: $12.00", finalize.findViewById<TextView>(R.id.total).text.toString())
+        assertEquals("Total: $18.00", finalize.findViewById<TextView>(R.id.total).text.toString())
         val orderRow = row(finalize.findViewById(R.id.recycler_view), "Fresh Fish $tag")!!
         orderRow.findViewById<EditText>(R.id.notes).setText("Back door please")
         orderRow.findViewById<Button>(R.id.setLocation).performClick()
@@ -211,7 +217,7 @@ class OrdersTest {
 
         finalize.onOptionsItemSelected(RoboMenuItem(R.id.action_view_items))
         val viewItems = next(finalize, OrderFinalizeViewItemsActivity::class.java)
-        assertTrue(texts(viewItems.window.decorView).containsAll(listOf("salmon", "3 kg", "$12.00")))
+        assertTrue(texts(viewItems.window.decorView).containsAll(listOf("salmon", "3 kg", "$12.00", "carrots", "2 kg", "$6.00")))
 
         // Send: the order exists on the server and shows in the pending tab.
         finalize.findViewById<Button>(R.id.send).performClick()
@@ -222,11 +228,14 @@ class OrdersTest {
         back(items, vendors)
         back(vendors, orders)
         val pending = tab(orders, ORDERS_PENDING)
-        waitFor { row(pending, "Fresh Fish $tag") != null }
-        val sent = orders.allOrders.first { it.vendorName == "Fresh Fish $tag" }
-        assertEquals("Back door please", sent.notes)
-        assertEquals("Dock $tag", sent.destination!!.name)
-        assertEquals(12.0, sent.total, 0.0)
+        waitFor { row(pending, "Fresh Fish $tag") != null && row(pending, "Green Farm $tag") != null }
+        val fish = orders.allOrders.first { it.vendorName == "Fresh Fish $tag" }
+        assertEquals("Back door please", fish.notes)
+        assertEquals("Dock $tag", fish.destination!!.name)
+        assertEquals(12.0, fish.total, 0.0)
+        val greens = orders.allOrders.first { it.vendorName == "Green Farm $tag" }
+        assertEquals(null, greens.destination)
+        assertEquals(6.0, greens.total, 0.0)
     }
 
     @Test
