@@ -1,8 +1,13 @@
 // Stand-in for the app's backend (see Server.java): purchase orders, shipping destinations, sales and
 // the subscription of a notification queue. An order to a vendor whose email is a selling account's
 // becomes a sale of that account; the seller moves it on with PATCH /sales/{id}, and the buyer's order
-// shows the step it has reached.
+// shows the step it has reached. A new sale is published on the AMQP broker (see start.sh) to the queues
+// that its seller subscribed: exchange "sales", routing key the seller's account id.
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ConnectionFactory;
+
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +53,7 @@ class Orders {
         });
         Server.route("POST", "/notifications/amqp/subscribe", false, r -> {
             r.account.queue = Server.string(r.obj(), "queue");
+            broker().queueBind(r.account.queue, "sales", r.account.id);
             return Server.map("queue", r.account.queue);
         });
         Server.route("GET", "/sales/([^/]+)", false, r -> sale(r, false).json());
@@ -118,6 +124,25 @@ class Orders {
         sales.put((String) sale.get("id"), new Sale(seller.id, order, sale));
         j.put("status", ORDER_STATUS_OF_SALE.get(status));
         System.out.println("sale " + sale.get("id") + " (reference " + j.get("reference") + ") for seller " + seller.id);
+        try {
+            broker().basicPublish("sales", seller.id, null, Server.Json.write(Server.map("saleId", sale.get("id"),
+                    "reference", j.get("reference"), "name", sale.get("buyerName"))).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            System.out.println("sale not published: " + e);
+        }
+    }
+
+    static Channel channel;
+
+    /** The channel to the broker, as guest on its plain port on this machine; opened again once closed. */
+    static Channel broker() throws Exception {
+        if (channel == null || !channel.isOpen()) {
+            ConnectionFactory factory = new ConnectionFactory();
+            factory.setHost("127.0.0.1");
+            channel = factory.newConnection().createChannel();
+            channel.exchangeDeclare("sales", "direct");
+        }
+        return channel;
     }
 
     static Order order(Server.Req r, boolean write) {

@@ -1,6 +1,9 @@
 package com.dordator.fillet
 
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.os.Build
 import android.database.sqlite.SQLiteDatabase
 
 class FilletApp : Application() {
@@ -8,6 +11,9 @@ class FilletApp : Application() {
         super.onCreate()
         initCrashlytics(applicationContext)
         prepareDatabase()
+        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel("fillet", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH))
+        MessageQueueIntentService.startConnect(this)
     }
 
     private fun prepareDatabase() {

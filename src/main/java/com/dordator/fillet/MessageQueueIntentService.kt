@@ -8,8 +8,8 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 
-import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
+import android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationManagerCompat
 
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
@@ -61,8 +61,8 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
             .setContentTitle(getString(R.string.new_sale_notification_title))
             .setContentText(text)
             .setSubText(getString(R.string.new_sale_notification_sub_text))
-            .j(1)
-            .h(-1)
+            .setPriority(1)
+            .setDefaults(-1)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
 
@@ -78,16 +78,16 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
      */
     private fun connectToRabbitMq() {
         val factory = ConnectionFactory()
-        factory.G("<amqp-credential>")
-        factory.D("<amqp-credential>")
+        factory.setUsername("<amqp-credential>")
+        factory.setPassword("<amqp-credential>")
         factory.setVirtualHost("/")
         factory.setHost("amqp.service.example")
         factory.setPort(5671)
         factory.useSslProtocol(SSLContext.getDefault())
 
         // Additional configuration to connect to RabbitMQ over SSL
-        if (Build.VERSION.SDK_INT >= 27) factory.f()
-        else factory.g(HttpsURLConnection.getDefaultHostnameVerifier())
+        if (Build.VERSION.SDK_INT >= 27) factory.enableHostnameVerification()
+        else factory.enableHostnameVerification(HttpsURLConnection.getDefaultHostnameVerifier())
 
         // Attempt to connect with truncated exponential back-off
         var connection = Ref.ObjectRef<RecoverableConnection?>()
@@ -151,7 +151,7 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
 
         // A new Volley request queue is created on each call.
         val queue = Volley.newRequestQueue(this)
-        val apiKey = AppSettings.getApiKey(this);
+        val apiKey = getFilletOrganizationID(this);
         val responseListener = Response.Listener<String> {
             Log.i("Fillet", "Subscribed queue to AMQP exchange.")
         }

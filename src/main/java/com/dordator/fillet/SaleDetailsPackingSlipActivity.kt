@@ -8,20 +8,18 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.preference.PreferenceManager
-import androidx.recyclerview.widget.DividerItemDecoration
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
+import android.preference.PreferenceManager
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.DividerItemDecoration
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
-import core.AppSettings
 import core.QuantityFormatter
 import core.Sale
 import core.SaleDetailsActivity
 import core.SaleItemAdapter
-import core.SnapshotRequestBase
 import java.math.BigDecimal
 import org.json.JSONObject
 
@@ -36,15 +34,15 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
     class SaleStatusPatchRequest(
         url: String,
         private val patch: JSONObject,
-        token: String,
+        token: String?,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : SnapshotRequestBase(Request.Method.PATCH, url, token, listener, errorListener) {
+    ) : FilletStringRequest(Request.Method.PATCH, url, token, listener, errorListener) {
         /**
          * Volley sends whatever this returns as the PATCH body, here the status patch JSON.
          */
         override fun getBody(): ByteArray {
-            return AppSettings.toRequestBody(patch.toString())
+            return patch.toString().gzip()
         }
     }
 
@@ -69,7 +67,7 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
         val data = mapOf("status" to sale.status)
         val patch = JSONObject(data)
 
-        val token = AppSettings.authToken(this)
+        val token = getFilletOrganizationID(this)
 
         val listener = Response.Listener<String> {
             Log.i("Fillet", "patch sale ${sale.id}")
@@ -209,7 +207,7 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
         setContentView(R.layout.activity_sale_details)
 
         // Signed-out users get no sale load, and the screen keeps its empty list.
-        if (AppSettings.isSignedIn(this)) {
+        if (isAuthenticated(this)) {
             loadSale(saleId())
         }
 
