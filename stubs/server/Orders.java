@@ -137,6 +137,7 @@ class Orders {
     /** The channel to the broker, as guest on its plain port on this machine; opened again once closed. */
     static Channel broker() throws Exception {
         if (channel == null || !channel.isOpen()) {
+            if (channel != null) channel.getConnection().abort();
             ConnectionFactory factory = new ConnectionFactory();
             factory.setHost("127.0.0.1");
             channel = factory.newConnection().createChannel();

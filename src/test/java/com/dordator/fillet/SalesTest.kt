@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.net.Authenticator
 import java.net.HttpURLConnection
 import java.net.URL
@@ -62,7 +63,7 @@ class SalesTest {
         Robolectric.buildService(MessageQueueIntentService::class.java, start).create().startCommand(0, 1)
         val queue = common.QueuePreferences.getInstance(app)
         waitFor { queue.queueName != null }
-        Thread.sleep(1000) // the subscription reaches the server on Volley's thread
+        waitFor { ShadowLog.getLogsForTag("Fillet").any { it.msg == "Subscribed queue to AMQP exchange." } }
     }
 
     /** Ann orders from sam: the notification of the sale that it makes. */
@@ -79,7 +80,7 @@ class SalesTest {
     }
 
     private fun openPackingSlip(): SaleDetailsPackingSlipActivity {
-        if (shadowOf(app).peekNextStartedService() != null) connect()
+        if (shadowOf(app).peekNextStartedService() != null) connect() // not yet connected in this test
         val intent: Intent = shadowOf(saleNotification().contentIntent).savedIntents.last()
         val activity = Robolectric.buildActivity(SaleDetailsPackingSlipActivity::class.java, intent).setup().get()
         waitFor { activity.isSaleLoaded() }
