@@ -11,6 +11,8 @@ import android.widget.LinearLayout
  */
 class MainActivity : AppCompatActivity() {
     private val screens = listOf<Pair<Int, Class<*>>>(
+            Pair(R.string.home_discover, DiscoverActivity::class.java),
+            Pair(R.string.home_account, AccountActivity::class.java),
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
