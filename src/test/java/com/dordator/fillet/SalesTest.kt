@@ -56,6 +56,10 @@ class SalesTest {
 
     /** The seller signs in and the service that the start asked for connects. */
     private fun connect() {
+        // The JVM, unlike Android, keeps the Basic credentials that the host once accepted: forget other tests' accounts.
+        val http = "sun.net.www.protocol.http"
+        Class.forName("$http.AuthCacheValue").getMethod("setAuthCache", Class.forName("$http.AuthCache"))
+            .invoke(null, Class.forName("$http.AuthCacheImpl").getConstructor().newInstance())
         app.saveCredentials("sam@farm.example", "sampass1")
         Authenticator.setDefault(getAuthenticator("sam@farm.example", "sampass1"))
         val start = shadowOf(app).nextStartedService
