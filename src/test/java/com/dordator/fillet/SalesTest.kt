@@ -12,6 +12,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +47,14 @@ class SalesTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The JVM, unlike Android, keeps the Basic credentials that the host once accepted: none from or for other tests. */
+    @Before @After
+    fun forgetCredentials() {
+        val http = "sun.net.www.protocol.http"
+        Class.forName("$http.AuthCacheValue").getMethod("setAuthCache", Class.forName("$http.AuthCache"))
+            .invoke(null, Class.forName("$http.AuthCacheImpl").getConstructor().newInstance())
+    }
+
     /** A request sent with its own Basic credentials, which the JDK's cache of sam's leaves alone. */
     private fun call(method: String, path: String, user: String, password: String, body: String? = null): JSONObject {
         val c = URL("$REMOTE_URL/$path").openConnection() as HttpURLConnection
@@ -56,10 +66,6 @@ class SalesTest {
 
     /** The seller signs in and the service that the start asked for connects. */
     private fun connect() {
-        // The JVM, unlike Android, keeps the Basic credentials that the host once accepted: forget other tests' accounts.
-        val http = "sun.net.www.protocol.http"
-        Class.forName("$http.AuthCacheValue").getMethod("setAuthCache", Class.forName("$http.AuthCache"))
-            .invoke(null, Class.forName("$http.AuthCacheImpl").getConstructor().newInstance())
         app.saveCredentials("sam@farm.example", "sampass1")
         Authenticator.setDefault(getAuthenticator("sam@farm.example", "sampass1"))
         val start = shadowOf(app).nextStartedService
