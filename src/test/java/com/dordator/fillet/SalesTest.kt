@@ -152,7 +152,7 @@ class SalesTest {
         activity.onPrepareOptionsMenu(menu)
         assertFalse(menu.findItem(R.id.action_set_sale_status).isEnabled)
 
-        // Another device completes a second sale first: this screen's step is refused.
+        // Another device cancels a second sale first: this screen's step is refused.
         val second = openPackingSlip()
         call("PATCH", "sales/${second.saleId()}", "sam@farm.example", "sampass1", """{"status": "cancelled"}""")
         assertEquals("Confirm sale" to "The sale's status could not be updated.", chooseStatus(second, 0))
