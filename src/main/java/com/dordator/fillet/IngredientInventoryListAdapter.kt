@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
-class IngredientInventoryListAdapter(private var instances: List<Ingredient>, private val onSelect: ((Ingredient) -> Unit)?): RecyclerView.Adapter<SimpleViewHolder>() {
+class IngredientInventoryListAdapter(private var instances: List<Ingredient>, private val onSelect: ((Ingredient) -> kotlin.Unit)?): RecyclerView.Adapter<SimpleViewHolder>() {
     lateinit var myRecyclerView: RecyclerView
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {

@@ -11,14 +11,14 @@ import android.view.ViewGroup
 
 class IngredientInventorySelectFragment: Fragment() {
     companion object {
-        fun newInstance(onSelect: ((Ingredient) -> Unit)? = null): IngredientInventorySelectFragment {
+        fun newInstance(onSelect: ((Ingredient) -> kotlin.Unit)? = null): IngredientInventorySelectFragment {
             val vf = IngredientInventorySelectFragment()
             vf.onSelect = onSelect
             return vf
         }
     }
 
-    private var onSelect: ((Ingredient) -> Unit)? = null
+    private var onSelect: ((Ingredient) -> kotlin.Unit)? = null
     internal var queryText: String? = null
 
     //==================================================================================================================

@@ -55,7 +55,7 @@ class InventoryDetailActivity : AppCompatActivity() {
         }
         else {
             // create a new inventory
-            val conn = getFilletDatabase(this)
+            val conn = getFilletDatabase()
             // The new row is inserted as soon as the screen opens, before any amount is entered.
             // It is added to memory only if the insert reports success.
             inventory = Inventory(ingredientID)
@@ -86,7 +86,7 @@ class InventoryDetailActivity : AppCompatActivity() {
             var lastCount = inventory.displayAmount?.let { NumberFormat.getNumberInstance().format(it) } ?: "No amount"
             // For example, an amount of 2.5 with unit "kg" reads "2.5 kg".
             lastCount += inventory.displayUnit?.let { " ${it.name}" } ?: "No unit"
-            var informationText = "$lastCount\n${toHumanReadableString(inventory.timestamp)}"
+            var informationText = "$lastCount\n${inventory.timestamp.toHumanReadableString()}"
             inventory.location?.let { informationText += "\n" + it.name }
 
             informationText
@@ -149,7 +149,7 @@ class InventoryDetailActivity : AppCompatActivity() {
 
     private fun getAmountFromInput(): BigDecimal? {
         val amountInput = findViewById<EditText>(R.id.amount)
-        return amount(amountInput)
+        return amountInput.amount()
     }
 
     private fun createInventory() {
@@ -169,9 +169,9 @@ class InventoryDetailActivity : AppCompatActivity() {
 
         // The amount is set before the update. Memory is refreshed and the screen closed only if
         // the update succeeds.
-        inventory.setDisplayAmount(amount)
+        inventory.displayAmount = amount
 
-        val success = getFilletDatabase(this).let { conn ->
+        val success = getFilletDatabase().let { conn ->
             inventory.update(conn).also {
                 conn.close()
             }
@@ -191,7 +191,7 @@ class InventoryDetailActivity : AppCompatActivity() {
                 .setTitle(R.string.delete_inventory_dialog_title)
                 .setMessage(R.string.delete_inventory_dialog_message)
                 .setPositiveButton(R.string.delete) { _, _ ->
-                    val conn = getFilletDatabase(this)
+                    val conn = getFilletDatabase()
                     // The screen closes only when the delete succeeds. On failure the dialog is
                     // dismissed and the screen stays open.
                     val success = inventory.delete(conn, true, true, true)

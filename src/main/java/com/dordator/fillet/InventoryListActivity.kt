@@ -127,7 +127,7 @@ class InventoryListActivity : AppCompatActivity() {
 
             var nameText = inventory.displayAmount?.let { NumberFormat.getNumberInstance().format(it) } ?: "No amount"
             nameText += inventory.displayUnit?.let { " ${it.name}" } ?: "No unit"
-            nameText += "\n" + (toHumanReadableString(inventory.timestamp))
+            nameText += "\n" + (inventory.timestamp.toHumanReadableString())
             // The location line is added only when a location is set.
             if (inventory.location != null) {
                 nameText += "\n" + inventory.location?.name

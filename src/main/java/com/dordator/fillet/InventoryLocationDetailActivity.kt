@@ -39,7 +39,7 @@ class InventoryLocationDetailActivity : AppCompatActivity() {
                         .setTitle(R.string.delete_inventory_location_dialog_title)
                         .setMessage(R.string.delete_inventory_location_dialog_message)
                         .setPositiveButton(R.string.delete) { _, _ ->
-                            val db = getFilletDatabase(this)
+                            val db = getFilletDatabase()
                             val success = location.delete(db, true, true, true)
                             // The database is closed straight after the delete, whether or not it
                             // succeeded.

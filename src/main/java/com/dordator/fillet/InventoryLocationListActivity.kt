@@ -78,9 +78,9 @@ class InventoryLocationListActivity : AppCompatActivity() {
                     dialog.cancel()
                 }
                 .setPositiveButton(R.string.create) { dialog, _ ->
-                    val name = text(input) ?: return@setPositiveButton
+                    val name = input.text() ?: return@setPositiveButton
 
-                    val db = getFilletDatabase(this)
+                    val db = getFilletDatabase()
                     val entity = InventoryLocation(name)
                     // The entity joins memory only after the insert succeeds, so instances never
                     // holds a row that failed to persist.

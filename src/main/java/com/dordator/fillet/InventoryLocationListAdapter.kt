@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 class InventoryLocationListAdapter(
         private var entities: List<InventoryLocation>,
-        private val onSelect: ((InventoryLocation) -> Unit)?
+        private val onSelect: ((InventoryLocation) -> kotlin.Unit)?
 ) : RecyclerView.Adapter<SimpleViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.simple_text_view, parent, false)

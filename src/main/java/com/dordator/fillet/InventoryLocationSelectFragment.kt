@@ -13,14 +13,14 @@ class InventoryLocationSelectFragment: Fragment() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private lateinit var viewAdapter: InventoryLocationListAdapter
 
-    private var onSelect: ((InventoryLocation) -> Unit)? = null
+    private var onSelect: ((InventoryLocation) -> kotlin.Unit)? = null
 
     companion object {
         /**
          * The callback lives only in this field, not in the arguments bundle, so a fragment
          * re-created by the system starts with null and taps do nothing.
          */
-        fun newInstance(onSelect: ((InventoryLocation) -> Unit)? = null): InventoryLocationSelectFragment {
+        fun newInstance(onSelect: ((InventoryLocation) -> kotlin.Unit)? = null): InventoryLocationSelectFragment {
             val fragment = InventoryLocationSelectFragment()
             fragment.onSelect = onSelect
             return fragment

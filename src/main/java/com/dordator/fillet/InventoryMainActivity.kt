@@ -7,15 +7,16 @@ import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import kotlinx.android.synthetic.main.activity_inventory.*
 
 const val INVENTORY_DETAIL_REQUEST = 0
 /**
@@ -33,12 +34,14 @@ class InventoryMainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_inventory)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // Create the adapter that will return a fragment for each of the two
         // primary sections of the activity.
         mSectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager, this)
 
+        val container = findViewById<ViewPager>(R.id.container)
+        val tabs = findViewById<TabLayout>(R.id.tabs)
         // Set up the ViewPager with the sections adapter.
         container.adapter = mSectionsPagerAdapter
 
@@ -78,7 +81,7 @@ class InventoryMainActivity : AppCompatActivity() {
                 .setPositiveButton(R.string.create) { dialog, _ ->
                     val text = inputView.text()
                     if (text != null) {
-                        val db = getFilletDatabase(this)
+                        val db = getFilletDatabase()
                         val location = InventoryLocation(text)
                         val inserted = location.insert(db)
                         db.close()
@@ -139,7 +142,9 @@ class InventoryMainActivity : AppCompatActivity() {
                     }
                 1 -> // INVENTORY LOCATIONS list
                     InventoryLocationSelectFragment.newInstance { inventoryLocation ->
-
+                        val intent = Intent(context, InventoryLocationDetailActivity::class.java)
+                        intent.putExtra("INVENTORY_LOCATION_ID", inventoryLocation.id)
+                        startActivityForResult(intent, INVENTORY_LOCATION_DETAIL_REQUEST)
                     }
                 else -> throw Exception("unsupported")
             }
@@ -199,7 +204,7 @@ class InventoryMainActivity : AppCompatActivity() {
                 is IngredientInventorySelectFragment -> {
                     // The query is set before the refresh so the new filter applies to it. A null
                     // query shows all items.
-                    fragment.setQueryText(s)
+                    fragment.queryText = s
                     fragment.notifyDataSetChanged()
                 }
             }

@@ -13,6 +13,7 @@ class MainActivity : AppCompatActivity() {
     private val screens = listOf<Pair<Int, Class<*>>>(
             Pair(R.string.home_ingredients, IngredientListActivity::class.java),
             Pair(R.string.home_vendors, VendorListActivity::class.java),
+            Pair(R.string.home_inventory, InventoryMainActivity::class.java),
             Pair(R.string.home_discover, DiscoverActivity::class.java),
             Pair(R.string.home_account, AccountActivity::class.java),
     )
