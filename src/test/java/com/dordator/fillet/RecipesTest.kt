@@ -160,6 +160,9 @@ class RecipesTest {
 
         clickRow(pizza, "\uD83C\uDF72 Dough")
         screen = opened(pizza)
+        // The unit is one of the source recipe's.
+        click(screen, R.id.button_set_unit)
+        assertEquals(dough.id, opened<UnitSelectActivity>(screen).intent.getStringExtra("RECIPE_ID"))
         type(screen, R.id.amount, "3")
         back(screen)
         assertEquals("Cost: $30.00", cost(pizza))
