@@ -8,7 +8,8 @@
 //     {"ingredients": [], "units": {"ingredient": [], "recipe": []}, "recipes": [],
 //      "recipeIngredients": [], "recipeIngredientRecipes": [], "vendors": [], "vendorIngredients": [],
 //      "inventory": [], "locations": [], "menuItems": [], "menuItemIngredients": [], "menuItemRecipes": []}
-//   Every answer holds every key. Rows come back as they were sent, with "lastUpdated" (and an
+//   Every answer holds every key. Rows come back as they were sent, each reference also as
+//   "<name>Id" (see row()), with "lastUpdated" (and an
 //   inventory row's "timestamp") as "yyyy-MM-dd HH:mm:ss.SSS", which Timestamp.valueOf reads.
 // - POST /sync, body the snapshot's shape, gzip JSON with Content-Encoding: gzip (a table left out
 //   sends nothing). Each row needs "uuid" and "lastUpdated" (toSystemString's
@@ -64,6 +65,13 @@ class Sync {
         Server.string(row, "uuid");
         row.put("lastUpdated", time(Server.string(row, "lastUpdated")));
         if (row.get("timestamp") != null) row.put("timestamp", time(row.get("timestamp")));
+        // The app sends a reference as the object it names (or, for a unit's display units, its id
+        // under the plain name) and reads it back as "<name>Id": the server keeps the reference by id.
+        for (String key : new ArrayList<>(row.keySet())) {
+            Object v = row.get(key);
+            if (v instanceof Map<?, ?> named && named.get("uuid") != null) row.putIfAbsent(key + "Id", named.get("uuid"));
+            else if (v instanceof String id && key.endsWith("DisplayUnit")) row.putIfAbsent(key + "Id", id);
+        }
         return row;
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.math.BigDecimal
 import java.net.Authenticator
 import java.net.HttpURLConnection
 import java.net.URL
@@ -223,6 +224,9 @@ class AccountTest {
         var db = app.getFilletDatabase()
         val (flour, sugar, salt) = listOf("flour", "sugar", "salt").map { Ingredient(app).apply { name = it; insert(db) } }
         Vendor("mill").insert(db)
+        // A recipe with its yield unit and an ingredient line: references that sync carries as ids.
+        val bread = Recipe(app).apply { name = "bread"; displayUnit = RecipeUnit(id, app).apply { insert(db) }; insert(db) }
+        RecipeIngredient(flour.id, bread.id, StandardUnit.baseUnitOfMass.id, BigDecimal("500"), true).insert(db)
         loadFromDatabase(db)
         db.close()
         sync(account)
@@ -253,6 +257,8 @@ class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(synced).resultCode)
         assertEquals(setOf("bread flour", "salt"), ingredientNames())
         assertEquals(listOf("mill"), Vendor.instances.values.map { it.name })
+        val line = Recipe.instances[bread.id]!!.ingredients.single()
+        assertEquals(listOf("bread flour", "g"), listOf(line.ingredient?.name, line.displayUnit?.name))
 
         // A row deleted on the second install goes away on the first once both have synced.
         db = app.getFilletDatabase()
