@@ -15,6 +15,8 @@ class MainActivity : AppCompatActivity() {
             Pair(R.string.home_recipes, RecipeListActivity::class.java),
             Pair(R.string.home_menu, MenuListActivity::class.java),
             Pair(R.string.home_vendors, VendorListActivity::class.java),
+            Pair(R.string.home_inventory, InventoryMainActivity::class.java),
+            Pair(R.string.home_orders, OrdersMainActivity::class.java),
             Pair(R.string.home_discover, DiscoverActivity::class.java),
             Pair(R.string.home_account, AccountActivity::class.java),
     )

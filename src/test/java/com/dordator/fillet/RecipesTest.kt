@@ -160,6 +160,9 @@ class RecipesTest {
 
         clickRow(pizza, "\uD83C\uDF72 Dough")
         screen = opened(pizza)
+        // The unit is one of the source recipe's.
+        click(screen, R.id.button_set_unit)
+        assertEquals(dough.id, opened<UnitSelectActivity>(screen).intent.getStringExtra("RECIPE_ID"))
         type(screen, R.id.amount, "3")
         back(screen)
         assertEquals("Cost: $30.00", cost(pizza))
@@ -291,10 +294,9 @@ class RecipesTest {
         val vendors = opened<VendorListActivity>(price)
         clickRow(vendors, "Mill")
         finished(vendors)
-        click(price, R.id.set_unit)
-        pick(opened(price), "kg")
+        assertEquals("g", price.findViewById<TextView>(R.id.unit).text)
         type(price, R.id.price, "1")
-        type(price, R.id.amount, "1")
+        type(price, R.id.amount, "1000")
         back(price)
         assertEquals("$0.01", rowCost(detail, "Salt"))
         assertEquals(View.GONE, row(detail, "Salt").findViewById<View>(R.id.resolveIssue).visibility)
