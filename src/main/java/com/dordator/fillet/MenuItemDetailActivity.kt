@@ -161,6 +161,7 @@ class MenuItemDetailActivity : AppCompatActivity() {
     fun showResolveIssueDialog(component: MenuItemComponent) {
         val name = component.getComponentName()
         val builder = AlertDialog.Builder(this)
+            .setTitle(R.string.resolve_issue)
             .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
             .setCancelable(true)
         val issue = component.conversionIssue() ?: return
@@ -171,6 +172,7 @@ class MenuItemDetailActivity : AppCompatActivity() {
                     .setPositiveButton(R.string.add_price) { _, _ ->
                         val intent = Intent(this, PriceActivity::class.java)
                         intent.putExtra("INGREDIENT_ID", ingredient.id)
+                        intent.putExtra("UNIT_ID", component.displayUnitID)
                         intent.putExtra("lock_ingredient", true)
                         startActivityForResult(intent, 3)
                     }
