@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -224,14 +225,17 @@ class MenuTest {
         }
     }
 
-    /**
-     * Signs in, or registers, from the account screen; the JVM's cache of Basic credentials is emptied
-     * first, as on a new device.
-     */
-    private fun signIn(email: String, button: Int = R.id.signIn): AccountActivity {
+    /** The JVM keeps the Basic credentials that a host once accepted: none are left for the next sign-in or test class. */
+    @After
+    fun forgetCredentials() {
         val http = "sun.net.www.protocol.http"
         Class.forName("$http.AuthCacheValue").getMethod("setAuthCache", Class.forName("$http.AuthCache"))
             .invoke(null, Class.forName("$http.AuthCacheImpl").getConstructor().newInstance())
+    }
+
+    /** Signs in, or registers, from the account screen, as on a new device. */
+    private fun signIn(email: String, button: Int = R.id.signIn): AccountActivity {
+        forgetCredentials()
         val account = fromHome<AccountActivity>(R.string.home_account)
         click(account, button)
         val screen = opened<Activity>(account)
