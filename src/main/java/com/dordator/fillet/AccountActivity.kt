@@ -248,13 +248,6 @@ class AccountActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account)
 
-        // The credentials saved at sign-in answer the server's challenges again after a restart.
-        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        val username = prefs.getString("username", null)
-        val password = prefs.getString("password", null)
-        if (username != null && password != null)
-            Authenticator.setDefault(getAuthenticator(username, password))
-
         findViewById<Button>(R.id.signIn).setOnClickListener {
             startActivityForResult(Intent(this, SignInActivity::class.java), SIGN_IN_REQUEST)
         }

@@ -4,13 +4,20 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
+import android.preference.PreferenceManager
 import android.database.sqlite.SQLiteDatabase
+import java.net.Authenticator
 
 class FilletApp : Application() {
     override fun onCreate() {
         super.onCreate()
         initCrashlytics(applicationContext)
         prepareDatabase()
+        // The credentials saved at sign-in answer the server's challenges again after a restart.
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val username = prefs.getString("username", null)
+        val password = prefs.getString("password", null)
+        if (username != null && password != null) Authenticator.setDefault(getAuthenticator(username, password))
         if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel("fillet", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH))
         MessageQueueIntentService.startConnect(this)

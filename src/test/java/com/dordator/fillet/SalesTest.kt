@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import java.net.Authenticator
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
@@ -64,10 +63,10 @@ class SalesTest {
         return JSONObject(c.inputStream.bufferedReader().readText())
     }
 
-    /** The seller signs in and the service that the start asked for connects. */
+    /** The seller signed in before: the app starts again and the service that the start asked for connects. */
     private fun connect() {
         app.saveCredentials("sam@farm.example", "sampass1")
-        Authenticator.setDefault(getAuthenticator("sam@farm.example", "sampass1"))
+        (app as FilletApp).onCreate()
         val start = shadowOf(app).nextStartedService
         assertEquals(MessageQueueIntentService::class.java.name, start.component!!.className)
         Robolectric.buildService(MessageQueueIntentService::class.java, start).create().startCommand(0, 1)
