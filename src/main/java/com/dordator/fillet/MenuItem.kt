@@ -185,7 +185,7 @@ class MenuItem : NameableEntity, FoodCost {
         val jsonObject =  super.serialize()
         jsonObject.putBigDecimal("price", price)
         jsonObject.putBigDecimal("specialPrice", specialPrice)
-        jsonObject.put("isOnSpecial", if (isOnSpecial) 1 else 0)
+        jsonObject.put("isOnSpecial", isOnSpecial)
         jsonObject.put("ingredients", serialize(ingredients))
         jsonObject.put("recipes", serialize(recipes))
         jsonObject.putOpt("notes", notes)

@@ -18,7 +18,7 @@ class MenuItemIngredient : MenuItemComponent, IngredientRelationship, DisplayAmo
     Entity
      */
 
-    override val amountKey = "amount"
+    override val amountKey: String get() = "amount"
 
     /*
     Core constructor

@@ -227,6 +227,8 @@ class AccountTest {
         // A recipe with its yield unit and an ingredient line: references that sync carries as ids.
         val bread = Recipe(app).apply { name = "bread"; displayUnit = RecipeUnit(id, app).apply { insert(db) }; insert(db) }
         RecipeIngredient(flour.id, bread.id, StandardUnit.baseUnitOfMass.id, BigDecimal("500"), true).insert(db)
+        val toast = MenuItem(app).apply { name = "toast"; insert(db) }
+        MenuItemIngredient(toast.id, flour.id, BigDecimal("30"), StandardUnit.baseUnitOfMass.id).insert(db)
         loadFromDatabase(db)
         db.close()
         sync(account)
@@ -259,6 +261,7 @@ class AccountTest {
         assertEquals(listOf("mill"), Vendor.instances.values.map { it.name })
         val line = Recipe.instances[bread.id]!!.ingredients.single()
         assertEquals(listOf("bread flour", "g"), listOf(line.ingredient?.name, line.displayUnit?.name))
+        assertEquals(listOf("bread flour"), MenuItem.instances[toast.id]!!.ingredients.map { it.ingredient?.name })
 
         // A row deleted on the second install goes away on the first once both have synced.
         db = app.getFilletDatabase()
