@@ -38,15 +38,6 @@ class AccountTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private val password = "secret99"
 
-    /** Runs the main looper until done() holds: the stand-in answers on Volley's threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
 
     /** A request straight to the stand-in, past the app: (status, body). */
     private fun server(method: String, path: String, user: String, body: String? = null): Pair<Int, String> {
@@ -99,11 +90,6 @@ class AccountTest {
      * The JVM, unlike Android, keeps the Basic credentials that a host once accepted and sends them
      * unasked to that host: a new sign-in starts without them, as on a device.
      */
-    private fun forgetCredentials() {
-        val http = "sun.net.www.protocol.http"
-        Class.forName("$http.AuthCacheValue").getMethod("setAuthCache", Class.forName("$http.AuthCache"))
-                .invoke(null, Class.forName("$http.AuthCacheImpl").getConstructor().newInstance())
-    }
 
     private fun signIn(account: AccountActivity, email: String, password: String = this.password): SignInActivity {
         forgetCredentials()

@@ -29,11 +29,29 @@ import java.math.BigDecimal
 import java.time.Duration
 import java.util.UUID
 
-// Helpers for driving the screens as a user does, shared with VendorsTest.
+// Helpers for driving the screens as a user does, shared with the other tests.
 
 private val callers = mutableMapOf<Activity, Pair<Activity, Intent>>()
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+/** Runs the main looper until done() holds: the stand-ins answer on Volley's and the AMQP client's threads. */
+internal fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20000
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The JVM, unlike Android, keeps the Basic credentials that a host once accepted: forgets them. */
+internal fun forgetCredentials() {
+    val http = "sun.net.www.protocol.http"
+    Class.forName("$http.AuthCacheValue").getMethod("setAuthCache", Class.forName("$http.AuthCache"))
+        .invoke(null, Class.forName("$http.AuthCacheImpl").getConstructor().newInstance())
+}
 
 internal fun all(root: View): List<View> =
     listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())

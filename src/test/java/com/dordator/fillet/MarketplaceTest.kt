@@ -86,14 +86,6 @@ class MarketplaceTest {
         Authenticator.setDefault(getAuthenticator(user, password))
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
 
     private fun RecyclerView.count() = adapter!!.itemCount
 

@@ -215,23 +215,10 @@ class MenuTest {
         return c.inputStream.bufferedReader().readText()
     }
 
-    /** Runs the main looper until done() holds: the stand-in answers on Volley's threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            idle()
-        }
-    }
 
     /** The JVM keeps the Basic credentials that a host once accepted: none are left for the next sign-in or test class. */
     @After
-    fun forgetCredentials() {
-        val http = "sun.net.www.protocol.http"
-        Class.forName("$http.AuthCacheValue").getMethod("setAuthCache", Class.forName("$http.AuthCache"))
-            .invoke(null, Class.forName("$http.AuthCacheImpl").getConstructor().newInstance())
-    }
+    fun forgetCachedCredentials() = forgetCredentials()
 
     /** Signs in, or registers, from the account screen, as on a new device. */
     private fun signIn(email: String, button: Int = R.id.signIn): AccountActivity {

@@ -44,20 +44,9 @@ class OrdersTest {
             "verification": {"email": true}, "isSeller": false, "isReadOnly": false}"""))
         Authenticator.setDefault(getAuthenticator("ann@kitchen.example", "annpass1"))
         // The JVM keeps the Basic credentials that another test class's account had.
-        val http = "sun.net.www.protocol.http"
-        Class.forName("$http.AuthCacheValue").getMethod("setAuthCache", Class.forName("$http.AuthCache"))
-            .invoke(null, Class.forName("$http.AuthCacheImpl").getConstructor().newInstance())
+        forgetCredentials()
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
 
     private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity

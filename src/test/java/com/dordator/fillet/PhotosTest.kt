@@ -48,14 +48,6 @@ class PhotosTest {
         Authenticator.setDefault(getAuthenticator("ann@kitchen.example", "annpass1"))
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no $what in time" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
 
     /** Posts a photo of one colour to the server as PhotoActivity does; gives the server's answer. */
     private fun upload(color: Int): JSONObject {
@@ -64,7 +56,7 @@ class PhotosTest {
         var answer: String? = null
         Volley.newRequestQueue(app).add(PhotoUploadRequest("$REMOTE_URL/ingredients/$parentID/photos", jpeg, null,
                 Response.Listener { answer = it }, Response.ErrorListener { throw it }))
-        waitFor("upload") { answer != null }
+        waitFor { answer != null }
         return JSONObject(answer)
     }
 
@@ -72,7 +64,7 @@ class PhotosTest {
         val intent = Intent(app, PhotoListActivity::class.java).putExtra("PARENT_ID", parentID)
                 .putExtra("PARENT_NAME", "Tomatoes").putExtra("PARENT_TYPE", "Ingredient")
         val activity = Robolectric.buildActivity(PhotoListActivity::class.java, intent).setup().get()
-        waitFor("list") { activity.recyclerView.childCount == rows }
+        waitFor { activity.recyclerView.childCount == rows }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ctrlActivityIndicator).visibility)
         return activity
     }
@@ -102,10 +94,10 @@ class PhotosTest {
         val camera = Robolectric.buildActivity(PhotoActivity::class.java, started.intent).setup().get()
 
         camera.findViewById<Button>(R.id.takePhotoButton).performClick()
-        waitFor("upload") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.photo_upload_success_toast) }
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.photo_upload_success_toast) }
         camera.finish()
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
-        waitFor("new row") { list.recyclerView.childCount == 1 }
+        waitFor { list.recyclerView.childCount == 1 }
         assertEquals("1", list.row(0, R.id.index))
     }
 
@@ -117,7 +109,7 @@ class PhotosTest {
         val detail = Robolectric.buildActivity(PhotoDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
 
         val image = detail.findViewById<NetworkImageView>(R.id.networkImageView)
-        waitFor("image") { (image.drawable as? BitmapDrawable)?.bitmap?.width == 40 }
+        waitFor { (image.drawable as? BitmapDrawable)?.bitmap?.width == 40 }
         val pixel = (image.drawable as BitmapDrawable).bitmap.getPixel(20, 15)
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60)
     }

@@ -36,23 +36,10 @@ import java.util.Base64
 class SalesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** The JVM, unlike Android, keeps the Basic credentials that the host once accepted: none from or for other tests. */
     @Before @After
-    fun forgetCredentials() {
-        val http = "sun.net.www.protocol.http"
-        Class.forName("$http.AuthCacheValue").getMethod("setAuthCache", Class.forName("$http.AuthCache"))
-            .invoke(null, Class.forName("$http.AuthCacheImpl").getConstructor().newInstance())
-    }
+    fun forgetCachedCredentials() = forgetCredentials()
 
     /** A request sent with its own Basic credentials, which the JDK's cache of sam's leaves alone. */
     private fun call(method: String, path: String, user: String, password: String, body: String? = null): JSONObject {
