@@ -63,3 +63,56 @@ fun Activity.showSyncLocalChangesToServerDialog() {
                 startActivityForResult(intent, 31)
             }.setCancelable(true).show()
 }
+
+/**
+ * The dialog that explains why a component can't be costed and leads to its fix: for an ingredient, a
+ * price or its density, or a price in the component's unit from the vendor given (or the first that
+ * prices it); for a recipe, the recipe itself or its yield.
+ */
+fun Activity.showFoodCostIssueDialog(component: Component, ingredient: Ingredient?, vendor: Vendor?, recipe: Recipe?) {
+    val name = component.getComponentName()
+    val builder = AlertDialog.Builder(this)
+        .setTitle(R.string.resolve_issue)
+        .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
+        .setCancelable(true)
+    val issue = component.conversionIssue() ?: return
+    if (ingredient != null) {
+        if (issue == Component.FoodCostCalculationIssue.PRICELESS) {
+            builder.setMessage(getString(R.string.food_cost_issue_priceless_explanation, name))
+                .setPositiveButton(R.string.add_price) { _, _ ->
+                    val intent = Intent(this, PriceActivity::class.java)
+                    intent.putExtra("INGREDIENT_ID", ingredient.id)
+                    intent.putExtra("UNIT_ID", component.displayUnitID)
+                    intent.putExtra("lock_ingredient", true)
+                    startActivityForResult(intent, 3)
+                }
+        } else {
+            builder.setMessage(getString(R.string.food_cost_issue_unconvertible_explanation, name))
+                .setPositiveButton(R.string.set_density) { _, _ -> showYieldActivity(ingredient) }
+            val unit = component.displayUnit
+            val priceVendor = vendor ?: ingredient.prices.firstOrNull()?.vendor
+            if (unit != null && priceVendor != null) {
+                builder.setNeutralButton(getString(R.string.add_price_in_unit, unit.name)) { _, _ ->
+                    createPrice(ingredient.id, priceVendor.id, unit.id)
+                }
+            }
+        }
+    } else if (recipe != null) {
+        if (issue == Component.FoodCostCalculationIssue.GENERIC) {
+            builder.setMessage(getString(R.string.food_cost_issue_generic_explanation, name))
+                .setPositiveButton(R.string.open_recipe) { _, _ ->
+                    val intent = Intent(this, RecipeDetailActivity::class.java)
+                    intent.putExtra("RECIPE_ID", recipe.id)
+                    startActivityForResult(intent, 10)
+                }
+        } else {
+            builder.setMessage(getString(R.string.food_cost_issue_unconvertible_sub_recipe_explanation, name))
+                .setPositiveButton(R.string.set_yield) { _, _ ->
+                    val intent = Intent(this, YieldActivity::class.java)
+                    intent.putExtra("RECIPE_ID", recipe.id)
+                    startActivityForResult(intent, 29)
+                }
+        }
+    } else return
+    builder.show()
+}

@@ -158,55 +158,8 @@ class MenuItemDetailActivity : AppCompatActivity() {
      * Says why a component's cost can't be calculated and offers the screen that fixes it, as
      * RecipeDetailActivity does for a recipe's components.
      */
-    fun showResolveIssueDialog(component: MenuItemComponent) {
-        val name = component.getComponentName()
-        val builder = AlertDialog.Builder(this)
-            .setTitle(R.string.resolve_issue)
-            .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
-            .setCancelable(true)
-        val issue = component.conversionIssue() ?: return
-        if (component is MenuItemIngredient) {
-            val ingredient = component.ingredient ?: return
-            if (issue == Component.FoodCostCalculationIssue.PRICELESS) {
-                builder.setMessage(getString(R.string.food_cost_issue_priceless_explanation, name))
-                    .setPositiveButton(R.string.add_price) { _, _ ->
-                        val intent = Intent(this, PriceActivity::class.java)
-                        intent.putExtra("INGREDIENT_ID", ingredient.id)
-                        intent.putExtra("UNIT_ID", component.displayUnitID)
-                        intent.putExtra("lock_ingredient", true)
-                        startActivityForResult(intent, 3)
-                    }
-            } else {
-                builder.setMessage(getString(R.string.food_cost_issue_unconvertible_explanation, name))
-                    .setPositiveButton(R.string.set_density) { _, _ -> showYieldActivity(ingredient) }
-                val unit = component.displayUnit
-                val vendor = ingredient.prices.firstOrNull()?.vendor
-                if (unit != null && vendor != null) {
-                    builder.setNeutralButton(getString(R.string.add_price_in_unit, unit.name)) { _, _ ->
-                        createPrice(ingredient.id, vendor.id, unit.id)
-                    }
-                }
-            }
-        } else if (component is MenuItemRecipe) {
-            val recipe = component.recipe ?: return
-            if (issue == Component.FoodCostCalculationIssue.GENERIC) {
-                builder.setMessage(getString(R.string.food_cost_issue_generic_explanation, name))
-                    .setPositiveButton(R.string.open_recipe) { _, _ ->
-                        val intent = Intent(this, RecipeDetailActivity::class.java)
-                        intent.putExtra("RECIPE_ID", recipe.id)
-                        startActivityForResult(intent, 10)
-                    }
-            } else {
-                builder.setMessage(getString(R.string.food_cost_issue_unconvertible_sub_recipe_explanation, name))
-                    .setPositiveButton(R.string.set_yield) { _, _ ->
-                        val intent = Intent(this, YieldActivity::class.java)
-                        intent.putExtra("RECIPE_ID", recipe.id)
-                        startActivityForResult(intent, 29)
-                    }
-            }
-        }
-        builder.show()
-    }
+    fun showResolveIssueDialog(component: MenuItemComponent) = showFoodCostIssueDialog(component,
+        (component as? MenuItemIngredient)?.ingredient, null, (component as? MenuItemRecipe)?.recipe)
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_menu_item_detail, menu)
