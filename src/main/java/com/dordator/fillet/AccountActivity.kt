@@ -305,6 +305,7 @@ class AccountActivity : AppCompatActivity() {
      * access sends nothing and only reads the snapshot.
      */
     private fun sync() {
+        SyncIntentService.runningFlag = true
         setActions(false)
         updateProgressBar(false)
         findViewById<TextView>(R.id.syncMessage).text = null
@@ -363,6 +364,7 @@ class AccountActivity : AppCompatActivity() {
     }
 
     private fun syncFinished(success: Boolean) {
+        SyncIntentService.runningFlag = false
         updateProgressBar(true)
         setActions(true)
         findViewById<TextView>(R.id.syncMessage).setText(if (success) R.string.sync_done else R.string.sync_failed)
