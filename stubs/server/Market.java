@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (see Server.java): the marketplace. Sellers are the accounts and
 // organizations whose profile says isSeller; their products are the menu items they published with
-// PUT /selling. Lists come in pages of Server.PAGE_SIZE from ?offset=. Browsing needs no sign-in;
+// PUT /selling. Lists come in pages of Server.PAGE_SIZE from ?offset=, but for a product search. Browsing needs no sign-in;
 // a message to a seller needs a signed-in account with a verified email.
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ class Market {
         return products;
     }
 
-    /** [{name, seller: {id, name}}] of the products whose name holds ?keyword=. */
+    /** [{name, seller: {id, name}}] of every product whose name holds ?keyword=: the app asks for no next page. */
     static Object search(Server.Req r) {
         String keyword = r.query("keyword");
         if (Server.text(keyword) == null) throw new Server.Fail(400, "a keyword is required");
@@ -71,7 +71,7 @@ class Market {
                 }
             }
         }
-        return Server.page(found, r);
+        return found;
     }
 
     /** Body: {id: seller id, message}. Kept for the seller. */

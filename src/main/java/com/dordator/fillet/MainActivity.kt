@@ -17,6 +17,7 @@ class MainActivity : AppCompatActivity() {
             Pair(R.string.home_vendors, VendorListActivity::class.java),
             Pair(R.string.home_inventory, InventoryMainActivity::class.java),
             Pair(R.string.home_orders, OrdersMainActivity::class.java),
+            Pair(R.string.home_destinations, ShippingLocationsMainActivity::class.java),
             Pair(R.string.home_discover, DiscoverActivity::class.java),
             Pair(R.string.home_account, AccountActivity::class.java),
     )

@@ -26,6 +26,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 
+import java.math.BigDecimal
 import java.text.NumberFormat
 
 import org.json.JSONObject
@@ -182,10 +183,9 @@ class SellerDetailActivity : AppCompatActivity() {
                     (0 until jsonProducts.length()).forEach {
                         val jsonProduct = jsonProducts.getJSONObject(it)
                         val jsonProductName = jsonProduct.getString("name")
-                        // A missing, non-numeric, zero or negative price (optInt gives 0 for the
-                        // first two) becomes null, so the row shows no price.
-                        val jsonProductPrice = { price: Int -> if (price > 0) price else null }
-                                .invoke(jsonProduct.optInt("price"))
+                        // A missing, zero or negative price becomes null, so the row shows no price.
+                        val jsonProductPrice = { price: BigDecimal? -> if (price != null && price.signum() > 0) price else null }
+                                .invoke(jsonProduct.optBigDecimal("price"))
                         products.add(Product(jsonProductName, jsonProductPrice))
                     }
                     offset += products.size
@@ -207,7 +207,7 @@ class SellerDetailActivity : AppCompatActivity() {
     }
 
     data class Product(val name: String,
-                       var price: Int?)
+                       var price: BigDecimal?)
 
     /**
      * Holds every page loaded so far; update only appends.
@@ -243,7 +243,7 @@ class SellerDetailActivity : AppCompatActivity() {
             }
             val product = products[position]
             holder.nameView.text = product.name
-            // Formats in the device's default currency, e.g. 12 as "$12.00" in a US locale; a null
+            // Formats in the device's default currency, e.g. 4.5 as "$4.50" in a US locale; a null
             // price leaves the text empty.
             holder.priceView.text = product.price?.let {
                 NumberFormat.getCurrencyInstance().format(it)

@@ -61,6 +61,7 @@ class SignInActivity : AppCompatActivity() {
                         Authenticator.setDefault(getAuthenticator(username, password))
                         Answers.getInstance().logLogin(LoginEvent().putSuccess(true))
 
+                        MessageQueueIntentService.startSubscribe(this@SignInActivity)
                         // RESULT_OK lets the starting activity know sign-in succeeded.
                         setResult(RESULT_OK)
                         finish()

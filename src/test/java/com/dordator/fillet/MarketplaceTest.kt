@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSearchManager
 import java.io.File
+import java.math.BigDecimal
 import java.net.Authenticator
 import java.net.URL
 import java.time.Duration
@@ -125,18 +126,34 @@ class MarketplaceTest {
         return Robolectric.buildActivity(SellerDetailActivity::class.java, intent.intent).setup().get()
     }
 
+    /** A new seller with public prices who publishes menu items (name to price, as MenuItem.serialize writes it). */
+    private fun seller(user: String, business: String, items: List<Pair<String, Any?>>) {
+        api("POST", "/register", """{"email": "$user", "password": "sellerpass"}""")
+        api("PUT", "/account", """{"isSeller": true, "sellerPricesPublic": true, "businessName": "$business"}""", user, "sellerpass")
+        val menuItems = items.map { (name, price) -> JSONObject(mapOf("uuid" to "$user-$name", "name" to name, "lastUpdated" to "2024-01-01 00:00:00.000")).putOpt("price", price) }
+        api("POST", "/sync", JSONObject().put("menuItems", JSONArray(menuItems)).toString(), user, "sellerpass")
+        val published = menuItems.map { JSONObject().put("id", it["uuid"]).put("name", it["name"]).put("public", true) }
+        api("PUT", "/selling", JSONArray(published).toString(), user, "sellerpass")
+    }
+
+    /** Searches sellers (BUTTON_POSITIVE) or products (BUTTON_NEGATIVE) as the search dialog does, and gives the results screen. */
+    private fun search(discover: DiscoverActivity, button: Int, keyword: String): SearchSellersActivity {
+        val searchable = app.packageManager.getActivityInfo(discover.componentName, PackageManager.GET_META_DATA)
+            .metaData.getString("android.app.default_searchable")
+        discover.onOptionsItemSelected(RoboMenuItem(R.id.action_search_selers))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // What the search dialog sends when the keyword is typed in.
+        val search = Intent(Intent.ACTION_SEARCH).setClassName(app, "com.dordator.fillet$searchable")
+            .putExtra(SearchManager.QUERY, keyword).putExtra(SearchManager.APP_DATA, SearchDialog.lastAppData)
+        return Robolectric.buildActivity(SearchSellersActivity::class.java, search).setup().get()
+    }
+
     @Test
     fun browseSellersAndTheirProductsPageByPage() {
         // 19 more sellers than the data file's two, the first with 21 published menu items.
-        for (i in 1..19) {
-            val user = "seller$i@market.example"
-            api("POST", "/register", """{"email": "$user", "password": "sellerpass"}""")
-            api("PUT", "/account", """{"isSeller": true, "sellerPricesPublic": true, "businessName": "Market Seller $i"}""", user, "sellerpass")
-        }
-        val items = (1..21).map { JSONObject(mapOf("uuid" to "market-item-$it", "name" to "Item $it", "price" to "$it", "lastUpdated" to "2024-01-01 00:00:00.000")) }
-        api("POST", "/sync", JSONObject().put("menuItems", JSONArray(items)).toString(), "seller1@market.example", "sellerpass")
-        val published = items.map { JSONObject().put("id", it["uuid"]).put("name", it["name"]).put("public", true) }
-        api("PUT", "/selling", JSONArray(published).toString(), "seller1@market.example", "sellerpass")
+        seller("seller1@market.example", "Market Seller 1", (1..21).map { "Item $it" to it })
+        for (i in 2..19) seller("seller$i@market.example", "Market Seller $i", emptyList())
 
         val discover = openDiscover()
         val sellers = list(discover)
@@ -158,20 +175,20 @@ class MarketplaceTest {
     }
 
     @Test
+    fun productPricesKeepTheirCents() {
+        seller("cents@market.example", "Cents Bakery", listOf("Bun" to BigDecimal("4.5"), "Cake" to 12, "Tasting" to null))
+        val products = list(openSeller(openDiscover(), "Cents Bakery"))
+        waitFor { products.count() == 3 }
+        assertEquals(listOf(listOf("Bun", "$4.50"), listOf("Cake", "$12.00"), listOf("Tasting", "")), (0..2).map { products.row(it).texts() })
+    }
+
+    @Test
     fun searchSellersOrProductsAndOpenAResult() {
         val discover = openDiscover()
-        val searchable = app.packageManager.getActivityInfo(discover.componentName, PackageManager.GET_META_DATA)
-            .metaData.getString("android.app.default_searchable")
         for ((button, keyword, found) in listOf(
             Triple(AlertDialog.BUTTON_POSITIVE, "farm", listOf("Sam's Farm", "4 Orchard Lane", "555-0202", "2 items", "Prices shown")),
             Triple(AlertDialog.BUTTON_NEGATIVE, "sourdough", listOf("Sourdough Loaf", "Sam's Farm")))) {
-            discover.onOptionsItemSelected(RoboMenuItem(R.id.action_search_selers))
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            // What the search dialog sends when the keyword is typed in.
-            val search = Intent(Intent.ACTION_SEARCH).setClassName(app, "com.dordator.fillet$searchable")
-                .putExtra(SearchManager.QUERY, keyword).putExtra(SearchManager.APP_DATA, SearchDialog.lastAppData)
-            val results = Robolectric.buildActivity(SearchSellersActivity::class.java, search).setup().get()
+            val results = search(discover, button, keyword)
             val list = list(results)
             waitFor { list.count() > 0 }
             assertEquals(1, list.count())
@@ -182,6 +199,15 @@ class MarketplaceTest {
             assertEquals("seller-sam", intent.getStringExtra(SELLER_ID))
             assertEquals("Sam's Farm", intent.getStringExtra(SELLER_NAME))
         }
+    }
+
+    @Test
+    fun aProductSearchListsEveryMatch() {
+        seller("mill@market.example", "Bulk Mill", (1..24).map { "Bulk Flour $it" to 3 })
+        val list = list(search(openDiscover(), AlertDialog.BUTTON_NEGATIVE, "bulk flour"))
+        waitFor { list.count() > 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(24, list.count())
     }
 
     @Test

@@ -229,7 +229,9 @@ class OrdersTest {
 
     @Test
     fun shippingDestinationsCreateEditDelete() {
-        val list = Robolectric.buildActivity(ShippingLocationsMainActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        views<Button>(home.window.decorView).first { it.text == "Destinations" }.performClick()
+        val list = next(home, ShippingLocationsMainActivity::class.java)
         list.findViewById<Button>(R.id.newShippingLocationButton).performClick()
         views<EditText>(dialog().window!!.decorView).let { it[0].setText("Yard $tag"); it[1].setText("7 Side Street") }
         press(DialogInterface.BUTTON_POSITIVE)

@@ -1,5 +1,6 @@
 package com.dordator.fillet
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import java.net.Authenticator
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
@@ -93,6 +95,24 @@ class SalesTest {
         val notification = saleNotification()
         assertEquals("Ann's Kitchen placed an order", shadowOf(notification).contentText)
         assertEquals("New sale", shadowOf(notification).contentTitle)
+    }
+
+    @Test
+    fun aSellerWhoSignsInAfterTheStartGetsNewSales() {
+        // The app started signed out: its connection declares a queue that the server won't subscribe.
+        Authenticator.setDefault(null)
+        Robolectric.buildService(MessageQueueIntentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor { ShadowLog.getLogsForTag("Fillet").any { "AuthFailureError" in it.msg } }
+        val account = fromHome<AccountActivity>(R.string.home_account)
+        click(account, R.id.signIn)
+        val signIn = opened<Activity>(account)
+        type(signIn, R.id.editEmailAddress, "sam@farm.example")
+        type(signIn, R.id.editPassword, "sampass1")
+        click(signIn, R.id.createFilletID)
+        waitFor { signIn.isFinishing }
+        Robolectric.buildService(MessageQueueIntentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
+        waitFor { ShadowLog.getLogsForTag("Fillet").any { it.msg == "Subscribed queue to AMQP exchange." } }
+        assertEquals("Ann's Kitchen placed an order", shadowOf(saleNotification()).contentText)
     }
 
     @Test
