@@ -86,6 +86,20 @@ internal fun finished(child: Activity) {
     idle()
 }
 
+/** Signs in, or registers, from the account screen, as on a new device. */
+internal fun signInFromAccount(email: String, password: String, button: Int = R.id.signIn): AccountActivity {
+    forgetCredentials()
+    val account = fromHome<AccountActivity>(R.string.home_account)
+    click(account, button)
+    val screen = opened<Activity>(account)
+    type(screen, R.id.editEmailAddress, email)
+    type(screen, R.id.editPassword, password)
+    click(screen, R.id.createFilletID)
+    waitFor { screen.isFinishing }
+    finished(screen)
+    return account
+}
+
 internal fun back(child: Activity) {
     child.onBackPressed()
     finished(child)

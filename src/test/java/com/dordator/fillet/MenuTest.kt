@@ -220,20 +220,6 @@ class MenuTest {
     @After
     fun forgetCachedCredentials() = forgetCredentials()
 
-    /** Signs in, or registers, from the account screen, as on a new device. */
-    private fun signIn(email: String, button: Int = R.id.signIn): AccountActivity {
-        forgetCredentials()
-        val account = fromHome<AccountActivity>(R.string.home_account)
-        click(account, button)
-        val screen = opened<Activity>(account)
-        type(screen, R.id.editEmailAddress, email)
-        type(screen, R.id.editPassword, password)
-        click(screen, R.id.createFilletID)
-        waitFor { screen.isFinishing }
-        finished(screen)
-        return account
-    }
-
     private fun published(email: String): Map<String, Boolean> = JSONArray(server("GET", "/selling", email)).let { items ->
         (0 until items.length()).map { items.getJSONObject(it) }.associate { it.getString("name") to it.getBoolean("public") }
     }
@@ -247,14 +233,14 @@ class MenuTest {
     fun aSellerPublishesSyncedMenuItemsAndOthersAreToldToBecomeOne() {
         // A new account of its own, so that the stand-in's sellers stay as they are.
         val email = "menu${UUID.randomUUID().toString().take(8)}@test.example"
-        signIn(email, R.id.createFilletID)
+        signInFromAccount(email, password, R.id.createFilletID)
         var list = fromHome<MenuListActivity>(R.string.home_menu)
         menu(list, R.id.action_publish)
         assertEquals(app().getString(R.string.start_selling_on_fillet_message),
             (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
 
         server("PUT", "/account", email, JSONObject().put("isSeller", true).toString())
-        val account = signIn(email)
+        val account = signInFromAccount(email, password)
         menuItem("Soup", "8")
         menuItem("Salad", "6")
         click(account, R.id.sync)

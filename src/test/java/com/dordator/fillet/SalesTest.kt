@@ -1,6 +1,5 @@
 package com.dordator.fillet
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -103,13 +102,7 @@ class SalesTest {
         Authenticator.setDefault(null)
         Robolectric.buildService(MessageQueueIntentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         waitFor { ShadowLog.getLogsForTag("Fillet").any { "AuthFailureError" in it.msg } }
-        val account = fromHome<AccountActivity>(R.string.home_account)
-        click(account, R.id.signIn)
-        val signIn = opened<Activity>(account)
-        type(signIn, R.id.editEmailAddress, "sam@farm.example")
-        type(signIn, R.id.editPassword, "sampass1")
-        click(signIn, R.id.createFilletID)
-        waitFor { signIn.isFinishing }
+        signInFromAccount("sam@farm.example", "sampass1")
         Robolectric.buildService(MessageQueueIntentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
         waitFor { ShadowLog.getLogsForTag("Fillet").any { it.msg == "Subscribed queue to AMQP exchange." } }
         assertEquals("Ann's Kitchen placed an order", shadowOf(saleNotification()).contentText)
