@@ -76,7 +76,7 @@ class YieldActivity : AppCompatActivity() {
             finish()
         }
         else {
-            recipe.displayAmount = findViewById<EditText>(R.id.yieldValue).amount()
+            recipe.displayAmount = findViewById<EditText>(R.id.yieldValue).amount()?.takeIf { it.isGreaterThanZero() }
 
 
             val database = getFilletDatabase()

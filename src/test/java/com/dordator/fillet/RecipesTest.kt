@@ -221,6 +221,12 @@ class RecipesTest {
         type(yield, R.id.yieldValue, "4")
         back(yield)
         assertEquals("Yield: 4 Bowl", more.findViewById<TextView>(R.id.yieldValue).text.toString())
+        // A yield of zero counts as missing and leaves the yield as it was.
+        click(more, R.id.setYieldButton)
+        val zero = opened<YieldActivity>(more)
+        type(zero, R.id.yieldValue, "0")
+        back(zero)
+        assertEquals("Yield: 4 Bowl", more.findViewById<TextView>(R.id.yieldValue).text.toString())
         click(more, R.id.editRecipeUnits)
         val units = opened<RecipeUnitsActivity>(more)
         clickRow(units, "Bowl")
