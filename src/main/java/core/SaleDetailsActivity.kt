@@ -4,10 +4,10 @@ import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.dordator.fillet.FilletJsonObjectRequest
 import com.dordator.fillet.REMOTE_URL
 import com.dordator.fillet.getFilletOrganizationID
+import com.dordator.fillet.requestQueue
 import org.json.JSONObject
 
 /**
@@ -28,7 +28,7 @@ abstract class SaleDetailsActivity : AppCompatActivity() {
     abstract fun displaySale(sale: Sale)
 
     fun loadSale(id: String) {
-        Volley.newRequestQueue(this).add(FilletJsonObjectRequest(Request.Method.GET, "$REMOTE_URL/sales/$id", null,
+        requestQueue(this).add(FilletJsonObjectRequest(Request.Method.GET, "$REMOTE_URL/sales/$id", null,
             getFilletOrganizationID(this), Response.Listener<JSONObject> { json ->
                 Sale(json).let { sale = it; displaySale(it) }
             }, Response.ErrorListener { error -> Log.e("Fillet", error.toString()) }))

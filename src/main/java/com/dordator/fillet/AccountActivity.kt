@@ -14,7 +14,6 @@ import android.widget.TextView
 
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
@@ -348,7 +347,7 @@ class AccountActivity : AppCompatActivity() {
                 }) {
             override fun getBody(): ByteArray = body.gzip()
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue(this).add(request)
     }
 
     private fun saveSnapshot(snapshot: JSONObject) {

@@ -16,7 +16,6 @@ import android.widget.Switch
 import android.widget.TextView
 
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
 
 import java.util.Locale
 
@@ -161,7 +160,7 @@ class BusinessProfileActivity : AppCompatActivity() {
                 })
         setProgressBar(true)
         setActions(false)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue(this).add(request)
     }
 
     private fun showSnackbar(error: String) {
@@ -230,7 +229,7 @@ class BusinessProfileActivity : AppCompatActivity() {
         setProgressBar(true)
         // The controls are locked while the request runs and re-enabled by the listeners.
         setActions(false)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue(this).add(request)
     }
 
     private fun setProgressBar(progressOn: Boolean) {
@@ -289,7 +288,7 @@ class BusinessProfileActivity : AppCompatActivity() {
         }
         setProgressBar(true)
         setActions(false)
-        Volley.newRequestQueue(this).add(request)
+        requestQueue(this).add(request)
     }
 
 }

@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonArrayRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 
@@ -119,7 +118,7 @@ class DiscoverActivity : AppCompatActivity() {
             return
         }
         // A new Volley queue is created on every page request.
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
         val url = "$REMOTE_URL/sellers?offset=$offset"
 
         val request = JsonArrayRequest(Request.Method.GET, url, null, Response.Listener<JSONArray> { response ->

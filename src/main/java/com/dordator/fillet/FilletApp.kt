@@ -5,10 +5,18 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
 import android.preference.PreferenceManager
+import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import java.net.Authenticator
 
+/** The app's one request queue: a queue made per request would leave its dispatcher threads running. */
+fun requestQueue(context: Context): RequestQueue = (context.applicationContext as FilletApp).requestQueue
+
 class FilletApp : Application() {
+    val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate() {
         super.onCreate()
         initCrashlytics(applicationContext)

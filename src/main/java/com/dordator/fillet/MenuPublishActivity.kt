@@ -19,7 +19,6 @@ import android.widget.ProgressBar
 
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 
@@ -99,7 +98,7 @@ class MenuPublishActivity : AppCompatActivity() {
 
     private fun getMenuItems() {
         // A new request queue is built on every fetch.
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
         queue.add(FilletJsonArrayRequest(
             Request.Method.GET,
             "$REMOTE_URL/selling",
@@ -140,7 +139,7 @@ class MenuPublishActivity : AppCompatActivity() {
      * listener runs, so PUTs do not overlap.
      */
     private fun updateOnRemote(context: Context) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
         queue.add(object : FilletStringRequest(
             Request.Method.PUT,
             "$REMOTE_URL/selling",

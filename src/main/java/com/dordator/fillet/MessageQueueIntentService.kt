@@ -12,7 +12,6 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import com.rabbitmq.client.ConnectionFactory
 import com.rabbitmq.client.RecoverableChannel
@@ -150,7 +149,7 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
         data.put("queue", queue);
 
         // A new Volley request queue is created on each call.
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
         val apiKey = getFilletOrganizationID(this);
         val responseListener = Response.Listener<String> {
             Log.i("Fillet", "Subscribed queue to AMQP exchange.")

@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class OrderDetailsActivity : AppCompatActivity() {
@@ -109,7 +108,7 @@ class OrderDetailsActivity : AppCompatActivity() {
 
     private fun getOrderDetails(orderID: String) {
         // Each call creates its own request queue.
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
         val url = "$REMOTE_URL/orders/$orderID"
 
         val jsonObjectRequest = FilletJsonObjectRequest(Request.Method.GET, url, null, getFilletOrganizationID(this),
@@ -126,7 +125,7 @@ class OrderDetailsActivity : AppCompatActivity() {
     }
 
     private fun updateOrderStatus() {
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
         val url = "$REMOTE_URL/orders/$orderID"
 
         val jsonRequest = object: FilletStringRequest(Request.Method.PUT, url, getFilletOrganizationID(this),

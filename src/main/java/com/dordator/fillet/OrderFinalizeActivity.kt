@@ -16,7 +16,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.NumberFormat
@@ -188,7 +187,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
     internal fun sendOrderToRemote(orders: Set<OrderRequest>, context: Context, success: () -> kotlin.Unit, errorHandler: (Error) -> kotlin.Unit) {
         val url = "$REMOTE_URL/orders"
         // Builds a new request queue on every send.
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
         val filletOrganizationID = getFilletOrganizationID(context)
         val stringRequest = object: FilletStringRequest(Request.Method.POST, url, filletOrganizationID,
             Response.Listener<String> { _ ->

@@ -16,7 +16,6 @@ import android.widget.ProgressBar
 
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -94,7 +93,7 @@ class OrdersMainActivity: AppCompatActivity() {
                     Log.e("Fillet", error.toString())
                 }
         )
-        Volley.newRequestQueue(this).add(request)
+        requestQueue(this).add(request)
         // Shown after enqueuing. Both the success and error listeners hide it again.
         setProgressBar(true)
     }

@@ -20,7 +20,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonArrayRequest
-import com.android.volley.toolbox.Volley
 import com.crashlytics.android.Crashlytics
 import org.json.JSONArray
 
@@ -175,7 +174,7 @@ class OrganizationListActivity : AppCompatActivity() {
     }
 
     private fun getOrganizations() {
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
 
         // Request the list of organizations.
         val request = JsonArrayRequest(Request.Method.GET,

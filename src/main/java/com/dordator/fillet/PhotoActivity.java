@@ -29,7 +29,6 @@ import android.support.v4.content.ContextCompat;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.ByteArrayOutputStream;
@@ -201,7 +200,7 @@ public final class PhotoActivity extends AppCompatActivity {
                 .show();
 
         ((Button) findViewById(R.id.takePhotoButton)).setEnabled(false);
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = FilletAppKt.requestQueue(this);
         // Photos are posted under the mapped parent type path, then the parent id, then "/photos".
         final String url = AccountActivityKt.REMOTE_URL + "/" +
                 ParentTypePaths.toPath(getParentType()) + "/" +

@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import common.AuthImageRequest;
 import common.ParentTypePaths;
@@ -120,7 +119,7 @@ public final class PhotoDetailActivity extends AppCompatActivity {
          * Use Volley to load images.
          */
 
-        setRequestQueue(Volley.newRequestQueue(this));
+        setRequestQueue(FilletAppKt.requestQueue(this));
 
         // The subclass replaces each image request with an AuthImageRequest carrying the organization.
         // Results still go through the loader's success and error paths, so caching and view

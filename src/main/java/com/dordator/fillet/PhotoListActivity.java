@@ -16,7 +16,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import common.ParentTypePaths;
 import common.PhotoViewHolder;
@@ -56,7 +55,7 @@ public final class PhotoListActivity extends AppCompatActivity {
      */
     private void loadPhotos(String parentID, String parentPath) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = FilletAppKt.requestQueue(this);
         // parentPath comes from ParentTypePaths.toPath, giving a URL of the form base/path/id/photos.
         String url = AccountActivityKt.REMOTE_URL + "/" + parentPath + "/" + parentID + "/photos";
 

@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.LoginEvent
 import java.net.Authenticator
@@ -52,7 +51,7 @@ class RegisterActivity : AppCompatActivity() {
                 val msg = this.findViewById<TextView>(R.id.registerMessage)
                 msg.setText(resources.getString(R.string.register_fail_password_too_short))
             } else {
-                val queue = Volley.newRequestQueue(this)
+                val queue = requestQueue(this)
 
                 // Form data
                 val postData = JSONObject()

@@ -15,7 +15,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import core.QuantityFormatter
 import core.Sale
 import core.SaleDetailsActivity
@@ -58,7 +57,7 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
 
     private fun patchSale(sale: Sale) {
         // A new request queue is created on every call.
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
 
         val url = "$REMOTE_URL/sales/${sale.id}"
 

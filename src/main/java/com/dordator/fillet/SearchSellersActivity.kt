@@ -17,7 +17,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonArrayRequest
-import com.android.volley.toolbox.Volley
 
 import java.net.URLEncoder
 
@@ -193,7 +192,7 @@ class SearchSellersActivity : AppCompatActivity() {
     var requestInProgress = false
     private fun getProducts() {
         if (requestInProgress) { return }
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = requestQueue(this)
         // URLEncoder form-encodes, so "red snapper" is sent as "red+snapper".
         val url = "$REMOTE_URL/selling/search?keyword=${URLEncoder.encode(keyword, "UTF-8")}"
         val getProductsRequest = JsonArrayRequest(Request.Method.GET, url, null,
@@ -231,7 +230,7 @@ class SearchSellersActivity : AppCompatActivity() {
 
     private fun getSellers() {
         if (requestInProgress) { return }
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = requestQueue(this)
         // offset counts the sellers already received, so each call asks for the results after
         // them. For example, after pages of 20 and 15 it is 35.
         val url = "$REMOTE_URL/sellers?keyword=${URLEncoder.encode(keyword, "UTF-8")}&offset=$offset"

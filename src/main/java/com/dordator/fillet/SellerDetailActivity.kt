@@ -24,7 +24,6 @@ import android.widget.ProgressBar
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import java.math.BigDecimal
 import java.text.NumberFormat
@@ -140,7 +139,7 @@ class SellerDetailActivity : AppCompatActivity() {
         json.put("message", message)
         val body = json.toString()
         // Each call builds its own request queue.
-        Volley.newRequestQueue(context).add(object : FilletStringRequest(Request.Method.POST,
+        requestQueue(context).add(object : FilletStringRequest(Request.Method.POST,
                 "$REMOTE_URL/selling/message",
                 getFilletOrganizationID(context),
                 Response.Listener<String> { response ->
@@ -168,7 +167,7 @@ class SellerDetailActivity : AppCompatActivity() {
     }
 
     private fun getProducts() {
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
         val url = "$REMOTE_URL/sellers/$sellerID?offset=$offset"
         val jsObjRequest = JsonObjectRequest(
                 Request.Method.GET,

@@ -10,7 +10,6 @@ import android.widget.ProgressBar
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class ShippingLocationDetailActivity : AppCompatActivity() {
@@ -39,7 +38,7 @@ class ShippingLocationDetailActivity : AppCompatActivity() {
     }
 
     private fun getLocation(id: String) {
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = requestQueue(this)
         val url = "$REMOTE_URL/destinations/$id"
         val request = FilletJsonObjectRequest(Request.Method.GET, url, null,
                 getFilletOrganizationID(this), Response.Listener { jsonObject: JSONObject? ->
@@ -57,7 +56,7 @@ class ShippingLocationDetailActivity : AppCompatActivity() {
     }
 
     private fun updateLocationOnRemote(location: ShippingDestination) {
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = requestQueue(this)
         // Uses the id stored in onCreate, not one taken from the location argument.
         val url = "$REMOTE_URL/destinations/${this@ShippingLocationDetailActivity.id}"
         val request = object: FilletStringRequest(Method.PUT, url,
@@ -83,7 +82,7 @@ class ShippingLocationDetailActivity : AppCompatActivity() {
      * On success the screen closes; on error the controls come back so the user can retry.
      */
     private fun deleteLocationOnRemote(id: String) {
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = requestQueue(this)
         val url = "$REMOTE_URL/destinations/$id"
         val request = FilletStringRequest(Request.Method.DELETE, url,
                 getFilletOrganizationID(this),

@@ -17,7 +17,6 @@ import android.widget.ProgressBar
 
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -153,7 +152,7 @@ class ShippingLocationsMainActivity : AppCompatActivity() {
      */
     internal fun createLocationOnRemote(location: ShippingDestination, success: () -> kotlin.Unit, errorHandler: (Error) -> kotlin.Unit) {
         // A new request queue is created on every call.
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
         updateProgressBar(false)
         val createRequest = object: FilletStringRequest(Request.Method.POST, "$REMOTE_URL/destinations",
                 getFilletOrganizationID(this),
@@ -176,7 +175,7 @@ class ShippingLocationsMainActivity : AppCompatActivity() {
      * Both the success and error paths hide the progress bar.
      */
     internal fun getLocations() {
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
 
         val request = FilletJsonObjectRequest(Request.Method.GET, "$REMOTE_URL/destinations",null, getFilletOrganizationID(this),
                 Response.Listener<JSONObject> { response ->

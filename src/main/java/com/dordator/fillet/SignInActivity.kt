@@ -13,7 +13,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.LoginEvent
 
@@ -51,7 +50,7 @@ class SignInActivity : AppCompatActivity() {
         Authenticator.setDefault(getAuthenticator(username, password))
 
         // Instantiate the RequestQueue.
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue(this)
         val request = JsonObjectRequest(Request.Method.GET, "$REMOTE_URL/account",null,
                 object: Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -138,7 +137,7 @@ class Trash(val id: String, val type: String) {
         }
 
         fun deleteOnRemote(context: Context, success: () -> kotlin.Unit, errorHandler: () -> kotlin.Unit) {
-            val queue = Volley.newRequestQueue(context)
+            val queue = requestQueue(context)
             queue.add(object : FilletStringRequest(
                     Request.Method.POST,
                     "$REMOTE_URL/delete",

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 import java.sql.Timestamp
@@ -131,7 +130,7 @@ class Vendor : NameableEntity {
 
     fun updateOnRemote(context: Context, success: () -> kotlin.Unit, errorHandler: () -> kotlin.Unit) {
         // Each call builds a new request queue rather than sharing one.
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = requestQueue(context)
         val url = "$REMOTE_URL/vendors/$id"
         val request = object : FilletStringRequest(
                 Request.Method.PUT,
