@@ -117,7 +117,6 @@ class DiscoverActivity : AppCompatActivity() {
         if (requestInProgress) {
             return
         }
-        // A new Volley queue is created on every page request.
         val queue = requestQueue(this)
         val url = "$REMOTE_URL/sellers?offset=$offset"
 

@@ -52,9 +52,8 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
         val stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(intent);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes the notifications share one PendingIntent.
-        // Its extras are replaced by those of the latest sale.
-        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        // The sale reference as request code gives each sale's notification its own PendingIntent.
+        val pendingIntent = stackBuilder.getPendingIntent(reference, PendingIntent.FLAG_UPDATE_CURRENT)
         val notificationBuilder = NotificationCompat.Builder(this, "fillet")
             .setSmallIcon(R.drawable.notification_icon)
             .setContentTitle(getString(R.string.new_sale_notification_title))
@@ -148,7 +147,6 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
         val data = JSONObject()
         data.put("queue", queue);
 
-        // A new Volley request queue is created on each call.
         val queue = requestQueue(this)
         val apiKey = getFilletOrganizationID(this);
         val responseListener = Response.Listener<String> {

@@ -76,8 +76,7 @@ public final class PickLocationActivity extends AppCompatActivity implements OnM
                 != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // The permission result is only passed to super, so a grant does not activate the
-            // component until this method runs again.
+            // A grant activates the component in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(
                     this, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -281,6 +280,12 @@ public final class PickLocationActivity extends AppCompatActivity implements OnM
             @NonNull int[] grantResults
     ) {
         super.onRequestPermissionsResult(requestCode, permissionsToExplain, grantResults);
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_GRANTED && mapboxMap != null && mapboxMap.getStyle() != null) {
+                enableLocationComponent(mapboxMap.getStyle());
+                return;
+            }
+        }
     }
 
     @Override
@@ -379,7 +384,7 @@ public final class PickLocationActivity extends AppCompatActivity implements OnM
 
         Intent result = new Intent();
         result.putExtra("com.dordator.fillet.Location", json);
-        setResult(RESULT_CANCELED, result);
+        setResult(RESULT_OK, result);
         finish();
     }
 }

@@ -1,5 +1,6 @@
 package com.dordator.fillet
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import com.rabbitmq.client.AMQP
@@ -15,8 +16,8 @@ class QueueConsumer(private val channel: RecoverableChannel,
         val deliveryTag = envelope.deliveryTag
 
         // A body must be a UTF-8 JSON object with string "saleId", integer "reference" and string
-        // "name". Bad JSON or a missing key throws JSONException, which skips the ack below.
-        if (body != null) {
+        // "name". Bad JSON or a missing key shows no notification, and the delivery is acked below all the same.
+        if (body != null) try {
             val message = String(body, Charsets.UTF_8)
             val json = JSONObject(message)
             val saleId = json.getString("saleId")
@@ -24,6 +25,7 @@ class QueueConsumer(private val channel: RecoverableChannel,
             val buyerName = json.getString("name")
             val text = service.getString(R.string.new_sale_notification_text, buyerName)
             MessageQueueIntentService.notifySale(service, saleId, reference, text)
+        } catch (e: JSONException) {
         }
 
         // Acknowledge the delivery whether or not it had a body

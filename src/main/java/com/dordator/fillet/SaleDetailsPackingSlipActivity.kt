@@ -55,8 +55,7 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
         }
     }
 
-    private fun patchSale(sale: Sale) {
-        // A new request queue is created on every call.
+    private fun patchSale(sale: Sale, previousStatus: String) {
         val queue = requestQueue(this)
 
         val url = "$REMOTE_URL/sales/${sale.id}"
@@ -77,6 +76,8 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
 
         val errorListener = Response.ErrorListener { error ->
             Log.e("Fillet", error.toString())
+            // The server kept the sale's status, so the sale does too.
+            sale.status = previousStatus
             showUpdateFailDialog()
         }
 
@@ -139,9 +140,10 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
         }
 
         // Items are added in a fixed order, the forward step first and cancel second, so choice 0
-        // moves to the next status and choice 1 cancels.
+        // moves to the next status and choice 1 cancels; a status with no forward step lists cancel alone.
         builder.setItems(items.toTypedArray()) { _, choice ->
-            when (choice) {
+            val previousStatus = sale.status
+            when (if (items.size == 1) 1 else choice) {
                 0 -> {
                     // Status moves one step at a time: "confirmed by buyer" to "confirmed by buyer
                     // and seller" to "ready" to "completed".
@@ -155,11 +157,11 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
                     // The status is set on the shared sale object before the request, so the
                     // success listener redraws with the new value.
                     sale.status = statusValue
-                    patchSale(sale)
+                    patchSale(sale, previousStatus)
                 }
                 1 -> {
                     sale.status = "cancelled"
-                    patchSale(sale)
+                    patchSale(sale, previousStatus)
                 }
             }
         }

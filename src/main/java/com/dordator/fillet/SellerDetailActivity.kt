@@ -39,6 +39,8 @@ class SellerDetailActivity : AppCompatActivity() {
      * size.
      */
     var offset = 0
+    /** True while a page request is on its way, so binding the last row again asks for no second copy. */
+    private var loadingProducts = false
     lateinit var recyclerView: RecyclerView
     lateinit var sellerID: String
     lateinit var sellerName: String
@@ -138,7 +140,6 @@ class SellerDetailActivity : AppCompatActivity() {
         json.put("id", sellerID)
         json.put("message", message)
         val body = json.toString()
-        // Each call builds its own request queue.
         requestQueue(context).add(object : FilletStringRequest(Request.Method.POST,
                 "$REMOTE_URL/selling/message",
                 getFilletOrganizationID(context),
@@ -167,6 +168,8 @@ class SellerDetailActivity : AppCompatActivity() {
     }
 
     private fun getProducts() {
+        if (loadingProducts) return
+        loadingProducts = true
         val queue = requestQueue(this)
         val url = "$REMOTE_URL/sellers/$sellerID?offset=$offset"
         val jsObjRequest = JsonObjectRequest(
@@ -174,6 +177,7 @@ class SellerDetailActivity : AppCompatActivity() {
                 url,
                 null,
                 Response.Listener { response ->
+                    loadingProducts = false
                     updateProgressBar(true)
                     val jsonProducts = response.getJSONArray("products")
                     // A set, so equal entries (same name and price) in one page collapse, and
@@ -191,6 +195,7 @@ class SellerDetailActivity : AppCompatActivity() {
                     viewAdapter.update(products)
                 }, Response.ErrorListener { error ->
             Log.e("Fillet", error.toString())
+            loadingProducts = false
             updateProgressBar(true)
         })
         queue.add(jsObjRequest)

@@ -170,7 +170,13 @@ class MarketplaceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(20, products.count())
         assertEquals(listOf("Item 20", "$20.00"), products.row(19).texts())
-        waitFor { products.count() == 21 }
+        // The last row bound again while its next page is on the way asks for that page once.
+        (products.adapter as SellerDetailActivity.ProductsAdapter).onBindViewHolder(
+            products.findViewHolderForAdapterPosition(19) as SellerProductViewHolder, 19)
+        waitFor { products.count() >= 21 }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(21, products.count())
         assertEquals(listOf("Item 21", "$21.00"), products.row(20).texts())
     }
 

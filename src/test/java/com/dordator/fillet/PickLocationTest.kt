@@ -57,7 +57,7 @@ class PickLocationTest {
         val centre = map.cameraPosition.target
         activity.findViewById<Button>(R.id.select_location_button).performClick()
         assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val point = Point.fromJson(shadowOf(activity).resultIntent.getStringExtra(extra))
         assertEquals(centre.longitude, point.longitude(), 1e-6)
         assertEquals(centre.latitude, point.latitude(), 1e-6)

@@ -8,9 +8,11 @@ import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
+import com.rabbitmq.client.ConnectionFactory
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -65,15 +67,15 @@ class SalesTest {
 
     /** Ann orders from sam: the notification of the sale that it makes. */
     private fun saleNotification(): Notification {
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val before = notifications.allNotifications
+        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val before = notifications.activeNotifications.map { it.id } // a sale's reference is its notification's id
         call("POST", "sync", "ann@kitchen.example", "annpass1", """{"vendors": [{"uuid": "v-sam",
             "lastUpdated": "2024-01-01 00:00:00.000", "name": "Sam's Farm", "email": "sam@farm.example"}]}""")
         call("POST", "orders", "ann@kitchen.example", "annpass1", """{"orders": [{"vendorId": "v-sam",
             "vendorName": "Sam's Farm", "total": 18, "subtotal": 18, "items": [
             {"name": "Sourdough Loaf", "unitName": "loaf", "amount": 3}]}]}""")
-        waitFor { notifications.allNotifications.size > before.size }
-        return (notifications.allNotifications - before).single()
+        waitFor { notifications.activeNotifications.any { it.id !in before } }
+        return notifications.activeNotifications.single { it.id !in before }.notification
     }
 
     private fun openPackingSlip(): SaleDetailsPackingSlipActivity {
@@ -94,6 +96,17 @@ class SalesTest {
         val notification = saleNotification()
         assertEquals("Ann's Kitchen placed an order", shadowOf(notification).contentText)
         assertEquals("New sale", shadowOf(notification).contentTitle)
+
+        // A delivery that is no sale shows nothing and the app goes on consuming; the next sale opens its own sale.
+        val queue = common.QueuePreferences.getInstance(app).queueName
+        ConnectionFactory().apply { host = "127.0.0.1" }.newConnection().use {
+            val channel = it.createChannel()
+            channel.basicPublish("", queue, null, "no sale".toByteArray())
+            val next = saleNotification()
+            assertEquals(1, channel.consumerCount(queue))
+            fun saleId(n: Notification) = shadowOf(n.contentIntent).savedIntents.last().getStringExtra("sale_id")
+            assertNotEquals(saleId(notification), saleId(next))
+        }
     }
 
     @Test
@@ -155,6 +168,7 @@ class SalesTest {
         val second = openPackingSlip()
         call("PATCH", "sales/${second.saleId()}", "sam@farm.example", "sampass1", """{"status": "cancelled"}""")
         assertEquals("Confirm sale" to "The sale's status could not be updated.", chooseStatus(second, 0))
+        assertEquals("confirmed by buyer", second.currentSale().status)
         assertEquals("cancelled", serverStatus(second.saleId()))
     }
 

@@ -30,6 +30,10 @@ public final class MapboxMap {
         new Handler(Looper.getMainLooper()).post(() -> callback.onStyleLoaded(loaded));
     }
 
+    public Style getStyle() {
+        return style;
+    }
+
     public void moveCamera(CameraPosition position) {
         cameraPosition = position;
     }
