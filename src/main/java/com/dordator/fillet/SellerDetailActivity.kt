@@ -39,8 +39,7 @@ class SellerDetailActivity : AppCompatActivity() {
      * size.
      */
     var offset = 0
-    /** True while a page request is on its way, so binding the last row again asks for no second copy. */
-    private var loadingProducts = false
+    var requestInProgress = false
     lateinit var recyclerView: RecyclerView
     lateinit var sellerID: String
     lateinit var sellerName: String
@@ -168,8 +167,9 @@ class SellerDetailActivity : AppCompatActivity() {
     }
 
     private fun getProducts() {
-        if (loadingProducts) return
-        loadingProducts = true
+        // Binding the last row again while a page is on its way asks for no second copy of it.
+        if (requestInProgress) { return }
+        requestInProgress = true
         val queue = requestQueue(this)
         val url = "$REMOTE_URL/sellers/$sellerID?offset=$offset"
         val jsObjRequest = JsonObjectRequest(
@@ -177,7 +177,7 @@ class SellerDetailActivity : AppCompatActivity() {
                 url,
                 null,
                 Response.Listener { response ->
-                    loadingProducts = false
+                    requestInProgress = false
                     updateProgressBar(true)
                     val jsonProducts = response.getJSONArray("products")
                     // A set, so equal entries (same name and price) in one page collapse, and
@@ -195,7 +195,7 @@ class SellerDetailActivity : AppCompatActivity() {
                     viewAdapter.update(products)
                 }, Response.ErrorListener { error ->
             Log.e("Fillet", error.toString())
-            loadingProducts = false
+            requestInProgress = false
             updateProgressBar(true)
         })
         queue.add(jsObjRequest)
