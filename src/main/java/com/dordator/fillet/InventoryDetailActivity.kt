@@ -85,7 +85,7 @@ class InventoryDetailActivity : AppCompatActivity() {
 
             var lastCount = inventory.displayAmount?.let { NumberFormat.getNumberInstance().format(it) } ?: "No amount"
             // For example, an amount of 2.5 with unit "kg" reads "2.5 kg".
-            lastCount += inventory.displayUnit?.let { " ${it.name}" } ?: "No unit"
+            lastCount += inventory.displayUnit?.let { " ${it.name}" } ?: " No unit"
             var informationText = "$lastCount\n${inventory.timestamp.toHumanReadableString()}"
             inventory.location?.let { informationText += "\n" + it.name }
 

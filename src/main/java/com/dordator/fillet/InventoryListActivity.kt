@@ -126,7 +126,7 @@ class InventoryListActivity : AppCompatActivity() {
             val inventory = entities[position]
 
             var nameText = inventory.displayAmount?.let { NumberFormat.getNumberInstance().format(it) } ?: "No amount"
-            nameText += inventory.displayUnit?.let { " ${it.name}" } ?: "No unit"
+            nameText += inventory.displayUnit?.let { " ${it.name}" } ?: " No unit"
             nameText += "\n" + (inventory.timestamp.toHumanReadableString())
             // The location line is added only when a location is set.
             if (inventory.location != null) {

@@ -17,12 +17,12 @@ class InventoryLocationDetailActivity : AppCompatActivity() {
 
         val locationId = intent.getStringExtra("INVENTORY_LOCATION_ID")
 
-        // location is assigned only when the id is already loaded in memory; otherwise the name
-        // view is left unset.
+        // location is assigned only when the id is already loaded in memory; otherwise there is
+        // nothing to show or delete, and the screen closes.
         InventoryLocation.instances[locationId]?.let {
             location = it
             findViewById<TextView>(R.id.inventoryLocationName).text = it.name
-        }
+        } ?: finish()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -81,9 +81,9 @@ class OrderDetailsActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
-            R.id.action_settings_mark_order_as_completed -> {
-                // order is assigned only when the details response arrives, so this action throws
-                // if chosen earlier. The status is set before the request because getBody
+            R.id.action_settings_mark_order_as_completed -> if (::order.isInitialized) {
+                // order is assigned only when the details response arrives, so this action does
+                // nothing if chosen earlier. The status is set before the request because getBody
                 // serializes it.
                 order.status = "completed"
                 updateOrderStatus();

@@ -37,8 +37,8 @@ class OrderFinalizeActivity : AppCompatActivity() {
         button.setOnClickListener {
             currentFocus?.clearFocus()
             // Disabled before the dialog opens so repeated taps cannot queue a second confirmation
-            // or send. Cancel and send errors turn it back on; after success it stays off until
-            // the screen finishes.
+            // or send. Cancelling or dismissing the dialog and send errors turn it back on; after
+            // success it stays off until the screen finishes.
             setSendButtonIsEnabled(false)
             // Skips the dialog if the activity is already being torn down.
             if (!this.isFinishing) {
@@ -134,6 +134,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
                     di.cancel()
                 }
                 .setCancelable(true)
+                .setOnCancelListener { setSendButtonIsEnabled(true) }
             builder.show()
         }
     }

@@ -75,6 +75,9 @@ class OrderFinalizeAdapter(private var activity: OrderFinalizeActivity, var orde
         holder.numberOfItems.text = order.items.size.formattedNumberOfItems(activity.resources)
         holder.shippingLocation.text = activity.getString(R.string.deliver_order_to_location, order.destinationName ?: PreferenceManager.getDefaultSharedPreferences(activity).getString("address", activity.getString(R.string.order_shipped_to_general_business_address)))
 
+        // The watcher of the order this row showed before is removed first, so the new text
+        // does not land on that order.
+        (holder.notes.tag as? TextWatcher)?.let { holder.notes.removeTextChangedListener(it) }
         holder.notes.setText(order.notes)
         // Saves notes again when the field loses focus, on top of the per-edit watcher below.
         holder.notes.setOnFocusChangeListener { v, hasFocus ->
@@ -88,7 +91,7 @@ class OrderFinalizeAdapter(private var activity: OrderFinalizeActivity, var orde
                 }
             }
         }
-        holder.notes.addTextChangedListener(object : TextWatcher {
+        holder.notes.tag = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -107,7 +110,8 @@ class OrderFinalizeAdapter(private var activity: OrderFinalizeActivity, var orde
 
                 order.notes = ""
             }
-        })
+        }
+        holder.notes.addTextChangedListener(holder.notes.tag as TextWatcher)
 
         holder.viewItems.setOnClickListener {
             val intent = Intent(activity, OrderFinalizeViewItemsActivity::class.java)

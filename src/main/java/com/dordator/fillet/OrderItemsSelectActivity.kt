@@ -32,13 +32,12 @@ class OrderItemsSelectActivity : AppCompatActivity() {
         orderItemCount.text = 0.formattedNumberOfItems(resources)
 
         // Only vendor ingredients whose vendor ID is in "ORDER_VENDORS" are listed, sorted.
-        // Without that extra, onCreate stops here, before the list and the review button are set
-        // up.
+        // Without that extra the list is empty.
         val items = intent.getStringArrayExtra("ORDER_VENDORS")?.let {
             VendorIngredient.instances.values.filter { vendorIngredient ->
                 it.contains(vendorIngredient.vendorID)
             }
-        }?.sorted() ?: return
+        }?.sorted() ?: emptyList()
 
         val recyclerView1 = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView = recyclerView1

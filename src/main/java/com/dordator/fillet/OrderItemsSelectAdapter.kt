@@ -94,14 +94,14 @@ class OrderItemsSelectAdapter(private val activity: OrderItemsSelectActivity,
     }
 
     /**
-     * Formats zero when there is no display unit or no stored amount. The inner return exits the
-     * method, e.g. amount 3 with a unit amount of 12 costs 36 base units.
+     * Formats zero when there is no display unit, no stored amount or no cost. The inner return
+     * exits the method, e.g. amount 3 with a unit amount of 12 costs 36 base units.
      */
     private fun formattedCost(entity : VendorIngredient) : String? {
         return entity.displayUnit?.let {du ->
             amounts[entity.id]?.let {amount ->
                 return NumberFormat.getCurrencyInstance().format(
-                    entity.cost(amount.multiply(du.amount), du)
+                    entity.cost(amount.multiply(du.amount), du) ?: BigDecimal.ZERO
                 )
             }
         } ?: NumberFormat.getCurrencyInstance().format(0)!!

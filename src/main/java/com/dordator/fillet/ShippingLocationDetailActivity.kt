@@ -47,11 +47,12 @@ class ShippingLocationDetailActivity : AppCompatActivity() {
             setActions(true)
         }, Response.ErrorListener { error: VolleyError ->
             Log.e("Fillet", error.toString())
+            setActions(true)
         })
 
         requestQueue.add(request)
-        // Fields and buttons stay disabled with the spinner shown until the success listener
-        // re-enables them.
+        // Fields and buttons stay disabled with the spinner shown until a listener re-enables
+        // them; on error the intent's values stay shown.
         setActions(false)
     }
 

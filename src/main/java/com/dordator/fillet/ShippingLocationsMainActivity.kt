@@ -148,7 +148,7 @@ class ShippingLocationsMainActivity : AppCompatActivity() {
 
     /**
      * Shows the progress bar; on success getLocations hides it again when its own request
-     * finishes.
+     * finishes, and on error it is hidden here.
      */
     internal fun createLocationOnRemote(location: ShippingDestination, success: () -> kotlin.Unit, errorHandler: (Error) -> kotlin.Unit) {
         // A new request queue is created on every call.
@@ -159,6 +159,7 @@ class ShippingLocationsMainActivity : AppCompatActivity() {
                 Response.Listener<String> { success() },
                 Response.ErrorListener { e ->
                     Log.e("Fillet", e.toString())
+                    updateProgressBar(true)
                     errorHandler(Error(e.toString()))
                 }) {
             // The body is the serialized location as a JSON string, compressed with gzip.

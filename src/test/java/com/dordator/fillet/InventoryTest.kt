@@ -8,6 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
@@ -113,6 +114,8 @@ class InventoryTest {
         menu(screen, R.id.action_settings)
         confirm()
         finished(screen)
+        // Opened again on the deleted location, the screen has nothing to show and closes.
+        assertTrue(Robolectric.buildActivity(InventoryLocationDetailActivity::class.java, screen.intent).setup().get().isFinishing)
         assertEquals(listOf("Flour"), rows(main))
         assertTrue(app().getFilletDatabase().use { InventoryLocation.selectAll(it) }.isEmpty())
         assertNull(Inventory.instances.values.single().location)

@@ -130,7 +130,10 @@ class OrdersTest {
         val pending = tab(orders, ORDERS_PENDING)
         waitFor { row(pending, "Bay Fish $tag") != null }
         row(pending, "Bay Fish $tag")!!.performClick()
-        val details = next(orders, OrderDetailsActivity::class.java)
+        val screen = Robolectric.buildActivity(OrderDetailsActivity::class.java, shadowOf(orders).nextStartedActivity).create()
+        // Chosen before the details arrive, the action does nothing yet.
+        screen.get().onOptionsItemSelected(RoboMenuItem(R.id.action_settings_mark_order_as_completed))
+        val details = screen.start().postCreate(null).resume().visible().get()
         waitFor { details.findViewById<TextView>(R.id.vendorName).text == "Bay Fish $tag" }
 
         details.onOptionsItemSelected(RoboMenuItem(R.id.action_settings_mark_order_as_completed))
@@ -177,7 +180,8 @@ class OrdersTest {
         views<CheckBox>(row(vendorList, "Green Farm $tag")!!).first().performClick()
         vendors.findViewById<Button>(R.id.selectProducts).performClick()
 
-        // Amounts per item, with the total following.
+        // Amounts per item, with the total following. Without vendors the list is empty and turns.
+        Robolectric.buildActivity(OrderItemsSelectActivity::class.java).setup().recreate()
         val items = next(vendors, OrderItemsSelectActivity::class.java)
         val itemList = items.findViewById<RecyclerView>(R.id.recycler_view)
         views<EditText>(row(itemList, "salmon")!!).first().setText("3")
@@ -208,6 +212,12 @@ class OrdersTest {
         val viewItems = next(finalize, OrderFinalizeViewItemsActivity::class.java)
         assertTrue(texts(viewItems.window.decorView).containsAll(listOf("salmon", "3 kg", "$12.00", "carrots", "2 kg", "$6.00")))
 
+        // Backing out of the confirmation leaves send usable.
+        finalize.findViewById<Button>(R.id.send).performClick()
+        dialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(finalize.findViewById<Button>(R.id.send).isEnabled)
+
         // Send: the order exists on the server and shows in the pending tab.
         finalize.findViewById<Button>(R.id.send).performClick()
         press(DialogInterface.BUTTON_POSITIVE)
@@ -225,6 +235,17 @@ class OrdersTest {
         val greens = orders.allOrders.first { it.vendorName == "Green Farm $tag" }
         assertEquals(null, greens.destination)
         assertEquals(6.0, greens.total, 0.0)
+    }
+
+    @Test
+    fun notesStayWithTheirOrderWhileScrolling() {
+        val orders = (1..8).map { OrderRequest(UUID.randomUUID().toString(), "Vendor $it", 1.0, 1.0, "", null, null, emptyArray(), mutableSetOf()) }
+        val intent = android.content.Intent(app, OrderFinalizeActivity::class.java).putExtra("ORDER_ITEMS", orders.toTypedArray())
+        val finalize = Robolectric.buildActivity(OrderFinalizeActivity::class.java, intent).setup().get()
+        val list = finalize.findViewById<RecyclerView>(R.id.recycler_view)
+        row(list, "Vendor 1")!!.findViewById<EditText>(R.id.notes).setText("Ring twice")
+        row(list, "Vendor 8")
+        assertEquals("Ring twice", (list.adapter as OrderFinalizeAdapter).orders[0].notes)
     }
 
     @Test
@@ -255,6 +276,10 @@ class OrdersTest {
         waitFor { again.findViewById<Button>(R.id.deleteButton).isEnabled }
         again.findViewById<Button>(R.id.deleteButton).performClick()
         waitFor { again.isFinishing }
+        // The list still shows the deleted one: its screen cannot load it, and the controls come back.
+        row(rows, "Gate $tag")!!.performClick()
+        val gone = next(list, ShippingLocationDetailActivity::class.java)
+        waitFor { gone.findViewById<Button>(R.id.saveButton).isEnabled }
         back(again, list)
         waitFor { row(rows, "Gate $tag") == null }
     }
