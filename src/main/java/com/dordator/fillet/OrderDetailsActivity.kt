@@ -107,7 +107,6 @@ class OrderDetailsActivity : AppCompatActivity() {
     }
 
     private fun getOrderDetails(orderID: String) {
-        // Each call creates its own request queue.
         val queue = requestQueue(this)
         val url = "$REMOTE_URL/orders/$orderID"
 

@@ -187,7 +187,6 @@ class OrderFinalizeActivity : AppCompatActivity() {
 
     internal fun sendOrderToRemote(orders: Set<OrderRequest>, context: Context, success: () -> kotlin.Unit, errorHandler: (Error) -> kotlin.Unit) {
         val url = "$REMOTE_URL/orders"
-        // Builds a new request queue on every send.
         val queue = requestQueue(context)
         val filletOrganizationID = getFilletOrganizationID(context)
         val stringRequest = object: FilletStringRequest(Request.Method.POST, url, filletOrganizationID,

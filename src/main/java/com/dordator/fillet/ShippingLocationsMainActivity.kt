@@ -151,7 +151,6 @@ class ShippingLocationsMainActivity : AppCompatActivity() {
      * finishes, and on error it is hidden here.
      */
     internal fun createLocationOnRemote(location: ShippingDestination, success: () -> kotlin.Unit, errorHandler: (Error) -> kotlin.Unit) {
-        // A new request queue is created on every call.
         val queue = requestQueue(this)
         updateProgressBar(false)
         val createRequest = object: FilletStringRequest(Request.Method.POST, "$REMOTE_URL/destinations",

@@ -49,7 +49,7 @@ class SignInActivity : AppCompatActivity() {
         // with these credentials.
         Authenticator.setDefault(getAuthenticator(username, password))
 
-        // Instantiate the RequestQueue.
+        // The app's RequestQueue.
         val queue = requestQueue(this)
         val request = JsonObjectRequest(Request.Method.GET, "$REMOTE_URL/account",null,
                 object: Response.Listener<JSONObject> {
