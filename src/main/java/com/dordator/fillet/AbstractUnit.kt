@@ -178,9 +178,11 @@ abstract class AbstractUnit : Unit {
 		ret.putBigDecimal("volume", volume)
 		val volUnit = getVolumeDisplayUnit()
 		ret.putOpt("volumeDisplayUnit", volUnit?.id)
+		ret.putOpt("volumeDisplayUnitId", volUnit?.id)
 		ret.putBigDecimal("mass", mass)
 		val massUnit = getMassDisplayUnit()
 		ret.putOpt("massDisplayUnit", massUnit?.id)
+		ret.putOpt("massDisplayUnitId", massUnit?.id)
 		return ret
 	}
 }

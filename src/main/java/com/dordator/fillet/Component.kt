@@ -106,8 +106,10 @@ abstract class Component : Entity, UnitRelationship, DisplayAmountable, Comparab
     override fun serialize(): JSONObject {
         val json = super.serialize()
         json.putBigDecimal(amountKey, amount)
-        // Writes the full display unit object, and only when displayUnit is non-null.
+        // Writes the full display unit object, and only when displayUnit is non-null; the id always,
+        // which the JSON constructor reads.
         displayUnit?.let { json.put(KEY_DISPLAY_UNIT, it.serialize()) }
+        json.put(KEY_DISPLAY_UNIT_ID, displayUnitID)
         return json
     }
 

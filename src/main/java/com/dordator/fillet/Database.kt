@@ -111,7 +111,7 @@ const val KEY_DESTINATION_ID = "destinationId"
 const val KEY_DISPLAY_AMOUNT = "displayAmount"
 const val KEY_DISPLAY_UNIT = "displayUnit"
 /**
- * The Component JSON constructor reads this key, while serialize writes the unit object under
+ * The Component JSON constructor reads this key; serialize writes it beside the unit object under
  * KEY_DISPLAY_UNIT.
  */
 const val KEY_DISPLAY_UNIT_ID = "displayUnitId"

@@ -58,6 +58,7 @@ fun <T: Entity> EntityHelper<T>.selectAll (db: SQLiteDatabase, onlySynced: Boole
         val entity = factory(cursor)
         map[entity.id] = entity
     }
+    cursor.close()
     return map
 }
 

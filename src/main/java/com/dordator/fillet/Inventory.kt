@@ -124,6 +124,7 @@ class Inventory : Entity, IngredientRelationship, UnitRelationship, DisplayAmoun
         this.displayUnit?.let {
             jsonObject.putOpt("displayUnit", it.serialize())
         }
+        jsonObject.put("displayUnitId", displayUnitID)
 
         return jsonObject
     }

@@ -104,11 +104,13 @@ class RecipeIngredient: RecipeComponent, IngredientRelationship, DisplayAmountab
     @Throws(JSONException::class)
     override fun serialize(): JSONObject
     {
-        // putOpt leaves the key out entirely when the preferred vendor ingredient is unset or its
-        // ID is not found in VendorIngredient.instances.
+        // putOpt leaves the object out when the preferred vendor ingredient is unset or its ID is
+        // not found in VendorIngredient.instances, and the ID, which the JSON constructor reads,
+        // when it is unset.
         val stub = super.serialize()
         stub.put("ingredientId", this.ingredientID)
         stub.putOpt("preferredVendorIngredient", this.preferredVendorIngredient?.serialize())
+        stub.putOpt("preferredVendorIngredientId", this.preferredVendorIngredientID)
         return stub
     }
 

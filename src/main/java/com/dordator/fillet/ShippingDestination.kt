@@ -21,19 +21,19 @@ class ShippingDestination : Comparable<ShippingDestination> {
         this.country = jsonObject.validStringOrNull("country")
     }
 
-    constructor(id: String?, name: String?, address: String?) {
+    constructor(id: String?, name: String?, address: String?, country: String? = null) {
         this.id = id
         this.name = name
         this.address = address
-        this.country = null
+        this.country = country
     }
 
     /**
-     * Orders by name; if either name is null the result is -1.
+     * Orders by name; a destination without a name comes before one with a name.
      */
     override fun compareTo(other: ShippingDestination): Int {
         return other.name?.let { otherName -> this.name?.compareTo(otherName) }
-                ?: -1
+                ?: compareValues(name, other.name)
     }
 
     fun serialize(): JSONObject {
@@ -41,7 +41,7 @@ class ShippingDestination : Comparable<ShippingDestination> {
             put("id", id)
             put("name", name)
             put("address", address)
-            put("country", "")
+            put("country", country ?: "")
         }
     }
 

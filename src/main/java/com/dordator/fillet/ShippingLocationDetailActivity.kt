@@ -124,9 +124,8 @@ class ShippingLocationDetailActivity : AppCompatActivity() {
         // A null from either field aborts the save with no request sent.
         val name = findViewById<EditText>(R.id.editName).text() ?: return
         val address = findViewById<EditText>(R.id.editAddress).text() ?: return
-        // The form has no country; this constructor sets it to null, and serialize always sends an
-        // empty string for it.
-        updateLocationOnRemote(ShippingDestination(this.id, name, address))
+        // The form has no country; the one the destination came with is sent back unchanged.
+        updateLocationOnRemote(ShippingDestination(this.id, name, address, country))
     }
 
     fun onClickDelete(view: View) {

@@ -124,6 +124,7 @@ class Trash(val id: String, val type: String) {
             while (cursor.moveToNext()) {
                 results.add(Trash(cursor))
             }
+            cursor.close()
             return results
         }
 
@@ -138,15 +139,19 @@ class Trash(val id: String, val type: String) {
 
         fun deleteOnRemote(context: Context, success: () -> kotlin.Unit, errorHandler: () -> kotlin.Unit) {
             val queue = requestQueue(context)
+            var sent = JSONObject()
             queue.add(object : FilletStringRequest(
                     Request.Method.POST,
                     "$REMOTE_URL/delete",
                     getFilletOrganizationID(context),
                     Response.Listener { _ ->
                         val database = SQLiteDatabase.openOrCreateDatabase(getFilletDatabasePath(context), null)
-                        // The local trash is cleared only after the server accepts the request; on
-                        // an error the rows stay and will be sent again next time.
-                        Trash.emptyTrash(database)
+                        // The sent rows are cleared only after the server accepts the request; on
+                        // an error, and for rows trashed since the body was built, they stay and
+                        // will be sent next time.
+                        for (key in sent.keys()) sent.getJSONArray(key).let { ids ->
+                            for (i in 0 until ids.length()) database.delete(TABLE_NAME, "$COLUMN_ID = ?", arrayOf(ids.getString(i)))
+                        }
                         database.close()
                         success()
                     },
@@ -158,7 +163,8 @@ class Trash(val id: String, val type: String) {
                 override fun getBody(): ByteArray {
                     // The snapshot is read and gzipped when Volley asks for the body, not when
                     // deleteOnRemote is called.
-                    return snapshot(context).toString().gzip()
+                    sent = snapshot(context)
+                    return sent.toString().gzip()
                 }
             })
         }

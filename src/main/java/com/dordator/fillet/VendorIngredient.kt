@@ -10,8 +10,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Sorts by ingredient name, ignoring case. If either side has no ingredient name, the result is
- * -1, so this item sorts before the other.
+ * Sorts by ingredient name, ignoring case. An item without an ingredient name sorts before one
+ * with a name, and two without names compare as equal.
  */
 class VendorIngredient : Entity, IngredientRelationship, UnitRelationship, Comparable<VendorIngredient> {
     override fun compareTo(other: VendorIngredient): Int {
@@ -21,7 +21,7 @@ class VendorIngredient : Entity, IngredientRelationship, UnitRelationship, Compa
                 ret  = name.compareTo(otherName, ignoreCase = true)
             }
         }
-        return ret ?: -1
+        return ret ?: compareValues(ingredient?.name, other.ingredient?.name)
     }
 
     internal var vendorID: String = ""
@@ -75,6 +75,7 @@ class VendorIngredient : Entity, IngredientRelationship, UnitRelationship, Compa
                 displayUnit?.let {
                     putOpt("displayUnit", it.serialize())
                 }
+                put("displayUnitId", displayUnitID)
             }
 
     constructor(jsonObject: JSONObject) : super(jsonObject) {

@@ -208,8 +208,14 @@ class AccountTest {
         val account = openAccount()
         signIn(account, email)
         var db = app.getFilletDatabase()
-        val (flour, sugar, salt) = listOf("flour", "sugar", "salt").map { Ingredient(app).apply { name = it; insert(db) } }
-        Vendor("mill").insert(db)
+        val (flour, sugar, salt, rye) = listOf("flour", "sugar", "salt", "rye").map { Ingredient(app).apply { name = it; insert(db) } }
+        val mill = Vendor("mill").apply { insert(db) }
+        // A price, a count and a menu line in a unit that is deleted afterwards keep the unit's id.
+        val bag = IngredientUnit(salt.id, "bag").apply { insert(db) }
+        val kept = listOf(VendorIngredient(mill.id, salt.id, BigDecimal.ONE, displayAmount = BigDecimal.ONE, displayUnit = bag.id),
+                Inventory(salt.id, bag.id), MenuItemIngredient(MenuItem(app).apply { name = "brine"; insert(db) }.id, salt.id, BigDecimal.ONE, bag.id))
+        kept.forEach { it.insert(db) }
+        bag.delete(db)
         // A recipe with its yield unit and an ingredient line: references that sync carries as ids.
         val bread = Recipe(app).apply { name = "bread"; displayUnit = RecipeUnit(id, app).apply { insert(db) }; insert(db) }
         RecipeIngredient(flour.id, bread.id, StandardUnit.baseUnitOfMass.id, BigDecimal("500"), true).insert(db)
@@ -222,7 +228,12 @@ class AccountTest {
         db = app.getFilletDatabase()
         Ingredient.instances[flour.id]!!.apply { name = "bread flour" }.update(db)
         assertTrue(Ingredient.instances[sugar.id]!!.delete(db, cascade = true, insertTrash = true, removeFromMemory = true))
+        // A row deleted while the deletions are on their way is deleted on the server by the next sync.
+        account.findViewById<Button>(R.id.sync).performClick()
+        for (i in 0..500) if (server("GET", "/sync", email).second.contains(sugar.id)) Thread.sleep(20) else break
+        assertTrue(Ingredient.instances[rye.id]!!.delete(db, cascade = true, insertTrash = true, removeFromMemory = true))
         db.close()
+        waitFor { account.findViewById<TextView>(R.id.syncMessage).text.isNotEmpty() }
         sync(account)
         val remote = JSONObject(server("GET", "/sync", email).second).getJSONArray("ingredients")
         assertEquals(setOf("bread flour", "salt"), (0 until remote.length()).map { remote.getJSONObject(it).getString("name") }.toSet())
@@ -248,6 +259,7 @@ class AccountTest {
         val line = Recipe.instances[bread.id]!!.ingredients.single()
         assertEquals(listOf("bread flour", "g"), listOf(line.ingredient?.name, line.displayUnit?.name))
         assertEquals(listOf("bread flour"), MenuItem.instances[toast.id]!!.ingredients.map { it.ingredient?.name })
+        assertEquals(kept.map { it.id }, kept.map { it.getCompanion().instances[it.id]?.id })
 
         // A row deleted on the second install goes away on the first once both have synced.
         db = app.getFilletDatabase()

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.math.BigDecimal
 import java.net.Authenticator
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
 
 /**
@@ -229,6 +231,12 @@ class OrdersTest {
 
     @Test
     fun shippingDestinationsCreateEditDelete() {
+        // One with a country, which the form leaves out, as another client creates it.
+        val dock = (URL("$REMOTE_URL/destinations").openConnection() as HttpURLConnection).run {
+            doOutput = true
+            outputStream.use { it.write("""{"name": "Dock $tag", "address": "1 Quay", "country": "NZ"}""".toByteArray()) }
+            JSONObject(inputStream.bufferedReader().readText()).getString("id")
+        }
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         views<Button>(home.window.decorView).first { it.text == "Destinations" }.performClick()
         val list = next(home, ShippingLocationsMainActivity::class.java)
@@ -257,5 +265,13 @@ class OrdersTest {
         waitFor { again.isFinishing }
         back(again, list)
         waitFor { row(rows, "Gate $tag") == null }
+
+        // Saving keeps the country.
+        row(rows, "Dock $tag")!!.performClick()
+        val docked = next(list, ShippingLocationDetailActivity::class.java).findViewById<Button>(R.id.saveButton)
+        waitFor { docked.isEnabled }
+        docked.performClick()
+        waitFor { docked.isEnabled }
+        assertEquals("NZ", JSONObject(URL("$REMOTE_URL/destinations/$dock").readText()).optString("country"))
     }
 }
