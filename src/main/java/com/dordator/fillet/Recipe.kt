@@ -234,11 +234,12 @@ class Recipe : NameableEntity, DisplayAmountable {
         val json = super.serialize()
         json.putBigDecimal("yield", amount)
 
-        // Written as a nested yieldUnit object, while the JSON constructor reads a yieldUnitId
-        // string. The key is omitted when displayUnit is null.
+        // Written as a nested yieldUnit object, omitted when displayUnit is null, and as the
+        // yieldUnitId string that the JSON constructor reads.
         displayUnit?.let {
             json.put("yieldUnit", it.serialize())
         }
+        json.put("yieldUnitId", displayUnitID)
         json.put("ingredients", serialize(ingredients))
         json.put("subRecipes", serialize(subRecipes))
         json.putOpt("notes", notes)
