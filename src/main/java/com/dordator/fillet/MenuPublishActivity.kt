@@ -21,6 +21,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 
 import org.json.JSONArray
+import org.json.JSONException
 
 /**
  * Lists menu items from the selling endpoint with a public flag each, lets the user toggle them,
@@ -111,14 +112,18 @@ class MenuPublishActivity : AppCompatActivity() {
                 // mutableSetOf keeps insertion order, so rows appear in response order.
                 val s = mutableSetOf<MenuItemPublic>()
                 val jsonArrayLength = jsonArray.length()
-                for (i in 0 until jsonArrayLength) {
-                    // A missing or mistyped field throws JSONException and aborts the whole
-                    // update, leaving the old list shown.
-                    val jsonObject = jsonArray.getJSONObject(i)
-                    val menuItemId = jsonObject.getString("id")
-                    val menuItemPublicName = jsonObject.getString("name")
-                    val menuItemPublicPublic = jsonObject.getBoolean("public")
-                    s.add(MenuItemPublic(menuItemId, menuItemPublicName, menuItemPublicPublic))
+                try {
+                    for (i in 0 until jsonArrayLength) {
+                        // A missing or mistyped field throws JSONException and aborts the whole
+                        // update, leaving the old list shown.
+                        val jsonObject = jsonArray.getJSONObject(i)
+                        val menuItemId = jsonObject.getString("id")
+                        val menuItemPublicName = jsonObject.getString("name")
+                        val menuItemPublicPublic = jsonObject.getBoolean("public")
+                        s.add(MenuItemPublic(menuItemId, menuItemPublicName, menuItemPublicPublic))
+                    }
+                } catch (e: JSONException) {
+                    return@Listener
                 }
 
                 // Replaces the list wholesale rather than merging.

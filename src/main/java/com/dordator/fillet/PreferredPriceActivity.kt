@@ -154,8 +154,6 @@ class PreferredPriceActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-
         // Read-only organisations leave without writing.
         if (organizationAccessIsReadOnly(ctx = this)) {
             setResult(Activity.RESULT_OK)
@@ -166,6 +164,8 @@ class PreferredPriceActivity : AppCompatActivity() {
     }
 
     private fun saveChangesAndFinishOnSuccess() {
+        // Opened without a cached row, there is nothing to save.
+        if (!::recipeIngredient.isInitialized) return finish()
         val db = this.getFilletDatabase()
         val success = recipeIngredient.update(db)
         // The database is closed whether or not the update succeeded.

@@ -210,7 +210,7 @@ class UnitEditActivity : AppCompatActivity() {
 
         // Update the unit and return to previous activity when done
 
-        val unit = this.unit ?: return
+        val unit = this.unit ?: return finish()
 
         findViewById<EditText>(R.id.unitName).text()?.let { unit.name = it }
 

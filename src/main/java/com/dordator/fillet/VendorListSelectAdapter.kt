@@ -67,6 +67,7 @@ class VendorListSelectAdapter(private val activity : android.app.Activity, priva
                         callback.onToggle(true)
                     },{
                         /* Error updating the vendor. */
+                        checkBox.setEnabled(true)
                     },{
                         /* Task canceled. */
                         checkBox.setEnabled(true)
@@ -141,6 +142,7 @@ class VendorListSelectAdapter(private val activity : android.app.Activity, priva
                         transaction.endTransaction()
                         transaction.close()
                         vendor.email = oldEmail
+                        errorHandler()
                     }
 
                 } else {
@@ -148,6 +150,7 @@ class VendorListSelectAdapter(private val activity : android.app.Activity, priva
                 }
             })
             .setCancelable(true)
+            .setOnCancelListener { cancelHandler() }
             .show()
 
 

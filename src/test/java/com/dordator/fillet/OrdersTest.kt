@@ -169,7 +169,21 @@ class OrdersTest {
         orders.findViewById<Button>(R.id.newOrderButton).performClick()
         val vendors = next(orders, OrderVendorListSelectMultipleActivity::class.java)
         val vendorList = vendors.findViewById<RecyclerView>(R.id.vendor_list_recycler_view)
-        views<CheckBox>(row(vendorList, "Fresh Fish $tag")!!).first().performClick()
+        val fishBox = views<CheckBox>(row(vendorList, "Fresh Fish $tag")!!).first()
+        // A dismissed email dialog, and an email the server refuses (signed out), leave the vendor to be checked again.
+        fishBox.performClick()
+        dialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(fishBox.isEnabled)
+        Authenticator.setDefault(null)
+        forgetCredentials()
+        fishBox.performClick()
+        views<EditText>(dialog().window!!.decorView).first().setText("orders@freshfish.example")
+        press(DialogInterface.BUTTON_POSITIVE)
+        waitFor { fishBox.isEnabled }
+        assertEquals(null, Vendor.instances[vendor.id]!!.email)
+        Authenticator.setDefault(getAuthenticator("ann@kitchen.example", "annpass1"))
+        fishBox.performClick()
         views<EditText>(dialog().window!!.decorView).first().setText("orders@freshfish.example")
         press(DialogInterface.BUTTON_POSITIVE)
         waitFor { vendors.findViewById<Button>(R.id.selectProducts).isEnabled }
