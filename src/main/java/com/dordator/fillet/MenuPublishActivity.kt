@@ -98,7 +98,6 @@ class MenuPublishActivity : AppCompatActivity() {
     }
 
     private fun getMenuItems() {
-        // A new request queue is built on every fetch.
         val queue = requestQueue(this)
         queue.add(FilletJsonArrayRequest(
             Request.Method.GET,

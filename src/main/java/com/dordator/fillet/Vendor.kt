@@ -129,7 +129,6 @@ class Vendor : NameableEntity {
     val hasEmailAddress: Boolean get() = !email.isNullOrBlank()
 
     fun updateOnRemote(context: Context, success: () -> kotlin.Unit, errorHandler: () -> kotlin.Unit) {
-        // Each call builds a new request queue rather than sharing one.
         val requestQueue = requestQueue(context)
         val url = "$REMOTE_URL/vendors/$id"
         val request = object : FilletStringRequest(
