@@ -196,7 +196,7 @@ class OrdersTest {
         views<CheckBox>(row(vendorList, "Green Farm $tag")!!).first().performClick()
         vendors.findViewById<Button>(R.id.selectProducts).performClick()
 
-        // Amounts per item, with the total following. Without vendors the list is empty and turns.
+        // Amounts per item, with the total following. Opened without vendors and turned, the screen shows an empty list.
         Robolectric.buildActivity(OrderItemsSelectActivity::class.java).setup().recreate()
         val items = next(vendors, OrderItemsSelectActivity::class.java)
         val itemList = items.findViewById<RecyclerView>(R.id.recycler_view)
