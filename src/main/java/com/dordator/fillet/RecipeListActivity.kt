@@ -100,7 +100,7 @@ class RecipeListActivity : AppCompatActivity() {
 
                     // A null name means nothing is created and no detail screen opens.
                     if (name != null) {
-                        val recipeId = createNewRecipe(name)
+                        val recipeId = createNewRecipe(name) ?: return
                         val intent = Intent(this@RecipeListActivity, RecipeDetailActivity::class.java)
                         intent.putExtra("RECIPE_ID", recipeId)
                         this@RecipeListActivity.startActivityForResult(intent, 10)
@@ -122,7 +122,8 @@ class RecipeListActivity : AppCompatActivity() {
 
         // The caches change only when both inserts succeed. Because of &&, the unit is not
         // inserted if the recipe insert fails.
-        if (r.insert(db) && unit.insert(db)) {
+        val saved = r.insert(db) && unit.insert(db)
+        if (saved) {
             Recipe.instances[r.id] = r
             RecipeUnit.instances[unit.id] = unit
         }
@@ -130,7 +131,8 @@ class RecipeListActivity : AppCompatActivity() {
         // The database is closed whether or not the inserts succeeded.
         db.close()
 
-        return r.id
+        // No id when an insert failed, so no detail screen opens on a recipe that isn't there.
+        return if (saved) r.id else null
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
