@@ -91,7 +91,7 @@ class OrderFinalizeAdapter(private var activity: OrderFinalizeActivity, var orde
                 }
             }
         }
-        holder.notes.tag = object : TextWatcher {
+        val notesWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -111,7 +111,8 @@ class OrderFinalizeAdapter(private var activity: OrderFinalizeActivity, var orde
                 order.notes = ""
             }
         }
-        holder.notes.addTextChangedListener(holder.notes.tag as TextWatcher)
+        holder.notes.tag = notesWatcher
+        holder.notes.addTextChangedListener(notesWatcher)
 
         holder.viewItems.setOnClickListener {
             val intent = Intent(activity, OrderFinalizeViewItemsActivity::class.java)
