@@ -8,7 +8,7 @@ fun Activity.showYieldActivity(ingredient: Ingredient) {
     val intent = Intent(this, DensityActivity::class.java)
     intent.putExtra("INGREDIENT_ID", ingredient.id)
     // Callers' onActivityResult must match these request codes.
-    startActivityForResult(intent, 26)
+    startActivityForResult(intent, EDIT_DENSITY_REQUEST)
 }
 
 fun Activity.editIngredientUnit(ingredientID: String, unitID: String) {
@@ -17,25 +17,25 @@ fun Activity.editIngredientUnit(ingredientID: String, unitID: String) {
     intent.putExtra("UNIT_ID", unitID)
     // Ingredient and recipe unit edits share request code 7. They are told apart by whether
     // INGREDIENT_ID is present.
-    startActivityForResult(intent, 7)
+    startActivityForResult(intent, EDIT_UNIT_REQUEST)
 }
 
 fun Activity.editRecipeUnit(unitID: String) {
     val intent = Intent(this, UnitEditActivity::class.java)
     intent.putExtra("UNIT_ID", unitID)
-    startActivityForResult(intent, 7)
+    startActivityForResult(intent, EDIT_UNIT_REQUEST)
 }
 
 fun Activity.presentUnitSelect(ingredient: Ingredient) {
     val intent = Intent(this, UnitSelectActivity::class.java)
     intent.putExtra("INGREDIENT_ID", ingredient.id)
-    startActivityForResult(intent, 0)
+    startActivityForResult(intent, PICK_UNIT_REQUEST)
 }
 
 fun Activity.presentUnitSelect(recipe: Recipe) {
     val intent = Intent(this, UnitSelectActivity::class.java)
     intent.putExtra("RECIPE_ID", recipe.id)
-    startActivityForResult(intent, 0)
+    startActivityForResult(intent, PICK_UNIT_REQUEST)
 }
 
 fun Activity.createPrice(ingredientID: String, vendorID: String, unitID: String) {
@@ -46,7 +46,7 @@ fun Activity.createPrice(ingredientID: String, vendorID: String, unitID: String)
     // The ingredient and vendor are fixed, so the price screen edits only the price itself.
     intent.putExtra("lock_ingredient", true)
     intent.putExtra("lock_vendor", true)
-    startActivityForResult(intent, 3)
+    startActivityForResult(intent, EDIT_PRICE_REQUEST)
 }
 
 fun Activity.showSyncLocalChangesToServerDialog() {
@@ -59,8 +59,8 @@ fun Activity.showSyncLocalChangesToServerDialog() {
             .setPositiveButton(R.string.sync_button) {_, _ ->
                 val intent = Intent(this, AccountActivity::class.java)
                 // This custom action is carried to AccountActivity in the intent.
-                intent.action = "fillet.intent.action.VIEW"
-                startActivityForResult(intent, 31)
+                intent.action = ACTION_SYNC
+                startActivityForResult(intent, SYNC_REQUEST)
             }.setCancelable(true).show()
 }
 
@@ -84,7 +84,7 @@ fun Activity.showFoodCostIssueDialog(component: Component, ingredient: Ingredien
                     intent.putExtra("INGREDIENT_ID", ingredient.id)
                     intent.putExtra("UNIT_ID", component.displayUnitID)
                     intent.putExtra("lock_ingredient", true)
-                    startActivityForResult(intent, 3)
+                    startActivityForResult(intent, EDIT_PRICE_REQUEST)
                 }
         } else {
             builder.setMessage(getString(R.string.food_cost_issue_unconvertible_explanation, name))
@@ -103,14 +103,14 @@ fun Activity.showFoodCostIssueDialog(component: Component, ingredient: Ingredien
                 .setPositiveButton(R.string.open_recipe) { _, _ ->
                     val intent = Intent(this, RecipeDetailActivity::class.java)
                     intent.putExtra("RECIPE_ID", recipe.id)
-                    startActivityForResult(intent, 10)
+                    startActivityForResult(intent, EDIT_RECIPE_REQUEST)
                 }
         } else {
             builder.setMessage(getString(R.string.food_cost_issue_unconvertible_sub_recipe_explanation, name))
                 .setPositiveButton(R.string.set_yield) { _, _ ->
                     val intent = Intent(this, YieldActivity::class.java)
                     intent.putExtra("RECIPE_ID", recipe.id)
-                    startActivityForResult(intent, 29)
+                    startActivityForResult(intent, EDIT_YIELD_REQUEST)
                 }
         }
     } else return
