@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.support.v7.app.AlertDialog
 
-fun Activity.showYieldActivity(ingredient: Ingredient) {
+fun Activity.showDensityActivity(ingredient: Ingredient) {
     val intent = Intent(this, DensityActivity::class.java)
     intent.putExtra("INGREDIENT_ID", ingredient.id)
     // Callers' onActivityResult must match these request codes.
@@ -88,7 +88,7 @@ fun Activity.showFoodCostIssueDialog(component: Component, ingredient: Ingredien
                 }
         } else {
             builder.setMessage(getString(R.string.food_cost_issue_unconvertible_explanation, name))
-                .setPositiveButton(R.string.set_density) { _, _ -> showYieldActivity(ingredient) }
+                .setPositiveButton(R.string.set_density) { _, _ -> showDensityActivity(ingredient) }
             val unit = component.displayUnit
             val priceVendor = vendor ?: ingredient.prices.firstOrNull()?.vendor
             if (unit != null && priceVendor != null) {
