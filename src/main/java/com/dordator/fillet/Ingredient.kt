@@ -189,7 +189,7 @@ class Ingredient: NameableEntity {
         return this.defaultUnitID?.let { Unit.getUnit(it) }
     }
     fun getSuggestedUnit(): Unit? {
-        val price = getFindLowestDisplayPrice()
+        val price = findLowestDisplayPrice()
         return price?.displayUnit
     }
     private var notes: String? = null
@@ -319,7 +319,7 @@ class Ingredient: NameableEntity {
     /**
      * Order of preference is the cheapest mass price, then volume, then abstract-unit prices.
      */
-    fun getFindLowestDisplayPrice(): VendorIngredient? {
+    fun findLowestDisplayPrice(): VendorIngredient? {
         var lowestVolumePrice = findLowestVolumePrice()
         var lowestMassPrice = findLowestMassPrice()
 

@@ -73,7 +73,7 @@ class IngredientAdapter(private var instances: List<Ingredient>, private val act
      */
     private fun lowestCostOrEmpty(instance: Ingredient, resources: Resources): String {
         var retVal = ""
-        val vendorIngredient = instance.getFindLowestDisplayPrice()
+        val vendorIngredient = instance.findLowestDisplayPrice()
         if (vendorIngredient != null) {
             retVal = resources.getString(R.string.price_per_display_amount_display_unit,
                 NumberFormat.getCurrencyInstance().format(vendorIngredient.displayPrice),
