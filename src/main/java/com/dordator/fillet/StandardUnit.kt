@@ -65,33 +65,33 @@ class StandardUnit: Unit {
 
         // Any other destination has to be an AbstractUnit.
         if (!(destination is AbstractUnit)) throw Exception("unsupported unit type")
-        var sourceMass: BigDecimal? = null
-        var sourceVolume: BigDecimal? = null
-        // These hold the destination's mass and volume entries, despite the source prefix.
+        var destinationMass: BigDecimal? = null
+        var destinationVolume: BigDecimal? = null
+        // These hold the destination's mass and volume entries.
         destination.mass?.let {
-            sourceMass = it
+            destinationMass = it
         }
         destination.volume?.let {
-            sourceVolume = it
+            destinationVolume = it
         }
 
         // Only a missing side is derived. When both entries exist, density is ignored. For
         // example, volume 250 and density 0.8 give mass 200.
-        if (density != null && sourceVolume != null && sourceMass == null) {
-            sourceMass = safeMultiply(density, sourceVolume!!)
-        } else if (density != null && sourceMass != null && sourceVolume == null) {
-            sourceVolume = safeDivide(sourceMass!!, density)
+        if (density != null && destinationVolume != null && destinationMass == null) {
+            destinationMass = safeMultiply(density, destinationVolume!!)
+        } else if (density != null && destinationMass != null && destinationVolume == null) {
+            destinationVolume = safeDivide(destinationMass!!, density)
         }
 
         // The factor is one over the entry matching this unit's kind. For example, a volumetric
         // unit against a volume of 250 gives 1/250. If there is no matching entry and no density,
         // the result is null.
-        val standardiserFactor = if (sourceVolume != null && volumetric) {
+        val standardiserFactor = if (destinationVolume != null && volumetric) {
             // Volumetric unit and volume entries.
-            sourceVolume
-        } else if (sourceMass != null && !volumetric) {
+            destinationVolume
+        } else if (destinationMass != null && !volumetric) {
             // Mass unit and mass entries.
-            sourceMass
+            destinationMass
         } else {
             // Somehow mismatched entry.
             null
