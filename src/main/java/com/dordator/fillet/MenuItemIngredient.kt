@@ -141,12 +141,12 @@ class MenuItemIngredient : MenuItemComponent, IngredientRelationship, DisplayAmo
      * It is null if the amount, unit or price is missing.
      */
     override fun foodCost(): BigDecimal? {
-        val _uneditableAmount: BigDecimal? = amountUnadjustedForEdiblePortion()
+        val _unadjustedAmount: BigDecimal? = amountUnadjustedForEdiblePortion()
         val _displayUnit = displayUnit
         val _price = priceForCosting()
 
-        return if (_uneditableAmount != null && _displayUnit != null && _price != null) {
-            _price.cost(_uneditableAmount, _displayUnit)
+        return if (_unadjustedAmount != null && _displayUnit != null && _price != null) {
+            _price.cost(_unadjustedAmount, _displayUnit)
         } else {
             null
         }
