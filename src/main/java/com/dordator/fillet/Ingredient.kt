@@ -17,7 +17,7 @@ class Ingredient: NameableEntity {
     override fun childRelationships(): Set<Entity> {
         // recipes is rebuilt on every access by scanning RecipeIngredient.instances, so this walks
         // every loaded recipe ingredient.
-        return (units as Set<Entity>) + prices + recipes + inventory
+        return units + prices + recipes + inventory
     }
 
     companion object: NameableHelper<Ingredient>("ingredient", "Ingredient") {

@@ -45,7 +45,7 @@ class RecipeIngredient: RecipeComponent, IngredientRelationship, DisplayAmountab
             val tempID = this.preferredVendorIngredientID
             if (tempID != null)
             {
-                return VendorIngredient.instances[tempID] as VendorIngredient?
+                return VendorIngredient.instances[tempID]
             }
             return null
         }
