@@ -50,10 +50,9 @@ class Ingredient: NameableEntity {
         }
 
         override fun createTable(db: SQLiteDatabase) {
-            val table = tableName
             // Column names here must stay in step with columns() and contentValues(); IF NOT
             // EXISTS leaves an existing table's columns as they are.
-            val q = "CREATE TABLE IF NOT EXISTS " + table + " (" +
+            val q = "CREATE TABLE IF NOT EXISTS " + tableName + " (" +
                     "id TEXT," +
                     "last_updated TEXT," +
                     "is_synced INTEGER, " +
@@ -361,7 +360,7 @@ class Ingredient: NameableEntity {
             }
         }
 
-        var found = if (lowestMassPrice != null) {
+        return if (lowestMassPrice != null) {
             lowestMassPrice
         } else if (lowestVolumePrice != null) {
             lowestVolumePrice
@@ -372,8 +371,6 @@ class Ingredient: NameableEntity {
         } else {
             null
         }
-
-        return found
     }
 
     override fun serialize(): JSONObject {
