@@ -38,7 +38,7 @@ class DensityActivity : AppCompatActivity() {
     private fun presentStandardUnitSelect(isVolumetric: Boolean) {
         startActivityForResult(
             standardUnitSelectIntent(this, isVolumetric),
-            if (isVolumetric) { 5 } else { 6 }
+            if (isVolumetric) { PICK_UNIT_OF_VOLUME_REQUEST } else { PICK_UNIT_OF_MASS_REQUEST }
         )
     }
 

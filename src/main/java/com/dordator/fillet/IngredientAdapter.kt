@@ -32,7 +32,7 @@ class IngredientAdapter(private var instances: List<Ingredient>, private val act
             } else {
                 val intent = Intent(parent.context, IngredientDetailActivity::class.java)
                 intent.putExtra("INGREDIENT_ID", instance.id)
-                activity.startActivityForResult(intent, 8)
+                activity.startActivityForResult(intent, EDIT_INGREDIENT_REQUEST)
             }
         }
         return ViewHolder(view)

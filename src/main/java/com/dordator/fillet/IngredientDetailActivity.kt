@@ -32,7 +32,7 @@ class IngredientDetailActivity : AppCompatActivity(),
                 intent.putExtra("VENDOR_ID", vendor.id)
                 intent.putExtra("VENDOR_INGREDIENT_ID", price.id)
                 intent.putExtra("lock_ingredient", true)
-                this.startActivityForResult(intent, 3)
+                this.startActivityForResult(intent, EDIT_PRICE_REQUEST)
             }
         }
     }
@@ -41,7 +41,7 @@ class IngredientDetailActivity : AppCompatActivity(),
         val intent = Intent(this, UnitEditActivity::class.java)
         intent.putExtra("INGREDIENT_ID", ingredient.id)
         intent.putExtra("UNIT_ID", unit.id)
-        this.startActivityForResult(intent, 7)
+        this.startActivityForResult(intent, EDIT_UNIT_REQUEST)
     }
 
     // Listeners are set when fragments attach, not in getItem. After recreation the fragment
@@ -102,7 +102,7 @@ class IngredientDetailActivity : AppCompatActivity(),
                 val intent = Intent(context, PriceActivity::class.java)
                 intent.putExtra("INGREDIENT_ID", ingredient.id)
                 intent.putExtra("lock_ingredient", true)
-                this.startActivityForResult(intent, 3)
+                this.startActivityForResult(intent, EDIT_PRICE_REQUEST)
             }
         }
 
@@ -113,7 +113,7 @@ class IngredientDetailActivity : AppCompatActivity(),
             addSubstanceButton.setOnClickListener {
                 val intent = Intent(it.context, UnitEditActivity::class.java)
                 intent.putExtra("INGREDIENT_ID", ingredient.id)
-                this.startActivityForResult(intent, 7)
+                this.startActivityForResult(intent, EDIT_UNIT_REQUEST)
             }
         }
     }
@@ -185,7 +185,7 @@ class IngredientDetailActivity : AppCompatActivity(),
         R.id.action_details -> {
             val intent = Intent(this, IngredientDetailMoreActivity::class.java)
             intent.putExtra("INGREDIENT_ID", ingredient.id)
-            this.startActivityForResult(intent, 25)
+            this.startActivityForResult(intent, EDIT_INGREDIENT_DETAILS_REQUEST)
             true
         }
         R.id.action_rename -> {

@@ -65,8 +65,8 @@ class IngredientDetailMoreActivity : AppCompatActivity() {
 
     private fun showDensityActivity() {
         val intent = Intent(this, DensityActivity::class.java).apply { putExtra("INGREDIENT_ID", this@IngredientDetailMoreActivity.ingredient.id) }
-        // Request code 26 must match the branch in onActivityResult.
-        startActivityForResult(intent, 26)
+        // The request code must match the branch in onActivityResult.
+        startActivityForResult(intent, EDIT_DENSITY_REQUEST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -75,7 +75,7 @@ class IngredientDetailMoreActivity : AppCompatActivity() {
         when (requestCode) {
             // The result code is not checked, so the values are refreshed however the density
             // screen closes.
-            26 -> this.updateValueTextViews()
+            EDIT_DENSITY_REQUEST -> this.updateValueTextViews()
         }
     }
 

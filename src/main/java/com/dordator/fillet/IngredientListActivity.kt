@@ -119,8 +119,8 @@ class IngredientListActivity : AppCompatActivity() {
                         val detailIntent = Intent(this, IngredientDetailActivity::class.java).apply {
                             putExtra("INGREDIENT_ID", id)
                         }
-                        // Request code 8 is not checked; onActivityResult refreshes regardless.
-                        startActivityForResult(detailIntent, 8)
+                        // The request code is not checked; onActivityResult refreshes regardless.
+                        startActivityForResult(detailIntent, EDIT_INGREDIENT_REQUEST)
                     }
                 }
                 .setCancelable(true)

@@ -56,7 +56,7 @@ class RecipeUnitsActivity : AppCompatActivity(), OnUnitSelectedListener {
 
         when (requestCode){
             // Reloads the unit list so changes made on the screen that returned are shown.
-            7 -> {
+            EDIT_UNIT_REQUEST -> {
             val fragment = supportFragmentManager.findFragmentById(R.id.fragment) as UnitSelectFragment
             fragment.notifyDataSetChanged()
             }

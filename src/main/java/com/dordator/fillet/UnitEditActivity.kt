@@ -149,7 +149,7 @@ class UnitEditActivity : AppCompatActivity() {
     private fun presentStandardUnitSelect(isVolumeUnit: Boolean) {
         // The request code matches the filter value in standardUnitSelectIntent, but the result
         // handler checks the returned unit's kind rather than the code.
-        startActivityForResult(standardUnitSelectIntent(this, isVolumeUnit), if (isVolumeUnit) 5 else 6)
+        startActivityForResult(standardUnitSelectIntent(this, isVolumeUnit), if (isVolumeUnit) PICK_UNIT_OF_VOLUME_REQUEST else PICK_UNIT_OF_MASS_REQUEST)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -283,6 +283,6 @@ class UnitEditActivity : AppCompatActivity() {
 fun standardUnitSelectIntent(context: Context, isVolumetric: Boolean): Intent {
     val intent = Intent(context, UnitSelectActivity::class.java)
     // The same values serve as the request codes in presentStandardUnitSelect.
-    intent.putExtra("filter", if (isVolumetric) 5 else 6)
+    intent.putExtra("filter", if (isVolumetric) PICK_UNIT_OF_VOLUME_REQUEST else PICK_UNIT_OF_MASS_REQUEST)
     return intent
 }

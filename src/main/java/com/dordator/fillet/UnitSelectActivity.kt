@@ -94,9 +94,9 @@ class UnitSelectActivity : AppCompatActivity(), OnUnitSelectedListener {
                 newAbstractUnitButton.setOnClickListener {
                     val intent = Intent(this, UnitEditActivity::class.java)
                     intent.putExtra(INGREDIENT_ID, ingredientID)
-                    // Request code 7 must match the check in onActivityResult, or new units will
+                    // The request code must match the check in onActivityResult, or new units will
                     // not refresh the lists.
-                    startActivityForResult(intent, 7)
+                    startActivityForResult(intent, EDIT_UNIT_REQUEST)
                 }
             }
             recipe != null -> {
@@ -104,7 +104,7 @@ class UnitSelectActivity : AppCompatActivity(), OnUnitSelectedListener {
                 newAbstractUnitButton.setOnClickListener {
                     val intent = Intent(this, UnitEditActivity::class.java)
                     intent.putExtra(RECIPE_ID, recipeID)
-                    startActivityForResult(intent, 7)
+                    startActivityForResult(intent, EDIT_UNIT_REQUEST)
                 }
             }
             else -> {
@@ -119,8 +119,8 @@ class UnitSelectActivity : AppCompatActivity(), OnUnitSelectedListener {
          */
         when (intent.getIntExtra("filter", -1)) {
             // Tab indexes follow SectionsPagerAdapter positions: 0 is mass, 1 is volume.
-            5 -> findViewById<TabLayout>(R.id.tabs).getTabAt(1)?.select() // volume
-            6 -> findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.select() // mass
+            PICK_UNIT_OF_VOLUME_REQUEST -> findViewById<TabLayout>(R.id.tabs).getTabAt(1)?.select() // volume
+            PICK_UNIT_OF_MASS_REQUEST -> findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.select() // mass
         }
     }
 
@@ -141,7 +141,7 @@ class UnitSelectActivity : AppCompatActivity(), OnUnitSelectedListener {
             when (it) {
                 is UnitSelectFragment -> {
                     when (requestCode) {
-                        7 -> it.notifyDataSetChanged()
+                        EDIT_UNIT_REQUEST -> it.notifyDataSetChanged()
                     }
                 }
             }
