@@ -53,13 +53,13 @@ class RecipeDetailActivity : AppCompatActivity() {
             newIngredientButton.setOnClickListener {
                 val intent = Intent(this, RecipeIngredientActivity::class.java)
                 intent.putExtra("RECIPE_ID", recipe.id)
-                startActivityForResult(intent, 12)
+                startActivityForResult(intent, EDIT_RECIPE_INGREDIENT_REQUEST)
             }
             newSubRecipeButton.setOnClickListener {
                 if (allowedSubRecipes()) {
                     val intent = Intent(this, SubRecipeActivity::class.java)
                     intent.putExtra("RECIPE_ID", recipe.id)
-                    startActivityForResult(intent, 13)
+                    startActivityForResult(intent, EDIT_SUB_RECIPE_REQUEST)
                 } else {
                     AlertDialog.Builder(this)
                         .setTitle(R.string.sub_recipe_limit_dialog_title)
@@ -130,7 +130,7 @@ class RecipeDetailActivity : AppCompatActivity() {
         R.id.action_details -> {
             val intent = Intent(this, RecipeDetailMoreActivity::class.java)
             intent.putExtra("RECIPE_ID", recipe.id)
-            startActivityForResult(intent, 28)
+            startActivityForResult(intent, EDIT_RECIPE_DETAILS_REQUEST)
             true
         }
         R.id.action_rename -> {

@@ -56,7 +56,7 @@ class RecipeDetailMoreActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // returning from the yield screen
-            29 -> {
+            EDIT_YIELD_REQUEST -> {
                 updateValueTextViews()
             }
 
@@ -67,13 +67,13 @@ class RecipeDetailMoreActivity : AppCompatActivity() {
     private fun showYieldActivity() {
         val intent = Intent(this, YieldActivity::class.java)
         intent.putExtra("RECIPE_ID", recipe.id)
-        startActivityForResult(intent, 29)
+        startActivityForResult(intent, EDIT_YIELD_REQUEST)
     }
 
     private fun showEditRecipeUnitsActivity() {
         val intent = Intent(this, RecipeUnitsActivity::class.java)
         intent.putExtra("RECIPE_ID", recipe.id)
-        startActivityForResult(intent, 30)
+        startActivityForResult(intent, EDIT_RECIPE_UNITS_REQUEST)
     }
 
 

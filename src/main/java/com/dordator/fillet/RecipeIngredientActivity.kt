@@ -189,8 +189,8 @@ class RecipeIngredientActivity : AppCompatActivity() {
             recipeIngredient?.let { recipeIngredient ->
                 val intent = Intent(this, PreferredPriceActivity::class.java)
                 intent.putExtra("RECIPE_INGREDIENT_ID", recipeIngredient.id)
-                // Request code 27 has no matching branch in onActivityResult.
-                startActivityForResult(intent, 27)
+                // This request code has no matching branch in onActivityResult.
+                startActivityForResult(intent, PICK_PREFERRED_PRICE_REQUEST)
             }
         } else if (item.itemId == android.R.id.home) {
             onBackPressed()
@@ -242,10 +242,11 @@ class RecipeIngredientActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // This branches on the result code, not the request code: 0 carries a chosen UNIT_ID and 2
-        // an INGREDIENT_ID. A result without the matching extra changes nothing.
+        // This branches on the result code, not the request code: RESULT_CANCELED carries a chosen
+        // UNIT_ID and PICK_INGREDIENT_REQUEST an INGREDIENT_ID. A result without the matching extra
+        // changes nothing.
         when (resultCode) {
-            0 -> {
+            Activity.RESULT_CANCELED -> {
                 data?.let {
                     val unitID = it.getStringExtra("UNIT_ID")
                     if (unitID != null) {
@@ -253,7 +254,7 @@ class RecipeIngredientActivity : AppCompatActivity() {
                     }
                 }
             }
-            2 -> {
+            PICK_INGREDIENT_REQUEST -> {
                 data?.let {
                     val ingredientID = it.getStringExtra("INGREDIENT_ID")
                     if (ingredientID != null) {
@@ -296,7 +297,7 @@ class RecipeIngredientActivity : AppCompatActivity() {
 
     private fun presentIngredientSelect() {
         val intent = Intent(this, IngredientListActivity::class.java)
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, PICK_INGREDIENT_REQUEST)
     }
 
     private fun presentUnitSelect() {
@@ -304,6 +305,6 @@ class RecipeIngredientActivity : AppCompatActivity() {
         val intent = Intent(this, UnitSelectActivity::class.java)
         // The id may be null when no ingredient has been chosen yet.
         intent.putExtra("INGREDIENT_ID", currentIngredient?.id)
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, PICK_UNIT_REQUEST)
     }
 }

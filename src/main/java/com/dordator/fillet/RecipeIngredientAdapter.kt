@@ -48,8 +48,8 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
                             intent.putExtra("RECIPE_INGREDIENT_ID", recipeComponent.id)
                             intent.putExtra("RECIPE_ID", recipe.id)
                             intent.putExtra("INGREDIENT_ID", ingredient.id)
-                            // The two editors are started with different request codes, 12 and 13.
-                            activity.startActivityForResult(intent, 12)
+                            // The two editors are started with different request codes.
+                            activity.startActivityForResult(intent, EDIT_RECIPE_INGREDIENT_REQUEST)
                         }
                     }
                 } else if (recipeComponent is SubRecipe){
@@ -60,7 +60,7 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
                         intent.putExtra("SUB_RECIPE_ID", recipeComponent.id)
                         intent.putExtra("RECIPE_ID", recipe.id)
                         intent.putExtra("SOURCE_RECIPE_ID", sourceRecipe.id)
-                        activity.startActivityForResult(intent, 13)
+                        activity.startActivityForResult(intent, EDIT_SUB_RECIPE_REQUEST)
                     }
                 }
             }

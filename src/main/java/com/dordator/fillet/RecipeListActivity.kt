@@ -103,7 +103,7 @@ class RecipeListActivity : AppCompatActivity() {
                         val recipeId = createNewRecipe(name) ?: return
                         val intent = Intent(this@RecipeListActivity, RecipeDetailActivity::class.java)
                         intent.putExtra("RECIPE_ID", recipeId)
-                        this@RecipeListActivity.startActivityForResult(intent, 10)
+                        this@RecipeListActivity.startActivityForResult(intent, EDIT_RECIPE_REQUEST)
                     }
                 }
             })

@@ -39,12 +39,12 @@ class RecipeListAdapter(private var instances: List<Recipe>, val activity: Recip
                     // Picked for the caller: hand the recipe back
                     val intent = Intent()
                     intent.putExtra("RECIPE_ID", item.id)
-                    activity.setResult(11, intent)
+                    activity.setResult(PICK_RECIPE_REQUEST, intent)
                     activity.finish()
                 } ?: run {
                     val detailIntent = Intent(parent.context, RecipeDetailActivity::class.java)
                     detailIntent.putExtra("RECIPE_ID", item.id)
-                    activity.startActivityForResult(detailIntent, 10)
+                    activity.startActivityForResult(detailIntent, EDIT_RECIPE_REQUEST)
                 }
             }
         })

@@ -65,9 +65,10 @@ class SubRecipeActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // A result code of 11 carries a chosen recipe, a canceled result carries a unit
+        // A result code of PICK_RECIPE_REQUEST carries a chosen recipe, a canceled result carries
+        // a unit
         when (resultCode) {
-            11 -> data?.getStringExtra("RECIPE_ID")?.let { updateSourceRecipe(it) }
+            PICK_RECIPE_REQUEST -> data?.getStringExtra("RECIPE_ID")?.let { updateSourceRecipe(it) }
             RESULT_CANCELED -> data?.getStringExtra("UNIT_ID")?.let { updateUnitID(it) }
         }
     }
@@ -190,7 +191,7 @@ class SubRecipeActivity : AppCompatActivity() {
 
     private fun presentRecipeSelect() {
         val intent = Intent(this, RecipeListActivity::class.java)
-        startActivityForResult(intent, 11)
+        startActivityForResult(intent, PICK_RECIPE_REQUEST)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

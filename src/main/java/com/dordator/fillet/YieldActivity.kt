@@ -94,9 +94,9 @@ class YieldActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 0 is handled; no data, no UNIT_ID or an unknown unit leaves the
+        // Only PICK_UNIT_REQUEST is handled; no data, no UNIT_ID or an unknown unit leaves the
         // display unit as it is.
-        if (requestCode == 0) {
+        if (requestCode == PICK_UNIT_REQUEST) {
             if (data != null) {
                 val newUnitId = data.getStringExtra("UNIT_ID")
                 if (newUnitId != null) {
