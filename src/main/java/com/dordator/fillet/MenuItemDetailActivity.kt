@@ -20,8 +20,8 @@ import java.text.NumberFormat
 
 /**
  * One menu item: its price, food cost and profit, and its ingredient and recipe components with
- * their costs. Started by MenuListActivity and MenuListAdapter with MENU_ITEM_ID (request 15);
- * the component screens answer request 10.
+ * their costs. Started by MenuListActivity and MenuListAdapter with MENU_ITEM_ID
+ * (EDIT_MENU_ITEM_REQUEST); the component screens answer request 10.
  */
 class MenuItemDetailActivity : AppCompatActivity() {
     lateinit var menuItem: MenuItem

@@ -38,13 +38,13 @@ class MenuItemIngredientActivity :
 
     override fun presentComponentSelect() {
         val intent = Intent(this, IngredientListActivity::class.java)
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, PICK_INGREDIENT_REQUEST)
     }
 
     override fun presentUnitSelect() {
         val intent = Intent(this, UnitSelectActivity::class.java)
         intent.putExtra("INGREDIENT_ID", this.ingredient?.id)
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, PICK_UNIT_REQUEST)
     }
 
     private fun updateComponent(instanceID: String) {
@@ -73,9 +73,9 @@ class MenuItemIngredientActivity :
         super.onActivityResult(requestCode, resultCode, data)
 
         // Branches on the result code, not the request code. The ingredient list must finish with
-        // result code 2 and an INGREDIENT_ID extra.
+        // result code PICK_INGREDIENT_REQUEST and an INGREDIENT_ID extra.
         when(resultCode) {
-            2 -> {
+            PICK_INGREDIENT_REQUEST -> {
                 if (data != null) {
                     val ingredientID = data.getStringExtra("INGREDIENT_ID")
 

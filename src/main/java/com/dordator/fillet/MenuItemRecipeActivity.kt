@@ -32,7 +32,7 @@ class MenuItemRecipeActivity : MenuItemComponentActivity() {
 
     override fun presentComponentSelect() {
         val intent = Intent(this, RecipeListActivity::class.java)
-        startActivityForResult(intent, 11)
+        startActivityForResult(intent, PICK_RECIPE_REQUEST)
     }
 
     override fun preferredComponentName(): String? {
@@ -59,7 +59,7 @@ class MenuItemRecipeActivity : MenuItemComponentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode == 11) {
+        if (resultCode == PICK_RECIPE_REQUEST) {
             val recipeID = data?.getStringExtra("RECIPE_ID") ?: return
             updateComponent(recipeID)
         }

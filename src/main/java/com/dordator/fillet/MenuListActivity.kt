@@ -83,8 +83,8 @@ class MenuListActivity : AppCompatActivity() {
 
             val intent = Intent(this, MenuItemDetailActivity::class.java)
             intent.putExtra("MENU_ITEM_ID", newID)
-            // The adapter uses the same request code 15. onActivityResult refreshes for any code.
-            startActivityForResult(intent, 15)
+            // The adapter uses the same request code. onActivityResult refreshes for any code.
+            startActivityForResult(intent, EDIT_MENU_ITEM_REQUEST)
 
         }
 

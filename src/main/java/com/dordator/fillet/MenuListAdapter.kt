@@ -28,7 +28,7 @@ class MenuListAdapter(private var instances: List<MenuItem>, val activity: MenuL
 
             val intent = Intent(parent.context, MenuItemDetailActivity::class.java)
             intent.putExtra("MENU_ITEM_ID", item.id)
-            activity.startActivityForResult(intent, 15)
+            activity.startActivityForResult(intent, EDIT_MENU_ITEM_REQUEST)
 
         }
 
