@@ -54,10 +54,10 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
                     // Keeps the vendor fixed on the price screen, since the new price belongs to
                     // this vendor.
                     intent.putExtra("lock_vendor", true)
-                    // Request code 3 is the one onActivityResult uses to refresh the prices list.
+                    // This request code is the one onActivityResult uses to refresh the prices list.
                     startActivityForResult(
                         intent,
-                        3
+                        EDIT_PRICE_REQUEST
                     )
                 }
             }
@@ -94,9 +94,9 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
             when (fragment) {
                 is PricesFragment -> {
                     when (requestCode) {
-                        // Only request code 3 (price editing) refreshes prices. Other codes, such
-                        // as 23 from the profile screen, are ignored here.
-                        3 -> {
+                        // Only price editing refreshes prices. Other codes, such as
+                        // EDIT_VENDOR_PROFILE_REQUEST from the profile screen, are ignored here.
+                        EDIT_PRICE_REQUEST -> {
                             fragment.notifyDataSetChanged()
                         }
                     }
@@ -152,7 +152,7 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
                 intent.putExtra("lock_vendor", true)
                 startActivityForResult(
                     intent,
-                    3
+                    EDIT_PRICE_REQUEST
                 )
             }
         }
@@ -173,7 +173,7 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
             R.id.action_profile -> {
                 val intent = Intent(this, VendorProfileActivity::class.java)
                 intent.putExtra("VENDOR_ID", vendor.id)
-                startActivityForResult(intent, 23)
+                startActivityForResult(intent, EDIT_VENDOR_PROFILE_REQUEST)
                 true
             }
             R.id.action_delete -> {

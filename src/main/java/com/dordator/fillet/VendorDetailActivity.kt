@@ -30,7 +30,7 @@ class VendorDetailActivity
     lateinit var vendor: Vendor
 
     // Opens the price editor only when the price has both a vendor and an ingredient; otherwise
-    // the tap is ignored. Request code 3 triggers the list refresh in onActivityResult.
+    // the tap is ignored. EDIT_PRICE_REQUEST triggers the list refresh in onActivityResult.
     override fun onPriceSelected(price: VendorIngredient) {
         val vendor = price.vendor
         if (vendor != null) {
@@ -41,7 +41,7 @@ class VendorDetailActivity
                 intent.putExtra("VENDOR_ID", vendor.id)
                 intent.putExtra("VENDOR_INGREDIENT_ID", price.id)
                 intent.putExtra("lock_vendor", true)
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, EDIT_PRICE_REQUEST)
             }
         }
     }
@@ -79,7 +79,7 @@ class VendorDetailActivity
                     val intent = Intent(view.context, PriceActivity::class.java)
                     intent.putExtra("VENDOR_ID", vendor.id)
                     intent.putExtra("lock_vendor", true)
-                    startActivityForResult(intent, 3)
+                    startActivityForResult(intent, EDIT_PRICE_REQUEST)
                 }
             }
         }
@@ -109,9 +109,9 @@ class VendorDetailActivity
             val fragments: List<Fragment> = fm.fragments
             for (fragment: Fragment in fragments) {
                 when {
-                    // Only results from the price editor (code 3) refresh the list. Profile
-                    // results (code 23) are ignored here.
-                    fragment is PricesFragment && requestCode == 3 -> {
+                    // Only results from the price editor refresh the list. Profile results are
+                    // ignored here.
+                    fragment is PricesFragment && requestCode == EDIT_PRICE_REQUEST -> {
                         fragment.notifyDataSetChanged()
                     }
                 }
@@ -147,7 +147,7 @@ class VendorDetailActivity
         R.id.action_profile -> {
             val intent = Intent(this, VendorProfileActivity::class.java)
             intent.putExtra("VENDOR_ID", vendor.id)
-            startActivityForResult(intent, 23)
+            startActivityForResult(intent, EDIT_VENDOR_PROFILE_REQUEST)
             true
         }
         R.id.action_rename -> {

@@ -21,17 +21,18 @@ class VendorListActivity : AppCompatActivity(), OnVendorSelectedListener {
     lateinit var vendorRecyclerView: RecyclerView
 
     override fun onVendorSelected(vendor: Vendor) {
-        // When started for a result, return the chosen vendor's id with result code 1 and close.
+        // When started for a result, return the chosen vendor's id with result code
+        // PICK_VENDOR_REQUEST and close.
         // Otherwise open its detail screen.
         if (callingActivity != null) {
             val intent = Intent()
             intent.putExtra("VENDOR_ID", vendor.id)
-            setResult(1, intent)
+            setResult(PICK_VENDOR_REQUEST, intent)
             finish()
         } else {
             val intent = Intent(this, VendorDetailActivity::class.java)
             intent.putExtra("VENDOR_ID", vendor.id)
-            startActivityForResult(intent, 9)
+            startActivityForResult(intent, EDIT_VENDOR_REQUEST)
         }
     }
 

@@ -60,7 +60,7 @@ class VendorListSelectActivity : AppCompatActivity() {
             intent.putExtra("ORDER_VENDORS", vendorIds)
             startActivityForResult(
                 intent,
-                21
+                SELECT_ORDER_ITEMS_REQUEST
             )
         }
 
