@@ -250,7 +250,7 @@ class IngredientNutritionActivity : AppCompatActivity() {
         // Needs an "INGREDIENT_ID" extra naming an entry already in Ingredient.instances.
         // getValue throws when the key is absent.
         val ingredientId = intent.getStringExtra("INGREDIENT_ID") as String
-        ingredient = Ingredient.instances.getValue(ingredientId) as Ingredient
+        ingredient = Ingredient.instances.getValue(ingredientId)
 
         val actionBar = supportActionBar
         if (actionBar != null) {

@@ -58,7 +58,7 @@ public final class ListUniqueIngredientsActivity extends AppCompatActivity {
         // carrying both extras therefore shows the recipe.
         final String recipeId = getIntent().getStringExtra("RECIPE_ID");
         if (recipeId != null) {
-            final Recipe recipe = (Recipe) MapsKt.getValue(Recipe.Companion.getInstances(), recipeId);
+            final Recipe recipe = MapsKt.getValue(Recipe.Companion.getInstances(), recipeId);
             instances = CollectionsKt.toList(recipe.getIngredientInstances());
             entityName = recipe.getName();
             ((TextView) findViewById(R.id.listUniqueIngredientsExplanation))
@@ -67,7 +67,7 @@ public final class ListUniqueIngredientsActivity extends AppCompatActivity {
             final String menuItemId = getIntent().getStringExtra("MENU_ITEM_ID");
             if (menuItemId != null) {
                 final MenuItem menuItem =
-                        (MenuItem) MapsKt.getValue(MenuItem.Companion.getInstances(), menuItemId);
+                        MapsKt.getValue(MenuItem.Companion.getInstances(), menuItemId);
                 instances = CollectionsKt.toList(menuItem.getIngredientInstances());
                 entityName = menuItem.getName();
                 ((TextView) findViewById(R.id.listUniqueIngredientsExplanation))

@@ -21,7 +21,7 @@ class MenuItemComponentAdapter(private var instances: List<MenuItemComponent>, p
         // Listeners are attached once per holder, so the row's position is looked up at click time
         // rather than captured here, because recycled holders show different rows.
         viewHolder.itemView.setOnClickListener { view ->
-            val position = activity.recyclerView.getChildLayoutPosition(view as View)
+            val position = activity.recyclerView.getChildLayoutPosition(view)
             // A row that is being removed or laid out has no position, and indexing with it would
             // throw.
             if (position == RecyclerView.NO_POSITION) {
@@ -108,10 +108,10 @@ class MenuItemComponentAdapter(private var instances: List<MenuItemComponent>, p
      * The child views are found once, when the holder is created.
      */
     class ViewHolder(itemView: View,
-                     val nameView: TextView = itemView.findViewById<View>(R.id.name) as TextView,
-                     val displayUnitView: TextView = itemView.findViewById<View>(R.id.unitName) as TextView,
-                     val displayAmountView: TextView = itemView.findViewById<View>(R.id.displayAmount) as TextView,
-                     val resolveIssueButton: Button = itemView.findViewById<View>(R.id.resolveIssue) as Button,
-                     val adjustedDisplayAmountView: TextView = itemView.findViewById<View>(R.id.adjustedDisplayAmount) as TextView,
-                     val costView: TextView = itemView.findViewById<View>(R.id.cost) as TextView) : RecyclerView.ViewHolder(itemView)
+                     val nameView: TextView = itemView.findViewById(R.id.name),
+                     val displayUnitView: TextView = itemView.findViewById(R.id.unitName),
+                     val displayAmountView: TextView = itemView.findViewById(R.id.displayAmount),
+                     val resolveIssueButton: Button = itemView.findViewById(R.id.resolveIssue),
+                     val adjustedDisplayAmountView: TextView = itemView.findViewById(R.id.adjustedDisplayAmount),
+                     val costView: TextView = itemView.findViewById(R.id.cost)) : RecyclerView.ViewHolder(itemView)
 }

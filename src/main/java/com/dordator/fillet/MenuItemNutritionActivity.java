@@ -119,7 +119,7 @@ public final class MenuItemNutritionActivity extends AppCompatActivity {
         if (menuItemId == null) {
             return;
         }
-        setMenuItem((MenuItem) MapsKt.getValue(MenuItem.Companion.getInstances(), menuItemId));
+        setMenuItem(MapsKt.getValue(MenuItem.Companion.getInstances(), menuItemId));
 
         showTitle(getMenuItem().getName());
 

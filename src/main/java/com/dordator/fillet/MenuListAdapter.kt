@@ -3,7 +3,6 @@ package com.dordator.fillet
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 
 /**
@@ -14,7 +13,7 @@ class MenuListAdapter(private var instances: List<MenuItem>, val activity: MenuL
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuItemPreviewViewHolder {
 
         val cardView = LayoutInflater.from(parent.context)
-                .inflate(R.layout.menu_item_preview, parent, false) as View
+                .inflate(R.layout.menu_item_preview, parent, false)
 
         cardView.setOnClickListener {
 

@@ -69,7 +69,7 @@ class MenuPublishActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean =
         when {
-            item!=null && item!!.itemId == R.id.action_set_all_public -> {
+            item!=null && item.itemId == R.id.action_set_all_public -> {
                 // Flags change in place on the shared entities, so notifyDataSetChanged is needed
                 // for visible checkboxes to rebind.
                 for (mip in viewAdapter.entities) {
@@ -79,7 +79,7 @@ class MenuPublishActivity : AppCompatActivity() {
                 true
             }
 
-            item!=null && item!!.itemId == R.id.action_set_all_private -> {
+            item!=null && item.itemId == R.id.action_set_all_private -> {
                 for (mip in viewAdapter.entities) {
                     mip.public = false
                 }

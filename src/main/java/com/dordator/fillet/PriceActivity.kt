@@ -78,12 +78,12 @@ class PriceActivity : AppCompatActivity() {
 
         val ingredientNameView: TextView = findViewById(R.id.ingredient_name)
         ingredientNameView.setText(ingredient?.name)
-        val vendorNameView: TextView = findViewById(R.id.vendor_name) as TextView
+        val vendorNameView: TextView = findViewById(R.id.vendor_name)
         vendorNameView.setText(vendor?.name)
         val unitNameView: TextView = findViewById(R.id.unit)
         unitNameView.setText(unit?.name)
 
-        val setIngredientBtn: Button = findViewById<Button>(R.id.set_ingredient) as Button
+        val setIngredientBtn: Button = findViewById<Button>(R.id.set_ingredient)
         if (lockIngredient) {
             setIngredientBtn.setEnabled(false)
             setIngredientBtn.setVisibility(View.GONE)
@@ -97,7 +97,7 @@ class PriceActivity : AppCompatActivity() {
                 }
             }
         }
-        val setUnitOfIngrQuantityBtn: Button = findViewById<Button>(R.id.set_unit) as Button
+        val setUnitOfIngrQuantityBtn: Button = findViewById<Button>(R.id.set_unit)
         if (organizationAccessIsReadOnly(this)) {
             setUnitOfIngrQuantityBtn.setEnabled(false)
         } else {
@@ -119,7 +119,7 @@ class PriceActivity : AppCompatActivity() {
         }
         vendorIngredient?.displayAmount?.let { amountInput.setAmount(it) }
 
-        val setVendorBtn: Button = findViewById<Button>(R.id.set_vendor) as Button
+        val setVendorBtn: Button = findViewById<Button>(R.id.set_vendor)
         if (lockVendor) {
             setVendorBtn.setEnabled(false)
             setVendorBtn.setVisibility(View.GONE)

@@ -150,8 +150,7 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
             NumberFormat.getCurrencyInstance().format(foodCost)
         } else {
             holder.resolveIssueButton.visibility = View.VISIBLE
-            // The cast throws ClassCastException if a component is not also a Component.
-            foodCostIssue(recipeComponent as Component, holder.itemView.resources)
+            foodCostIssue(recipeComponent, holder.itemView.resources)
         }
         holder.costView.text = costText
     }
