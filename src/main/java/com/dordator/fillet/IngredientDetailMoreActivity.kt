@@ -1,6 +1,5 @@
 package com.dordator.fillet
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.annotation.IntRange
@@ -80,16 +79,14 @@ class IngredientDetailMoreActivity : AppCompatActivity() {
     }
 
     private fun showEdiblePortionDialog() {
-        val that: Context = this
-
-        val textView = TextView(that).apply {
+        val textView = TextView(this).apply {
             text = ingredient.formattedImplicitEdiblePortion()
             textSize = 14f
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             gravity = Gravity.CENTER_HORIZONTAL
         }
 
-        val seekBar = SeekBar(that).apply {
+        val seekBar = SeekBar(this).apply {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // A stored fraction becomes a percent, e.g. 0.75 gives 75, and toInt drops anything
             // past the integer. With no stored value the bar starts full at 100.
@@ -111,13 +108,13 @@ class IngredientDetailMoreActivity : AppCompatActivity() {
             }
         })
 
-        val linearLayout = LinearLayout(that).apply {
+        val linearLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(textView)
             addView(seekBar)
         }
 
-        AlertDialog.Builder(that)
+        AlertDialog.Builder(this)
                 .setTitle(R.string.edible_portion_dialog_title)
                 .setMessage(R.string.edible_portion_dialog_message)
                 .setView(linearLayout)

@@ -1,7 +1,6 @@
 package com.dordator.fillet;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import android.support.v7.app.ActionBar;
@@ -52,7 +51,6 @@ public final class ListUniqueIngredientsActivity extends AppCompatActivity {
 
         final List instances;
         final String entityName;
-        final View containerView;
 
         // RECIPE_ID is checked first, and MENU_ITEM_ID is read only when it is absent. An intent
         // carrying both extras therefore shows the recipe.
@@ -83,8 +81,7 @@ public final class ListUniqueIngredientsActivity extends AppCompatActivity {
 
         layoutManager = new LinearLayoutManager(this);
         ingredientAdapter = new IngredientAdapter(instances);
-        containerView = findViewById(R.id.recycler_view);
-        RecyclerView recyclerView = (RecyclerView) containerView;
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // The list is told that changes to its contents will not change its own size.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);

@@ -129,8 +129,7 @@ public final class MenuItemNutritionActivity extends AppCompatActivity {
 
         layoutManager = new LinearLayoutManager(this);
         adapter = new NutritionAdapter(CollectionsKt.sorted(getMenuItem().getIngredients()), this);
-        final View containerView = findViewById(R.id.recycler_view);
-        RecyclerView recyclerView = (RecyclerView) containerView;
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

@@ -74,14 +74,12 @@ class MenuItemRecipeActivity : MenuItemComponentActivity() {
             amount = null
         }
 
-        val du = displayUnit ?: recipe?.displayUnit
+        val unit = displayUnit ?: recipe?.displayUnit
         // Incomplete input is not saved; the user is asked about discarding instead.
-        if (recipe == null || du == null || amount == null) {
+        if (recipe == null || unit == null || amount == null) {
             showDiscardChangesDialog()
             return
         }
-
-        val unit: Unit = du
 
         val db = getFilletDatabase()
 

@@ -76,7 +76,7 @@ class PricesFragment : Fragment(), OnPriceSelectedListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         view?.let {
-            var straight = it.findViewById<RecyclerView>(R.id.ingredient_vendor_recycler_view).apply {
+            recyclerView = it.findViewById<RecyclerView>(R.id.ingredient_vendor_recycler_view).apply {
                 setHasFixedSize(true)
 
                 // Uses the manager and adapter built in onCreateView, which runs before this
@@ -86,8 +86,6 @@ class PricesFragment : Fragment(), OnPriceSelectedListener {
 
                 addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
             }
-
-            recyclerView = straight
 
             viewAdapter.myRecyclerView = recyclerView
         }

@@ -92,7 +92,7 @@ class RecipeIngredientActivity : AppCompatActivity() {
     }
 
     private fun showDiscardChangesDialog() {
-        val confirmationDialog = AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.discard_changes_dialog_title)
             .setMessage(R.string.discard_changes_dialog_message)
             .setNegativeButton(R.string.cancel) { dialog, which ->
@@ -155,7 +155,7 @@ class RecipeIngredientActivity : AppCompatActivity() {
         if (item.itemId == R.id.action_delete) {
             // With no saved row there is nothing to delete, so the screen just closes.
             if (recipeIngredient != null) {
-                val iDialog = AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle(R.string.delete_recipe_ingredient_dialog_title)
                     .setMessage(R.string.delete_recipe_ingredient_dialog_message)
                     .setPositiveButton(R.string.delete) { dialog, id ->
