@@ -27,17 +27,17 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
         : RecyclerView.ViewHolder(itemView)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecipeIngredientAdapter.ViewHolder {
-        val vg = LayoutInflater.from(parent.context).inflate(R.layout.recipe_ingredient, parent, false)
-        vg.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(vh: View) {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.recipe_ingredient, parent, false)
+        itemView.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
                 // The position is looked up when the click happens, because recycled rows change
                 // position. NO_POSITION means the row is not laid out, so the click is dropped.
-                val component = activity.recyclerView.getChildLayoutPosition(vh)
-                if (component == RecyclerView.NO_POSITION) {
+                val position = activity.recyclerView.getChildLayoutPosition(view)
+                if (position == RecyclerView.NO_POSITION) {
                     return
                 }
 
-                val recipeComponent = instances[component]
+                val recipeComponent = instances[position]
                 if (recipeComponent is RecipeIngredient) {
                     val recipe = recipeComponent.recipe
                     // A component with no recipe or ingredient opens nothing.
@@ -65,11 +65,11 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
                 }
             }
         })
-        val button: Button = vg.findViewById(R.id.resolveIssue)
+        val button: Button = itemView.findViewById(R.id.resolveIssue)
         button.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(vh: View) {
+            override fun onClick(view: View) {
                 // The button sits inside the row view, so look up the row's position
-                val index = activity.recyclerView.getChildLayoutPosition(vh.parent as View)
+                val index = activity.recyclerView.getChildLayoutPosition(view.parent as View)
                 if (index == RecyclerView.NO_POSITION) {
                     return
                 }
@@ -79,7 +79,7 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
                 activity.showResolveIssueDialog(instance)
             }
         })
-        return ViewHolder(vg)
+        return ViewHolder(itemView)
     }
 
     /**
