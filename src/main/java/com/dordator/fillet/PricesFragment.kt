@@ -95,14 +95,14 @@ class PricesFragment : Fragment(), OnPriceSelectedListener {
     fun notifyDataSetChanged() {
         // Same ordering as onCreateView, but if neither object is set the list is emptied instead
         // of throwing.
-        var new_data: List<VendorIngredient>? = this.ingredient?. let {
+        var newData: List<VendorIngredient>? = this.ingredient?. let {
             it.prices.sortedBy { price -> price.vendor }
         }?: run {
             this.vendor?. let {
                 it.prices.sortedBy { price -> price.ingredient }
             }
         }
-        viewAdapter.update(new_data ?: emptyList<VendorIngredient>())
+        viewAdapter.update(newData ?: emptyList<VendorIngredient>())
     }
 
     /**
