@@ -99,14 +99,14 @@ class SubRecipeActivity : AppCompatActivity() {
         }
 
         val db = getFilletDatabase()
-        val ri = SubRecipe(sr.id, r.id, u.id, a)
-        val inserted = ri.insert(db)
+        val newSubRecipe = SubRecipe(sr.id, r.id, u.id, a)
+        val inserted = newSubRecipe.insert(db)
         db.close()
         // If the insert fails, the activity stays open and shows no message.
         if (inserted) {
             // The cache is updated only after a successful write, so it never holds rows the
             // database rejected.
-            SubRecipe.instances.put(ri.id, ri)
+            SubRecipe.instances.put(newSubRecipe.id, newSubRecipe)
             setResult(RESULT_OK)
             finish()
         }
@@ -131,8 +131,8 @@ class SubRecipeActivity : AppCompatActivity() {
         }
     }
 
-    private fun setAmountFromInput(recipeIngredient: SubRecipe) {
-        amountFromInput?.let { if (it.isGreaterThanZero()) recipeIngredient.displayAmount = it }
+    private fun setAmountFromInput(subRecipe: SubRecipe) {
+        amountFromInput?.let { if (it.isGreaterThanZero()) subRecipe.displayAmount = it }
     }
 
     private val amountFromInput: BigDecimal?
