@@ -123,24 +123,24 @@ class VendorListSelectAdapter(private val activity : android.app.Activity, priva
                     // The local transaction stays open across the remote call. It is marked
                     // successful only when the remote update succeeds, and otherwise it ends
                     // without committing.
-                    val transaction = context.getFilletDatabase()
-                    transaction.beginTransaction()
+                    val database = context.getFilletDatabase()
+                    database.beginTransaction()
 
-                    if (vendor.update(transaction, true)) {
+                    if (vendor.update(database, true)) {
                         vendor.updateOnRemote(activity,{
-                            transaction.setTransactionSuccessful()
-                            transaction.endTransaction()
-                            transaction.close()
+                            database.setTransactionSuccessful()
+                            database.endTransaction()
+                            database.close()
                             success()
                         }, {
-                            transaction.endTransaction()
-                            transaction.close()
+                            database.endTransaction()
+                            database.close()
                             vendor.email = oldEmail
                             errorHandler()
                         })
                     } else {
-                        transaction.endTransaction()
-                        transaction.close()
+                        database.endTransaction()
+                        database.close()
                         vendor.email = oldEmail
                         errorHandler()
                     }
