@@ -36,12 +36,12 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
         mSectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
 
         // Set up the ViewPager with the sections adapter.
-        val view = findViewById<ViewPager>(R.id.container)
-        view.adapter = mSectionsPagerAdapter
+        val viewPager = findViewById<ViewPager>(R.id.container)
+        viewPager.adapter = mSectionsPagerAdapter
 
         val tabLayout = findViewById<TabLayout>(R.id.tabs)
-        view.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
-        tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(view))
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
 
         val fab = findViewById<FloatingActionButton>(R.id.fab)
 
@@ -107,11 +107,11 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
 
     override fun onBackPressed() {
         val db: SQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(getFilletDatabasePath(this), null)
-        val s = findViewById<EditText>(R.id.vendor_name).text()
+        val name = findViewById<EditText>(R.id.vendor_name).text()
         // A null from text(), or an unchanged name, skips the update. The database is still opened
         // and closed.
-        if (s != null && vendor.name != s) {
-            vendor.name = s
+        if (name != null && vendor.name != name) {
+            vendor.name = name
             vendor.update(db)
         }
         db.close()
