@@ -59,7 +59,7 @@ class RecipeListActivity : AppCompatActivity() {
             recipeCreateButton.isEnabled = false
         } else {
             recipeCreateButton.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     showCreateDialog()
                 }
             })
@@ -90,12 +90,12 @@ class RecipeListActivity : AppCompatActivity() {
             .setMessage(R.string.new_recipe_dialog_message)
             .setView(layout)
             .setNegativeButton(R.string.cancel, object : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
-                    p0!!.cancel()
+                override fun onClick(dialog: DialogInterface?, which: Int) {
+                    dialog!!.cancel()
                 }
             })
             .setPositiveButton(R.string.create, object : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     val name = recipeEditName.text()
 
                     // A null name means nothing is created and no detail screen opens.
@@ -114,17 +114,17 @@ class RecipeListActivity : AppCompatActivity() {
     private fun createNewRecipe(name: String): String? {
         val db = getFilletDatabase()
 
-        val r = Recipe(this)
-        r.name = name
+        val recipe = Recipe(this)
+        recipe.name = name
         // Assumes a new Recipe already has an id. The unit is tied to that id.
-        val unit = RecipeUnit(r.id!!, this)
-        r.displayUnit = unit
+        val unit = RecipeUnit(recipe.id!!, this)
+        recipe.displayUnit = unit
 
         // The caches change only when both inserts succeed. Because of &&, the unit is not
         // inserted if the recipe insert fails.
-        val saved = r.insert(db) && unit.insert(db)
+        val saved = recipe.insert(db) && unit.insert(db)
         if (saved) {
-            Recipe.instances[r.id] = r
+            Recipe.instances[recipe.id] = recipe
             RecipeUnit.instances[unit.id] = unit
         }
 
@@ -132,7 +132,7 @@ class RecipeListActivity : AppCompatActivity() {
         db.close()
 
         // No id when an insert failed, so no detail screen opens on a recipe that isn't there.
-        return if (saved) r.id else null
+        return if (saved) recipe.id else null
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
