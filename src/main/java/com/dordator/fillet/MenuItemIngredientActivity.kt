@@ -48,10 +48,10 @@ class MenuItemIngredientActivity :
     }
 
     private fun updateComponent(instanceID: String) {
-        val _ingredient = Ingredient.instances[instanceID]
+        val picked = Ingredient.instances[instanceID]
 
-        if (_ingredient != null) {
-            ingredient = _ingredient
+        if (picked != null) {
+            ingredient = picked
 
             // An AbstractUnit chosen earlier is replaced by the standard mass unit when an
             // ingredient is picked.
@@ -62,7 +62,7 @@ class MenuItemIngredientActivity :
                 displayUnit = mass
             }
 
-            val componentName = _ingredient.name
+            val componentName = picked.name
             val componentNameView = findViewById<TextView>(R.id.componentName)
 
             componentNameView.text = componentName
