@@ -109,7 +109,7 @@ class MenuPublishActivity : AppCompatActivity() {
                 updateProgressBar(true)
 
                 // mutableSetOf keeps insertion order, so rows appear in response order.
-                val s = mutableSetOf<MenuItemPublic>()
+                val menuItems = mutableSetOf<MenuItemPublic>()
                 val jsonArrayLength = jsonArray.length()
                 try {
                     for (i in 0 until jsonArrayLength) {
@@ -119,14 +119,14 @@ class MenuPublishActivity : AppCompatActivity() {
                         val menuItemId = jsonObject.getString("id")
                         val menuItemPublicName = jsonObject.getString("name")
                         val menuItemPublicPublic = jsonObject.getBoolean("public")
-                        s.add(MenuItemPublic(menuItemId, menuItemPublicName, menuItemPublicPublic))
+                        menuItems.add(MenuItemPublic(menuItemId, menuItemPublicName, menuItemPublicPublic))
                     }
                 } catch (e: JSONException) {
                     return@Listener
                 }
 
                 // Replaces the list wholesale rather than merging.
-                viewAdapter.update(s)
+                viewAdapter.update(menuItems)
 
             },
             Response.ErrorListener { error ->
