@@ -117,7 +117,7 @@ class RecipeListActivity : AppCompatActivity() {
         val recipe = Recipe(this)
         recipe.name = name
         // Assumes a new Recipe already has an id. The unit is tied to that id.
-        val unit = RecipeUnit(recipe.id!!, this)
+        val unit = RecipeUnit(recipe.id, this)
         recipe.displayUnit = unit
 
         // The caches change only when both inserts succeed. Because of &&, the unit is not
