@@ -1,6 +1,5 @@
 package com.dordator.fillet
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.annotation.IntRange
@@ -65,8 +64,8 @@ class IngredientDetailMoreActivity : AppCompatActivity() {
 
     private fun showDensityActivity() {
         val intent = Intent(this, DensityActivity::class.java).apply { putExtra("INGREDIENT_ID", this@IngredientDetailMoreActivity.ingredient.id) }
-        // Request code 26 must match the branch in onActivityResult.
-        startActivityForResult(intent, 26)
+        // The request code must match the branch in onActivityResult.
+        startActivityForResult(intent, EDIT_DENSITY_REQUEST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -75,21 +74,19 @@ class IngredientDetailMoreActivity : AppCompatActivity() {
         when (requestCode) {
             // The result code is not checked, so the values are refreshed however the density
             // screen closes.
-            26 -> this.updateValueTextViews()
+            EDIT_DENSITY_REQUEST -> this.updateValueTextViews()
         }
     }
 
     private fun showEdiblePortionDialog() {
-        val that: Context = this
-
-        val textView = TextView(that).apply {
+        val textView = TextView(this).apply {
             text = ingredient.formattedImplicitEdiblePortion()
             textSize = 14f
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             gravity = Gravity.CENTER_HORIZONTAL
         }
 
-        val seekBar = SeekBar(that).apply {
+        val seekBar = SeekBar(this).apply {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // A stored fraction becomes a percent, e.g. 0.75 gives 75, and toInt drops anything
             // past the integer. With no stored value the bar starts full at 100.
@@ -111,13 +108,13 @@ class IngredientDetailMoreActivity : AppCompatActivity() {
             }
         })
 
-        val linearLayout = LinearLayout(that).apply {
+        val linearLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(textView)
             addView(seekBar)
         }
 
-        AlertDialog.Builder(that)
+        AlertDialog.Builder(this)
                 .setTitle(R.string.edible_portion_dialog_title)
                 .setMessage(R.string.edible_portion_dialog_message)
                 .setView(linearLayout)

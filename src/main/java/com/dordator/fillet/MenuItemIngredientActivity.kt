@@ -38,20 +38,20 @@ class MenuItemIngredientActivity :
 
     override fun presentComponentSelect() {
         val intent = Intent(this, IngredientListActivity::class.java)
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, PICK_INGREDIENT_REQUEST)
     }
 
     override fun presentUnitSelect() {
         val intent = Intent(this, UnitSelectActivity::class.java)
         intent.putExtra("INGREDIENT_ID", this.ingredient?.id)
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, PICK_UNIT_REQUEST)
     }
 
     private fun updateComponent(instanceID: String) {
-        val _ingredient = Ingredient.instances[instanceID]
+        val picked = Ingredient.instances[instanceID]
 
-        if (_ingredient != null) {
-            ingredient = _ingredient
+        if (picked != null) {
+            ingredient = picked
 
             // An AbstractUnit chosen earlier is replaced by the standard mass unit when an
             // ingredient is picked.
@@ -62,7 +62,7 @@ class MenuItemIngredientActivity :
                 displayUnit = mass
             }
 
-            val componentName = _ingredient.name
+            val componentName = picked.name
             val componentNameView = findViewById<TextView>(R.id.componentName)
 
             componentNameView.text = componentName
@@ -73,9 +73,9 @@ class MenuItemIngredientActivity :
         super.onActivityResult(requestCode, resultCode, data)
 
         // Branches on the result code, not the request code. The ingredient list must finish with
-        // result code 2 and an INGREDIENT_ID extra.
+        // result code PICK_INGREDIENT_REQUEST and an INGREDIENT_ID extra.
         when(resultCode) {
-            2 -> {
+            PICK_INGREDIENT_REQUEST -> {
                 if (data != null) {
                     val ingredientID = data.getStringExtra("INGREDIENT_ID")
 

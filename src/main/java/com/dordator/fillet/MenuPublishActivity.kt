@@ -69,7 +69,7 @@ class MenuPublishActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean =
         when {
-            item!=null && item!!.itemId == R.id.action_set_all_public -> {
+            item!=null && item.itemId == R.id.action_set_all_public -> {
                 // Flags change in place on the shared entities, so notifyDataSetChanged is needed
                 // for visible checkboxes to rebind.
                 for (mip in viewAdapter.entities) {
@@ -79,7 +79,7 @@ class MenuPublishActivity : AppCompatActivity() {
                 true
             }
 
-            item!=null && item!!.itemId == R.id.action_set_all_private -> {
+            item!=null && item.itemId == R.id.action_set_all_private -> {
                 for (mip in viewAdapter.entities) {
                     mip.public = false
                 }
@@ -109,7 +109,7 @@ class MenuPublishActivity : AppCompatActivity() {
                 updateProgressBar(true)
 
                 // mutableSetOf keeps insertion order, so rows appear in response order.
-                val s = mutableSetOf<MenuItemPublic>()
+                val menuItems = mutableSetOf<MenuItemPublic>()
                 val jsonArrayLength = jsonArray.length()
                 try {
                     for (i in 0 until jsonArrayLength) {
@@ -119,14 +119,14 @@ class MenuPublishActivity : AppCompatActivity() {
                         val menuItemId = jsonObject.getString("id")
                         val menuItemPublicName = jsonObject.getString("name")
                         val menuItemPublicPublic = jsonObject.getBoolean("public")
-                        s.add(MenuItemPublic(menuItemId, menuItemPublicName, menuItemPublicPublic))
+                        menuItems.add(MenuItemPublic(menuItemId, menuItemPublicName, menuItemPublicPublic))
                     }
                 } catch (e: JSONException) {
                     return@Listener
                 }
 
                 // Replaces the list wholesale rather than merging.
-                viewAdapter.update(s)
+                viewAdapter.update(menuItems)
 
             },
             Response.ErrorListener { error ->

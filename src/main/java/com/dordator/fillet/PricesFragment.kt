@@ -76,7 +76,7 @@ class PricesFragment : Fragment(), OnPriceSelectedListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         view?.let {
-            var straight = it.findViewById<RecyclerView>(R.id.ingredient_vendor_recycler_view).apply {
+            recyclerView = it.findViewById<RecyclerView>(R.id.ingredient_vendor_recycler_view).apply {
                 setHasFixedSize(true)
 
                 // Uses the manager and adapter built in onCreateView, which runs before this
@@ -87,8 +87,6 @@ class PricesFragment : Fragment(), OnPriceSelectedListener {
                 addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
             }
 
-            recyclerView = straight
-
             viewAdapter.myRecyclerView = recyclerView
         }
 
@@ -97,14 +95,14 @@ class PricesFragment : Fragment(), OnPriceSelectedListener {
     fun notifyDataSetChanged() {
         // Same ordering as onCreateView, but if neither object is set the list is emptied instead
         // of throwing.
-        var new_data: List<VendorIngredient>? = this.ingredient?. let {
+        var newData: List<VendorIngredient>? = this.ingredient?. let {
             it.prices.sortedBy { price -> price.vendor }
         }?: run {
             this.vendor?. let {
                 it.prices.sortedBy { price -> price.ingredient }
             }
         }
-        viewAdapter.update(new_data ?: emptyList<VendorIngredient>())
+        viewAdapter.update(newData ?: emptyList<VendorIngredient>())
     }
 
     /**

@@ -27,17 +27,17 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
         : RecyclerView.ViewHolder(itemView)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecipeIngredientAdapter.ViewHolder {
-        val vg = LayoutInflater.from(parent.context).inflate(R.layout.recipe_ingredient, parent, false)
-        vg.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(vh: View) {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.recipe_ingredient, parent, false)
+        itemView.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
                 // The position is looked up when the click happens, because recycled rows change
                 // position. NO_POSITION means the row is not laid out, so the click is dropped.
-                val component = activity.recyclerView.getChildLayoutPosition(vh)
-                if (component == RecyclerView.NO_POSITION) {
+                val position = activity.recyclerView.getChildLayoutPosition(view)
+                if (position == RecyclerView.NO_POSITION) {
                     return
                 }
 
-                val recipeComponent = instances[component]
+                val recipeComponent = instances[position]
                 if (recipeComponent is RecipeIngredient) {
                     val recipe = recipeComponent.recipe
                     // A component with no recipe or ingredient opens nothing.
@@ -48,8 +48,8 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
                             intent.putExtra("RECIPE_INGREDIENT_ID", recipeComponent.id)
                             intent.putExtra("RECIPE_ID", recipe.id)
                             intent.putExtra("INGREDIENT_ID", ingredient.id)
-                            // The two editors are started with different request codes, 12 and 13.
-                            activity.startActivityForResult(intent, 12)
+                            // The two editors are started with different request codes.
+                            activity.startActivityForResult(intent, EDIT_RECIPE_INGREDIENT_REQUEST)
                         }
                     }
                 } else if (recipeComponent is SubRecipe){
@@ -60,16 +60,16 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
                         intent.putExtra("SUB_RECIPE_ID", recipeComponent.id)
                         intent.putExtra("RECIPE_ID", recipe.id)
                         intent.putExtra("SOURCE_RECIPE_ID", sourceRecipe.id)
-                        activity.startActivityForResult(intent, 13)
+                        activity.startActivityForResult(intent, EDIT_SUB_RECIPE_REQUEST)
                     }
                 }
             }
         })
-        val button: Button = vg.findViewById(R.id.resolveIssue)
+        val button: Button = itemView.findViewById(R.id.resolveIssue)
         button.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(vh: View) {
+            override fun onClick(view: View) {
                 // The button sits inside the row view, so look up the row's position
-                val index = activity.recyclerView.getChildLayoutPosition(vh.parent as View)
+                val index = activity.recyclerView.getChildLayoutPosition(view.parent as View)
                 if (index == RecyclerView.NO_POSITION) {
                     return
                 }
@@ -79,7 +79,7 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
                 activity.showResolveIssueDialog(instance)
             }
         })
-        return ViewHolder(vg)
+        return ViewHolder(itemView)
     }
 
     /**
@@ -150,8 +150,7 @@ internal class RecipeIngredientAdapter(private var instances: List<RecipeCompone
             NumberFormat.getCurrencyInstance().format(foodCost)
         } else {
             holder.resolveIssueButton.visibility = View.VISIBLE
-            // The cast throws ClassCastException if a component is not also a Component.
-            foodCostIssue(recipeComponent as Component, holder.itemView.resources)
+            foodCostIssue(recipeComponent, holder.itemView.resources)
         }
         holder.costView.text = costText
     }

@@ -65,9 +65,10 @@ class SubRecipeActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // A result code of 11 carries a chosen recipe, a canceled result carries a unit
+        // A result code of PICK_RECIPE_REQUEST carries a chosen recipe, a canceled result carries
+        // a unit
         when (resultCode) {
-            11 -> data?.getStringExtra("RECIPE_ID")?.let { updateSourceRecipe(it) }
+            PICK_RECIPE_REQUEST -> data?.getStringExtra("RECIPE_ID")?.let { updateSourceRecipe(it) }
             RESULT_CANCELED -> data?.getStringExtra("UNIT_ID")?.let { updateUnitID(it) }
         }
     }
@@ -98,14 +99,14 @@ class SubRecipeActivity : AppCompatActivity() {
         }
 
         val db = getFilletDatabase()
-        val ri = SubRecipe(sr.id, r.id, u.id, a)
-        val inserted = ri.insert(db)
+        val newSubRecipe = SubRecipe(sr.id, r.id, u.id, a)
+        val inserted = newSubRecipe.insert(db)
         db.close()
         // If the insert fails, the activity stays open and shows no message.
         if (inserted) {
             // The cache is updated only after a successful write, so it never holds rows the
             // database rejected.
-            SubRecipe.instances.put(ri.id, ri)
+            SubRecipe.instances.put(newSubRecipe.id, newSubRecipe)
             setResult(RESULT_OK)
             finish()
         }
@@ -130,8 +131,8 @@ class SubRecipeActivity : AppCompatActivity() {
         }
     }
 
-    private fun setAmountFromInput(recipeIngredient: SubRecipe) {
-        amountFromInput?.let { if (it.isGreaterThanZero()) recipeIngredient.displayAmount = it }
+    private fun setAmountFromInput(subRecipe: SubRecipe) {
+        amountFromInput?.let { if (it.isGreaterThanZero()) subRecipe.displayAmount = it }
     }
 
     private val amountFromInput: BigDecimal?
@@ -190,7 +191,7 @@ class SubRecipeActivity : AppCompatActivity() {
 
     private fun presentRecipeSelect() {
         val intent = Intent(this, RecipeListActivity::class.java)
-        startActivityForResult(intent, 11)
+        startActivityForResult(intent, PICK_RECIPE_REQUEST)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -94,9 +94,9 @@ class UnitSelectActivity : AppCompatActivity(), OnUnitSelectedListener {
                 newAbstractUnitButton.setOnClickListener {
                     val intent = Intent(this, UnitEditActivity::class.java)
                     intent.putExtra(INGREDIENT_ID, ingredientID)
-                    // Request code 7 must match the check in onActivityResult, or new units will
+                    // The request code must match the check in onActivityResult, or new units will
                     // not refresh the lists.
-                    startActivityForResult(intent, 7)
+                    startActivityForResult(intent, EDIT_UNIT_REQUEST)
                 }
             }
             recipe != null -> {
@@ -104,7 +104,7 @@ class UnitSelectActivity : AppCompatActivity(), OnUnitSelectedListener {
                 newAbstractUnitButton.setOnClickListener {
                     val intent = Intent(this, UnitEditActivity::class.java)
                     intent.putExtra(RECIPE_ID, recipeID)
-                    startActivityForResult(intent, 7)
+                    startActivityForResult(intent, EDIT_UNIT_REQUEST)
                 }
             }
             else -> {
@@ -119,8 +119,8 @@ class UnitSelectActivity : AppCompatActivity(), OnUnitSelectedListener {
          */
         when (intent.getIntExtra("filter", -1)) {
             // Tab indexes follow SectionsPagerAdapter positions: 0 is mass, 1 is volume.
-            5 -> findViewById<TabLayout>(R.id.tabs).getTabAt(1)?.select() // volume
-            6 -> findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.select() // mass
+            PICK_UNIT_OF_VOLUME_REQUEST -> findViewById<TabLayout>(R.id.tabs).getTabAt(1)?.select() // volume
+            PICK_UNIT_OF_MASS_REQUEST -> findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.select() // mass
         }
     }
 
@@ -141,7 +141,7 @@ class UnitSelectActivity : AppCompatActivity(), OnUnitSelectedListener {
             when (it) {
                 is UnitSelectFragment -> {
                     when (requestCode) {
-                        7 -> it.notifyDataSetChanged()
+                        EDIT_UNIT_REQUEST -> it.notifyDataSetChanged()
                     }
                 }
             }
@@ -183,3 +183,37 @@ class UnitSelectActivity : AppCompatActivity(), OnUnitSelectedListener {
         }
     }
 }
+
+internal const val ORDER_ITEMS = "ORDER_ITEMS"
+internal const val ORDER_VENDORS = "ORDER_VENDORS"
+internal const val MENU_ITEM_ID = "MENU_ITEM_ID"
+/**
+ * Shared keys for Intent extras and fragment argument Bundles; sender and receiver must use the
+ * same constant.
+ */
+internal const val UNIT_ID = "UNIT_ID"
+internal const val VENDOR_ID = "VENDOR_ID"
+internal const val VENDOR_NAME = "VENDOR_NAME"
+internal const val INVENTORY_ID = "INVENTORY_ID"
+internal const val RECIPE_ID = "RECIPE_ID"
+internal const val SOURCE_RECIPE_ID = "SOURCE_RECIPE_ID"
+internal const val INGREDIENT_ID = "INGREDIENT_ID"
+internal const val MENU_ITEM_RECIPE_ID = "MENU_ITEM_RECIPE_ID"
+internal const val MENU_ITEM_INGREDIENT_ID = "MENU_ITEM_INGREDIENT_ID"
+internal const val RECIPE_INGREDIENT_ID = "RECIPE_INGREDIENT_ID"
+internal const val VENDOR_INGREDIENT_ID = "VENDOR_INGREDIENT_ID"
+internal const val UNIT_TYPE = "UNIT_TYPE"
+/**
+ * The UNIT_TYPE_* values are stored under UNIT_TYPE in saved fragment arguments, so renaming a
+ * value breaks fragments restored from saved state.
+ */
+internal const val UNIT_TYPE_INGREDIENT = "INGREDIENT"
+internal const val UNIT_TYPE_RECIPE = "RECIPE"
+internal const val UNIT_TYPE_VOLUME = "VOLUME"
+internal const val UNIT_TYPE_MASS = "MASS"
+internal const val SUB_RECIPE_ID = "SUB_RECIPE_ID"
+internal const val INVENTORY_LOCATION_ID = "INVENTORY_LOCATION_ID"
+internal const val SHIPPING_LOCATION_ID = "SHIPPING_LOCATION_ID"
+internal const val SHIPPING_LOCATION_ADDRESS = "SHIPPING_LOCATION_ADDRESS"
+internal const val SHIPPING_LOCATION_COUNTRY = "SHIPPING_LOCATION_COUNTRY"
+internal const val SHIPPING_LOCATION_NAME = "SHIPPING_LOCATION_NAME"

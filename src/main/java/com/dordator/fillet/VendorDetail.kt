@@ -36,12 +36,12 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
         mSectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
 
         // Set up the ViewPager with the sections adapter.
-        val view = findViewById<ViewPager>(R.id.container)
-        view.adapter = mSectionsPagerAdapter
+        val viewPager = findViewById<ViewPager>(R.id.container)
+        viewPager.adapter = mSectionsPagerAdapter
 
         val tabLayout = findViewById<TabLayout>(R.id.tabs)
-        view.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
-        tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(view))
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
 
         val fab = findViewById<FloatingActionButton>(R.id.fab)
 
@@ -54,10 +54,10 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
                     // Keeps the vendor fixed on the price screen, since the new price belongs to
                     // this vendor.
                     intent.putExtra("lock_vendor", true)
-                    // Request code 3 is the one onActivityResult uses to refresh the prices list.
+                    // This request code is the one onActivityResult uses to refresh the prices list.
                     startActivityForResult(
                         intent,
-                        3
+                        EDIT_PRICE_REQUEST
                     )
                 }
             }
@@ -94,9 +94,9 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
             when (fragment) {
                 is PricesFragment -> {
                     when (requestCode) {
-                        // Only request code 3 (price editing) refreshes prices. Other codes, such
-                        // as 23 from the profile screen, are ignored here.
-                        3 -> {
+                        // Only price editing refreshes prices. Other codes, such as
+                        // EDIT_VENDOR_PROFILE_REQUEST from the profile screen, are ignored here.
+                        EDIT_PRICE_REQUEST -> {
                             fragment.notifyDataSetChanged()
                         }
                     }
@@ -107,11 +107,11 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
 
     override fun onBackPressed() {
         val db: SQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(getFilletDatabasePath(this), null)
-        val s = findViewById<EditText>(R.id.vendor_name).text()
+        val name = findViewById<EditText>(R.id.vendor_name).text()
         // A null from text(), or an unchanged name, skips the update. The database is still opened
         // and closed.
-        if (s != null && vendor.name != s) {
-            vendor.name = s
+        if (name != null && vendor.name != name) {
+            vendor.name = name
             vendor.update(db)
         }
         db.close()
@@ -152,7 +152,7 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
                 intent.putExtra("lock_vendor", true)
                 startActivityForResult(
                     intent,
-                    3
+                    EDIT_PRICE_REQUEST
                 )
             }
         }
@@ -173,7 +173,7 @@ class VendorDetail : AppCompatActivity(), PricesFragment.MyListener,
             R.id.action_profile -> {
                 val intent = Intent(this, VendorProfileActivity::class.java)
                 intent.putExtra("VENDOR_ID", vendor.id)
-                startActivityForResult(intent, 23)
+                startActivityForResult(intent, EDIT_VENDOR_PROFILE_REQUEST)
                 true
             }
             R.id.action_delete -> {
