@@ -112,13 +112,13 @@ class InventoryDetailActivity : AppCompatActivity() {
     private fun presentUnitSelect() {
         val intent = Intent(this, UnitSelectActivity::class.java)
         intent.putExtra("INGREDIENT_ID", inventory.ingredientID)
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, PICK_UNIT_REQUEST)
     }
 
     private fun presentInventoryLocationSelect() {
         // NB: the non-zero code 14 is matched on in onActivityResult of _THIS_ activity.
         val intent = Intent(this, InventoryLocationListActivity::class.java)
-        startActivityForResult(intent, 14)
+        startActivityForResult(intent, PICK_INVENTORY_LOCATION_REQUEST)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -225,7 +225,7 @@ class InventoryDetailActivity : AppCompatActivity() {
 
         // This branches on the result code the child returns: 0 carries UNIT_ID and 14 carries
         // INVENTORY_LOCATION_ID.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             data?.let {
                 data.getStringExtra("UNIT_ID")?.let { unitID ->
                     updateUnit(unitID)
@@ -233,7 +233,7 @@ class InventoryDetailActivity : AppCompatActivity() {
             }
         }
         else when (resultCode) {
-            14 -> {
+            PICK_INVENTORY_LOCATION_REQUEST -> {
                 data?.let { d ->
                     d.getStringExtra("INVENTORY_LOCATION_ID")?.let { locationID ->
                         updateLocation(locationID)

@@ -62,7 +62,7 @@ class InventoryListActivity : AppCompatActivity() {
             val intent = Intent(this, InventoryDetailActivity::class.java)
             intent.putExtra("INGREDIENT_ID", ingredient.id)
             // No INVENTORY_ID is passed, so the detail screen creates a new count.
-            startActivityForResult(intent, 0)
+            startActivityForResult(intent, INVENTORY_DETAIL_REQUEST)
         }
     }
 
@@ -103,14 +103,14 @@ class InventoryListActivity : AppCompatActivity() {
                     val pos = activity.recyclerView.getChildLayoutPosition(view)
                     // -1 means the view has no layout position, for example while it is being
                     // removed. Indexing with it would throw.
-                    if (pos == -1) return@setOnClickListener
+                    if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
 
                     val inventory = entities[pos]
                     val intent = Intent(parent.context, InventoryDetailActivity::class.java)
                     // Passing INVENTORY_ID makes the detail screen open this count read-only.
                     intent.putExtra("INVENTORY_ID", inventory.id)
                     intent.putExtra("INGREDIENT_ID", inventory.ingredientID)
-                    activity.startActivityForResult(intent, 0)
+                    activity.startActivityForResult(intent, INVENTORY_DETAIL_REQUEST)
                 }
             }
         )

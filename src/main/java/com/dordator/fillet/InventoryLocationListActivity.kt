@@ -27,7 +27,7 @@ class InventoryLocationListActivity : AppCompatActivity() {
             intent.putExtra("INVENTORY_LOCATION_ID", it.id)
             // The caller must check for result code 14, not RESULT_OK, and read the id under the
             // same extra key the detail screen uses.
-            setResult(14, intent)
+            setResult(PICK_INVENTORY_LOCATION_REQUEST, intent)
             finish()
         }
 
