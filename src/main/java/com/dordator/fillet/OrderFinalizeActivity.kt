@@ -91,7 +91,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
                 // Items from every order are flattened into one array for the item list screen.
                 val flattenedItems = products.flatMap{it.items.asList()}.toCollection(ArrayList<OrderItemRequest>())
                 intent.putExtra("ORDER_ITEMS", flattenedItems.toTypedArray())
-                startActivityForResult(intent, 24)
+                startActivityForResult(intent, ORDER_FINALIZE_VIEW_ITEMS_REQUEST)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -173,7 +173,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only the result code is checked, not the request code. Both the location id and name
         // must be present before the adapter is updated.
-        if (resultCode == 18 && data != null) {
+        if (resultCode == PICK_SHIPPING_LOCATION_REQUEST && data != null) {
             val locationId = data.getStringExtra("SHIPPING_LOCATION_ID")
             if (locationId != null) {
                 val locationName = data.getStringExtra("SHIPPING_LOCATION_NAME")

@@ -119,7 +119,7 @@ class OrderFinalizeAdapter(private var activity: OrderFinalizeActivity, var orde
             intent.putExtra("ORDER_ITEMS", order.items)
             intent.putExtra("VENDOR_NAME", order.vendorName)
             // The result comes back to the activity's onActivityResult with request code 24.
-            activity.startActivityForResult(intent, 24)
+            activity.startActivityForResult(intent, ORDER_FINALIZE_VIEW_ITEMS_REQUEST)
         }
 
         // The position is recorded at tap time so the result of the picker lands on this row's
@@ -142,7 +142,7 @@ class OrderFinalizeAdapter(private var activity: OrderFinalizeActivity, var orde
                 }
                 .setPositiveButton(R.string.select_shipping_location_positive_button) { _, _ ->
                     val intent = Intent(activity, ShippingLocationsMainActivity::class.java)
-                    activity.startActivityForResult(intent, 18)
+                    activity.startActivityForResult(intent, PICK_SHIPPING_LOCATION_REQUEST)
                 }
                 .setCancelable(true)
                 .show()

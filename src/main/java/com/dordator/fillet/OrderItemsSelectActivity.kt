@@ -92,7 +92,7 @@ class OrderItemsSelectActivity : AppCompatActivity() {
             }
             val intent = Intent(it.context, OrderFinalizeActivity::class.java)
             intent.putExtra("ORDER_ITEMS", orders.values.toTypedArray())
-            startActivityForResult(intent, 22)
+            startActivityForResult(intent, ORDER_FINALIZE_REQUEST)
         }
 
         // Runs after the adapter is attached so restored amounts land in it. ITEMS and AMOUNTS are

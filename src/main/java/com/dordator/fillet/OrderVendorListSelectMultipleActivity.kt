@@ -55,7 +55,7 @@ class OrderVendorListSelectMultipleActivity: AppCompatActivity(), OnToggleListen
                     putExtra("ORDER_VENDORS", vendors)
                 }
                 // onActivityResult does not check this request code.
-                startActivityForResult(intent, 21)
+                startActivityForResult(intent, SELECT_ORDER_ITEMS_REQUEST)
             }
         }
     }

@@ -50,7 +50,7 @@ class OrdersMainActivity: AppCompatActivity() {
             // the user is prompted to sync instead.
             if (db.allLocalInstancesSyncedToServer()) {
                 val intent = Intent(it.context, OrderVendorListSelectMultipleActivity::class.java)
-                startActivityForResult(intent, 20)
+                startActivityForResult(intent, CREATE_ORDER_REQUEST)
             }
             else {
                 showSyncLocalChangesToServerDialog()

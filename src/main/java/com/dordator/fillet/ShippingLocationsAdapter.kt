@@ -29,7 +29,7 @@ class ShippingLocationsAdapter constructor(private var entities: List<ShippingDe
                 val resultIntent = Intent()
                 resultIntent.putExtra("SHIPPING_LOCATION_ID", location.id)
                 resultIntent.putExtra("SHIPPING_LOCATION_NAME", location.name)
-                activity.setResult(18, resultIntent)
+                activity.setResult(PICK_SHIPPING_LOCATION_REQUEST, resultIntent)
                 activity.finish()
             } else {
                 val intent = Intent(parent.context, ShippingLocationDetailActivity::class.java)
@@ -38,7 +38,7 @@ class ShippingLocationsAdapter constructor(private var entities: List<ShippingDe
                 intent.putExtra("SHIPPING_LOCATION_ADDRESS", location.address)
                 intent.putExtra("SHIPPING_LOCATION_COUNTRY", location.country)
 
-                activity.startActivityForResult(intent, 19)
+                activity.startActivityForResult(intent, EDIT_SHIPPING_LOCATION_REQUEST)
             }
         }
         return ViewHolder(view)
