@@ -51,11 +51,11 @@ open class Order(jsonObject: JSONObject): Comparable<Order> {
     fun formattedStatus(resources: Resources): String {
         // Any status not listed here throws, so new server statuses must be added here.
         return when(status) {
-            "completed" -> resources.getString(R.string.order_status_completed)
-            "rejected" -> resources.getString(R.string.order_status_rejected)
-            "new" -> resources.getString(R.string.order_status_new)
-            "sent" -> resources.getString(R.string.order_status_sent)
-            "delivery" -> resources.getString(R.string.order_status_delivery)
+            ORDER_STATUS_COMPLETED -> resources.getString(R.string.order_status_completed)
+            ORDER_STATUS_REJECTED -> resources.getString(R.string.order_status_rejected)
+            ORDER_STATUS_NEW -> resources.getString(R.string.order_status_new)
+            ORDER_STATUS_SENT -> resources.getString(R.string.order_status_sent)
+            ORDER_STATUS_DELIVERY -> resources.getString(R.string.order_status_delivery)
             else -> throw Exception("unknown order status")
         }
     }

@@ -33,10 +33,10 @@ class OrderDetailsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_details)
 
-        val orderId = intent.getStringExtra("order_id")
+        val orderId = intent.getStringExtra(ORDER_ID)
         if (orderId != null) {
             orderID = orderId
-            orderCompleted = intent.getBooleanExtra("order_is_completed", false)
+            orderCompleted = intent.getBooleanExtra(ORDER_IS_COMPLETED, false)
 
             if (isAuthenticated(this)) {
                 // The request starts before the adapter exists. Volley delivers the response on
@@ -85,7 +85,7 @@ class OrderDetailsActivity : AppCompatActivity() {
                 // order is assigned only when the details response arrives, so this action does
                 // nothing if chosen earlier. The status is set before the request because getBody
                 // serializes it.
-                order.status = "completed"
+                order.status = ORDER_STATUS_COMPLETED
                 updateOrderStatus();
             }
             R.id.action_settings_view_order_in_browser -> {

@@ -35,16 +35,16 @@ class OrderSelectFragment : Fragment() {
     fun setOrders(orders : Set<Order>) {
         filteredOrders = when(type) {
             // new orders
-            0 -> {
-                orders.filter { it.status == "new" || it.status == "sent" }
+            ORDERS_PENDING -> {
+                orders.filter { it.status == ORDER_STATUS_NEW || it.status == ORDER_STATUS_SENT }
             }
             // delivery orders
-            1 -> {
-                orders.filter { it.status == "delivery" }
+            ORDERS_DELIVERY -> {
+                orders.filter { it.status == ORDER_STATUS_DELIVERY }
             }
             // completed orders
-            2 -> {
-                orders.filter { it.status == "completed" || it.status == "rejected" }
+            ORDERS_HISTORY -> {
+                orders.filter { it.status == ORDER_STATUS_COMPLETED || it.status == ORDER_STATUS_REJECTED }
             }
             else -> {
                 throw Exception("invalid display order type")
