@@ -22,8 +22,8 @@ class IngredientInventoryListAdapter(private var instances: List<Ingredient>, pr
                 return@setOnClickListener
             }
 
-            val recipe = instances[position]
-            onSelect?.invoke(recipe)
+            val ingredient = instances[position]
+            onSelect?.invoke(ingredient)
         }
 
         return SimpleViewHolder(textView)

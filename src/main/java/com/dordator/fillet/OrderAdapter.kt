@@ -35,8 +35,8 @@ class OrderAdapter(private val activity: OrdersMainActivity, private var entitie
 
 
     override fun onBindViewHolder(holder: OrderViewHolder, position: Int) {
-        val delivery = entities[position]
-        holder.update(delivery)
+        val order = entities[position]
+        holder.update(order)
     }
 
     override fun getItemCount() = entities.size
