@@ -9,7 +9,7 @@ import java.text.NumberFormat
 
 class OrderFinalizeViewItemsAdapter(
     private val activity: OrderFinalizeViewItemsActivity,
-    var orders: List<OrderItemRequest>
+    var items: List<OrderItemRequest>
 ) :
     RecyclerView.Adapter<OrderFinalizeViewItemsAdapter.ViewHolder>() {
     lateinit var myRecyclerView: RecyclerView
@@ -23,21 +23,21 @@ class OrderFinalizeViewItemsAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Null when the lookup finds no entry or the entry has no vendor. The vendor field is then
         // left blank.
-        val order = orders[holder.adapterPosition]
-        val vendor = VendorIngredient.instances[order.priceID]?.vendor?.name
+        val item = items[holder.adapterPosition]
+        val vendor = VendorIngredient.instances[item.priceID]?.vendor?.name
         holder.vendor.text = vendor
-        holder.ingredient.text = order.name
+        holder.ingredient.text = item.name
         // Null unless price, priceAmount and priceUnitName are all set, which leaves the price
         // field blank.
-        holder.price.text = order.formattedPrice(activity.resources)
-        holder.amount.text = order.formattedAmount(activity.resources)
+        holder.price.text = item.formattedPrice(activity.resources)
+        holder.amount.text = item.formattedAmount(activity.resources)
         // A null cost leaves the field blank. Otherwise the cost is formatted as currency in the
         // default locale.
-        holder.cost.text = order.cost?.let { NumberFormat.getCurrencyInstance().format(it) }
+        holder.cost.text = item.cost?.let { NumberFormat.getCurrencyInstance().format(it) }
     }
 
     override fun getItemCount(): Int {
-        return orders.size
+        return items.size
     }
 
     class ViewHolder(
