@@ -63,13 +63,13 @@ class OrderItemsSelectActivity : AppCompatActivity() {
             adapterItems.entries.forEach { entry ->
                 val orderItem: OrderItemRequest
                 val vendorIngredient = VendorIngredient.instances[entry.key]!!
-                val amount = vendorIngredient.let {
+                val cost = vendorIngredient.let {
                     val vendorIngredientDisplayUnit = it.displayUnit!!
                     // cost takes the quantity times the display unit's amount: 3 of a unit with
                     // amount 2 is priced as 6.
                     it.cost(entry.value * vendorIngredientDisplayUnit.amount, vendorIngredientDisplayUnit)
                 }?.toDouble()
-                orderItem = OrderItemRequest(vendorIngredient.ingredient?.name ?: throw Exception(), entry.value.toDouble(), vendorIngredient.displayUnit?.name ?: throw Exception(), amount, vendorIngredient.displayPrice?.toDouble(), amount, vendorIngredient.displayAmount.toDouble(), vendorIngredient.displayUnit?.name, vendorIngredient.displayUnitID, vendorIngredient.id, vendorIngredient.displayUnitID, vendorIngredient.ingredientID)
+                orderItem = OrderItemRequest(vendorIngredient.ingredient?.name ?: throw Exception(), entry.value.toDouble(), vendorIngredient.displayUnit?.name ?: throw Exception(), cost, vendorIngredient.displayPrice?.toDouble(), cost, vendorIngredient.displayAmount.toDouble(), vendorIngredient.displayUnit?.name, vendorIngredient.displayUnitID, vendorIngredient.id, vendorIngredient.displayUnitID, vendorIngredient.ingredientID)
                 // One OrderRequest per vendor, created on that vendor's first item with a zero
                 // subtotal.
                 if (orders[vendorIngredient.vendorID] == null) {
