@@ -39,17 +39,16 @@ class OrderItemsSelectActivity : AppCompatActivity() {
             }
         }?.sorted() ?: emptyList()
 
-        val recyclerView1 = findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView = recyclerView1
+        recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
 
-        recyclerView1.setHasFixedSize(true)
-        recyclerView1.layoutManager = LinearLayoutManager(this)
-        recyclerView1.addItemDecoration(DividerItemDecoration(recyclerView1.context, DividerItemDecoration.VERTICAL))
+        recyclerView.setHasFixedSize(true)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
         val adapter = OrderItemsSelectAdapter(this, items) {
             updateTotalCost()
         }
-        adapter.myRecyclerView = recyclerView1
-        recyclerView1.adapter = adapter
+        adapter.myRecyclerView = recyclerView
+        recyclerView.adapter = adapter
 
         findViewById<Button>(R.id.reviewOrder).setOnClickListener {
             currentFocus?.clearFocus()
