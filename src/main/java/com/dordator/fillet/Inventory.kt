@@ -190,8 +190,7 @@ class Inventory : Entity, IngredientRelationship, UnitRelationship, DisplayAmoun
 
         override fun remoteObjectsFromSnapshot(snapshot: JSONObject): JSONArray {
             // getJSONArray throws if the snapshot has no "inventory" key.
-            val content = snapshot.getJSONArray("inventory")
-            return content
+            return snapshot.getJSONArray("inventory")
         }
     }
 }

@@ -69,8 +69,7 @@ class InventoryDetailActivity : AppCompatActivity() {
         unitName.text = inventory.displayUnit?.name
 
         val locationName = findViewById<TextView>(R.id.locationName)
-        val lName: CharSequence = inventory.location?.name ?: resources.getString(R.string.unspecified_location)
-        locationName.text = lName
+        locationName.text = inventory.location?.name ?: resources.getString(R.string.unspecified_location)
 
         val info = findViewById<TextView>(R.id.info)
         val informationText = if (isNew) {

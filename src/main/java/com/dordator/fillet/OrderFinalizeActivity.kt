@@ -73,8 +73,7 @@ class OrderFinalizeActivity : AppCompatActivity() {
     }
 
     private fun restoreProducts(savedInstanceState: Bundle?): List<OrderRequest>? {
-        val restored = savedInstanceState?.getParcelableArray(PRODUCTS)?.map{ it as OrderRequest }
-        return restored
+        return savedInstanceState?.getParcelableArray(PRODUCTS)?.map{ it as OrderRequest }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
