@@ -23,12 +23,6 @@ class OrderSelectFragment : Fragment() {
      * -1 means unset. setOrders throws until type is 0, 1 or 2.
      */
     var type: Int = -1
-        get() {
-            return field
-        }
-        set(value) {
-            field = value
-        }
 
     private var filteredOrders : List<Order> = listOf<Order>()
 
