@@ -77,7 +77,7 @@ class Inventory : Entity, IngredientRelationship, UnitRelationship, DisplayAmoun
 
     var location: InventoryLocation?
         get() {
-            return InventoryLocation.instances[locationID] as InventoryLocation?
+            return InventoryLocation.instances[locationID]
         }
         set(value) {
             // A null location leaves the current one unchanged
