@@ -101,7 +101,7 @@ class OrderFinalizeAdapter(private var activity: OrderFinalizeActivity, var orde
             // Blank or whitespace-only input is stored as "", so "   " becomes "".
             override fun afterTextChanged(s: Editable?) {
                 if (s != null) {
-                    val value = s.toString()?.takeIf { it.isNotBlank() }
+                    val value = s.toString().takeIf { it.isNotBlank() }
                     if (value != null) {
                         order.notes = value
                         return
