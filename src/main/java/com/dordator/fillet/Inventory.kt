@@ -77,7 +77,7 @@ class Inventory : Entity, IngredientRelationship, UnitRelationship, DisplayAmoun
 
     var location: InventoryLocation?
         get() {
-            return InventoryLocation.instances[locationID] as InventoryLocation?
+            return InventoryLocation.instances[locationID]
         }
         set(value) {
             // A null location leaves the current one unchanged
@@ -190,8 +190,7 @@ class Inventory : Entity, IngredientRelationship, UnitRelationship, DisplayAmoun
 
         override fun remoteObjectsFromSnapshot(snapshot: JSONObject): JSONArray {
             // getJSONArray throws if the snapshot has no "inventory" key.
-            val content = snapshot.getJSONArray("inventory")
-            return content
+            return snapshot.getJSONArray("inventory")
         }
     }
 }

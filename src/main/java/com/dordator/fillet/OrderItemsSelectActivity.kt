@@ -39,17 +39,16 @@ class OrderItemsSelectActivity : AppCompatActivity() {
             }
         }?.sorted() ?: emptyList()
 
-        val recyclerView1 = findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView = recyclerView1
+        recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
 
-        recyclerView1.setHasFixedSize(true)
-        recyclerView1.layoutManager = LinearLayoutManager(this)
-        recyclerView1.addItemDecoration(DividerItemDecoration(recyclerView1.context, DividerItemDecoration.VERTICAL))
+        recyclerView.setHasFixedSize(true)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
         val adapter = OrderItemsSelectAdapter(this, items) {
             updateTotalCost()
         }
-        adapter.myRecyclerView = recyclerView1
-        recyclerView1.adapter = adapter
+        adapter.myRecyclerView = recyclerView
+        recyclerView.adapter = adapter
 
         findViewById<Button>(R.id.reviewOrder).setOnClickListener {
             currentFocus?.clearFocus()
@@ -63,13 +62,13 @@ class OrderItemsSelectActivity : AppCompatActivity() {
             adapterItems.entries.forEach { entry ->
                 val orderItem: OrderItemRequest
                 val vendorIngredient = VendorIngredient.instances[entry.key]!!
-                val amount = vendorIngredient.let {
+                val cost = vendorIngredient.let {
                     val vendorIngredientDisplayUnit = it.displayUnit!!
                     // cost takes the quantity times the display unit's amount: 3 of a unit with
                     // amount 2 is priced as 6.
                     it.cost(entry.value * vendorIngredientDisplayUnit.amount, vendorIngredientDisplayUnit)
                 }?.toDouble()
-                orderItem = OrderItemRequest(vendorIngredient.ingredient?.name ?: throw Exception(), entry.value.toDouble(), vendorIngredient.displayUnit?.name ?: throw Exception(), amount, vendorIngredient.displayPrice?.toDouble(), amount, vendorIngredient.displayAmount.toDouble(), vendorIngredient.displayUnit?.name, vendorIngredient.displayUnitID, vendorIngredient.id, vendorIngredient.displayUnitID, vendorIngredient.ingredientID)
+                orderItem = OrderItemRequest(vendorIngredient.ingredient?.name ?: throw Exception(), entry.value.toDouble(), vendorIngredient.displayUnit?.name ?: throw Exception(), cost, vendorIngredient.displayPrice?.toDouble(), cost, vendorIngredient.displayAmount.toDouble(), vendorIngredient.displayUnit?.name, vendorIngredient.displayUnitID, vendorIngredient.id, vendorIngredient.displayUnitID, vendorIngredient.ingredientID)
                 // One OrderRequest per vendor, created on that vendor's first item with a zero
                 // subtotal.
                 if (orders[vendorIngredient.vendorID] == null) {
@@ -92,7 +91,7 @@ class OrderItemsSelectActivity : AppCompatActivity() {
             }
             val intent = Intent(it.context, OrderFinalizeActivity::class.java)
             intent.putExtra("ORDER_ITEMS", orders.values.toTypedArray())
-            startActivityForResult(intent, 22)
+            startActivityForResult(intent, ORDER_FINALIZE_REQUEST)
         }
 
         // Runs after the adapter is attached so restored amounts land in it. ITEMS and AMOUNTS are

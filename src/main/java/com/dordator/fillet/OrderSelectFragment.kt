@@ -23,28 +23,22 @@ class OrderSelectFragment : Fragment() {
      * -1 means unset. setOrders throws until type is 0, 1 or 2.
      */
     var type: Int = -1
-        get() {
-            return field
-        }
-        set(value) {
-            field = value
-        }
 
     private var filteredOrders : List<Order> = listOf<Order>()
 
     fun setOrders(orders : Set<Order>) {
         filteredOrders = when(type) {
             // new orders
-            0 -> {
-                orders.filter { it.status == "new" || it.status == "sent" }
+            ORDERS_PENDING -> {
+                orders.filter { it.status == ORDER_STATUS_NEW || it.status == ORDER_STATUS_SENT }
             }
             // delivery orders
-            1 -> {
-                orders.filter { it.status == "delivery" }
+            ORDERS_DELIVERY -> {
+                orders.filter { it.status == ORDER_STATUS_DELIVERY }
             }
             // completed orders
-            2 -> {
-                orders.filter { it.status == "completed" || it.status == "rejected" }
+            ORDERS_HISTORY -> {
+                orders.filter { it.status == ORDER_STATUS_COMPLETED || it.status == ORDER_STATUS_REJECTED }
             }
             else -> {
                 throw Exception("invalid display order type")
