@@ -104,3 +104,8 @@ class RegisterActivity : AppCompatActivity() {
 
     }
 }
+
+/**
+ * Differs from the request codes 7 and 10 used in this package, so results can be told apart.
+ */
+const val CREATE_FILLET_ID_REQUEST = 2
