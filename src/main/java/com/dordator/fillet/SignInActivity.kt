@@ -85,3 +85,8 @@ class SignInActivity : AppCompatActivity() {
         setActions(false)
     }
 }
+
+/**
+ * Request code for starting the sign-in activity for a result.
+ */
+const val SIGN_IN_REQUEST: Int = 0
