@@ -148,14 +148,14 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
         data.put("queue", queue);
 
         val queue = requestQueue(this)
-        val apiKey = getFilletOrganizationID(this);
+        val organizationID = getFilletOrganizationID(this);
         val responseListener = Response.Listener<String> {
             Log.i("Fillet", "Subscribed queue to AMQP exchange.")
         }
 
         val errorListener = Response.ErrorListener { error -> Log.e("Fillet", error.toString()) }
         queue.add(SubscribeRequest(
-            "$REMOTE_URL/notifications/amqp/subscribe", data, apiKey,
+            "$REMOTE_URL/notifications/amqp/subscribe", data, organizationID,
             responseListener, errorListener))
     }
 
