@@ -147,14 +147,14 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
         val data = JSONObject()
         data.put("queue", queue);
 
-        val queue = requestQueue(this)
+        val requestQueue = requestQueue(this)
         val organizationID = getFilletOrganizationID(this);
         val responseListener = Response.Listener<String> {
             Log.i("Fillet", "Subscribed queue to AMQP exchange.")
         }
 
         val errorListener = Response.ErrorListener { error -> Log.e("Fillet", error.toString()) }
-        queue.add(SubscribeRequest(
+        requestQueue.add(SubscribeRequest(
             "$REMOTE_URL/notifications/amqp/subscribe", data, organizationID,
             responseListener, errorListener))
     }
