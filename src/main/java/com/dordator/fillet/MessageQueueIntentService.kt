@@ -59,8 +59,8 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
             .setContentTitle(getString(R.string.new_sale_notification_title))
             .setContentText(text)
             .setSubText(getString(R.string.new_sale_notification_sub_text))
-            .setPriority(1)
-            .setDefaults(-1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
 
