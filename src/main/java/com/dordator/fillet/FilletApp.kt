@@ -26,7 +26,7 @@ class FilletApp : Application() {
         val username = prefs.getString("username", null)
         val password = prefs.getString("password", null)
         if (username != null && password != null) Authenticator.setDefault(getAuthenticator(username, password))
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel("fillet", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH))
         MessageQueueIntentService.startConnect(this)
     }

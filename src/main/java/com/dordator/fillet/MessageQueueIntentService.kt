@@ -84,7 +84,7 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
         factory.useSslProtocol(SSLContext.getDefault())
 
         // Additional configuration to connect to RabbitMQ over SSL
-        if (Build.VERSION.SDK_INT >= 27) factory.enableHostnameVerification()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) factory.enableHostnameVerification()
         else factory.enableHostnameVerification(HttpsURLConnection.getDefaultHostnameVerifier())
 
         // Attempt to connect with truncated exponential back-off
