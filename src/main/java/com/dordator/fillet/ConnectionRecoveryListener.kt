@@ -31,8 +31,8 @@ class ConnectionRecoveryListener(private val connectionRef: Ref.ObjectRef<Recove
         // Only the first recorded queue is used. A server-named queue can be renamed when
         // recovered, hence storing the name again. If there is no name, the connection held in
         // connectionRef is closed.
-        val queues = connection.recordedQueues.values.firstOrNull()
-        queues?.name?.let { queue ->
+        val recordedQueue = connection.recordedQueues.values.firstOrNull()
+        recordedQueue?.name?.let { queue ->
             QueuePreferences.getInstance(service).queueName = queue
             if (AppSettings.areNotificationsEnabled(service)) MessageQueueIntentService.resubscribeQueue(service, queue)
         } ?: connectionRef.element?.close()
