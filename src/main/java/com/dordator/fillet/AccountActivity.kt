@@ -131,17 +131,17 @@ fun loadFromDatabase(db: SQLiteDatabase) {
     }
 
     for (emptyVendorIngredient in VendorIngredient.instances.values) {
-        val vendorIngredient = Ingredient.instances[emptyVendorIngredient.ingredientID]
+        val ingredient = Ingredient.instances[emptyVendorIngredient.ingredientID]
         val vendor = Vendor.instances[emptyVendorIngredient.vendorID]
 
-        vendorIngredient?.prices?.add(emptyVendorIngredient)
+        ingredient?.prices?.add(emptyVendorIngredient)
         vendor?.prices?.add(emptyVendorIngredient)
     }
 
     for (emptyIngredientUnit in IngredientUnit.instances.values) {
-        val ingredientUnit = Ingredient.instances[emptyIngredientUnit.ingredientID]
+        val ingredient = Ingredient.instances[emptyIngredientUnit.ingredientID]
 
-        ingredientUnit?.units?.add(emptyIngredientUnit)
+        ingredient?.units?.add(emptyIngredientUnit)
     }
 
     for (emptyInventory in Inventory.instances.values) {
