@@ -59,7 +59,7 @@ class OrganizationListActivity : AppCompatActivity() {
                     // The position is -1 while the row is being laid out or removed, so the click
                     // is ignored rather than indexing past the list.
                     val index = activity.recyclerView.getChildLayoutPosition(view as View)
-                    if (index == -1) return
+                    if (index == RecyclerView.NO_POSITION) return
                     val entity = entities[index]
                     val data = Intent()
                     data.putExtra(ORGANIZATION_ID, entity.id)
