@@ -188,8 +188,7 @@ class OrganizationListActivity : AppCompatActivity() {
                         // A set collapses entries whose four fields are all equal into one row,
                         // and keeps the response order for the rows.
                         val organizations = mutableSetOf<Organization>()
-                        val length: Int = response.length()
-                        for (i in 0 until length) {
+                        for (i in 0 until response.length()) {
                             // Each entry needs all four fields; org.json throws on a missing or
                             // mistyped one, and the list is then left unchanged.
                             val entity = response.getJSONObject(i)
@@ -217,7 +216,7 @@ class OrganizationListActivity : AppCompatActivity() {
     }
 
     private fun updateProgressBar(hidden: Boolean) {
-        val progress = findViewById<View>(R.id.ctrlActivityIndicator) as ProgressBar
+        val progress = findViewById<ProgressBar>(R.id.ctrlActivityIndicator)
         progress.visibility = if (hidden) View.GONE else View.VISIBLE
     }
 }
