@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import android.support.v7.app.ActionBar;
@@ -105,15 +104,14 @@ public final class PhotoActivity extends AppCompatActivity {
     private static final void bindCameraUseCases(
             ListenableFuture<ProcessCameraProvider> cameraProviderFuture,
             PhotoActivity self) {
-        final Object cameraProviderObj;
+        final ProcessCameraProvider cameraProvider;
         try {
-            cameraProviderObj = cameraProviderFuture.get();
+            cameraProvider = cameraProviderFuture.get();
         } catch (Throwable thrown) {
             // rethrow never returns. Its RuntimeException return type only lets this line be
             // written as a throw.
             throw rethrow(thrown);
         }
-        final ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderObj;
         self.preview = new Preview.Builder().build();
         self.imageCapture = new ImageCapture.Builder().build();
         final CameraSelector cameraSelector = new CameraSelector.Builder()
@@ -129,7 +127,7 @@ public final class PhotoActivity extends AppCompatActivity {
                     cameraSelector,
                     self.preview,
                     self.imageCapture);
-            final PreviewView viewFinder = (PreviewView) self.findViewById(R.id.viewFinder);
+            final PreviewView viewFinder = self.findViewById(R.id.viewFinder);
             if (self.preview != null) {
                 self.preview.setSurfaceProvider(viewFinder.getSurfaceProvider());
             }
@@ -199,7 +197,7 @@ public final class PhotoActivity extends AppCompatActivity {
                 Toast.LENGTH_LONG)
                 .show();
 
-        ((Button) findViewById(R.id.takePhotoButton)).setEnabled(false);
+        findViewById(R.id.takePhotoButton).setEnabled(false);
         final RequestQueue requestQueue = FilletAppKt.requestQueue(this);
         // Photos are posted under the mapped parent type path, then the parent id, then "/photos".
         final String url = AccountActivityKt.REMOTE_URL + "/" +
@@ -213,7 +211,7 @@ public final class PhotoActivity extends AppCompatActivity {
                             getString(R.string.photo_upload_success_toast),
                             Toast.LENGTH_SHORT)
                             .show();
-                    ((Button) findViewById(R.id.takePhotoButton)).setEnabled(true);
+                    findViewById(R.id.takePhotoButton).setEnabled(true);
                 };
 
         // The organization is read from the settings at upload time. The error listener logs, shows a
@@ -230,7 +228,7 @@ public final class PhotoActivity extends AppCompatActivity {
                             getString(R.string.photo_upload_error_toast),
                             Toast.LENGTH_SHORT)
                             .show();
-                    ((Button) findViewById(R.id.takePhotoButton)).setEnabled(true);
+                    findViewById(R.id.takePhotoButton).setEnabled(true);
                 });
 
         requestQueue.add(request);
@@ -298,7 +296,7 @@ public final class PhotoActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, PhotoActivity.REQUIRED_PERMISSIONS, 10);
         }
 
-        ((Button) findViewById(R.id.takePhotoButton))
+        findViewById(R.id.takePhotoButton)
                 .setOnClickListener((View view) -> onTakePhotoClicked(view));
 
         cameraExecutor = Executors.newSingleThreadExecutor();

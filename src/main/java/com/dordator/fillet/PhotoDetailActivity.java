@@ -160,7 +160,7 @@ public final class PhotoDetailActivity extends AppCompatActivity {
             }
         });
 
-        final NetworkImageView networkImageView = (NetworkImageView) findViewById(R.id.networkImageView);
+        final NetworkImageView networkImageView = findViewById(R.id.networkImageView);
         // The same path the upload uses, followed by the photo id.
         final String photoUrl = AccountActivityKt.REMOTE_URL + "/" +
                 ParentTypePaths.toPath(getParentType()) +
