@@ -15,6 +15,7 @@ import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import common.ParentTypePaths;
@@ -60,7 +61,7 @@ public final class PhotoListActivity extends AppCompatActivity {
         String url = AccountActivityKt.REMOTE_URL + "/" + parentPath + "/" + parentID + "/photos";
 
         FilletJsonArrayRequest request = new FilletJsonArrayRequest(
-                0, url, null,
+                Request.Method.GET, url, null,
                 AccountActivityKt.getFilletOrganizationID(this), result -> {
                     try {
                         // The parameter means "loaded", so true hides the progress bar.
