@@ -42,8 +42,6 @@ import common.ParentTypePaths;
  * the parent named by the PARENT_ID and PARENT_TYPE extras.
  */
 public final class PhotoActivity extends AppCompatActivity {
-    public static final Companion Companion = new Companion();
-
     /**
      * Every entry must be granted before the camera starts. Request code 10 ties the permission
      * request to onRequestPermissionsResult.
@@ -329,10 +327,5 @@ public final class PhotoActivity extends AppCompatActivity {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
