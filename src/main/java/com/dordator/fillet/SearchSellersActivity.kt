@@ -57,8 +57,8 @@ class SearchSellersActivity : AppCompatActivity() {
                             val context = it.context
                             val intent = Intent(context, SellerDetailActivity::class.java)
 
-                            intent.putExtra("seller_id", seller.id)
-                            intent.putExtra("seller_name", seller.name)
+                            intent.putExtra(SELLER_ID, seller.id)
+                            intent.putExtra(SELLER_NAME, seller.name)
 
                             activity.startActivityForResult(intent, 1)
                         }
@@ -123,8 +123,8 @@ class SearchSellersActivity : AppCompatActivity() {
                             val context = it.context
                             val intent = Intent(context, SellerDetailActivity::class.java)
 
-                            intent.putExtra("seller_id", product.sellerID)
-                            intent.putExtra("seller_name", product.sellerName)
+                            intent.putExtra(SELLER_ID, product.sellerID)
+                            intent.putExtra(SELLER_NAME, product.sellerName)
 
                             activity.startActivityForResult(intent, 1)
                         }

@@ -47,8 +47,8 @@ class SellerDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_seller_detail)
-        sellerID = intent.getStringExtra("seller_id")
-        sellerName = intent.getStringExtra("seller_name")
+        sellerID = intent.getStringExtra(SELLER_ID)
+        sellerName = intent.getStringExtra(SELLER_NAME)
         val actionbar = supportActionBar
         actionbar?.subtitle = sellerName
 
