@@ -156,7 +156,7 @@ class SearchSellersActivity : AppCompatActivity() {
         // With no app_data bundle or no flag, this falls back to seller search. Only the adapter
         // and RecyclerView for the chosen mode are initialised, and the other pair stays unset
         // while this activity lives.
-        val sellersOrProducts = intent.getBundleExtra("app_data")?.getBoolean("search_sellers") ?: true
+        val sellersOrProducts = intent.getBundleExtra(SearchManager.APP_DATA)?.getBoolean(SEARCH_SELLERS) ?: true
         viewManager = LinearLayoutManager(this)
         if (sellersOrProducts) {
             sellerViewAdapter = SearchSellersAdapter(mutableListOf<Seller>(), this)
