@@ -156,9 +156,9 @@ class SearchSellersActivity : AppCompatActivity() {
         // With no app_data bundle or no flag, this falls back to seller search. Only the adapter
         // and RecyclerView for the chosen mode are initialised, and the other pair stays unset
         // while this activity lives.
-        val sellersOrProducts = intent.getBundleExtra(SearchManager.APP_DATA)?.getBoolean(SEARCH_SELLERS) ?: true
+        val searchSellers = intent.getBundleExtra(SearchManager.APP_DATA)?.getBoolean(SEARCH_SELLERS) ?: true
         viewManager = LinearLayoutManager(this)
-        if (sellersOrProducts) {
+        if (searchSellers) {
             sellerViewAdapter = SearchSellersAdapter(mutableListOf<Seller>(), this)
             sellerRecyclerView = findViewById<RecyclerView>(R.id.recycler_view).apply {
                 setHasFixedSize(true)
@@ -180,7 +180,7 @@ class SearchSellersActivity : AppCompatActivity() {
         if (Intent.ACTION_SEARCH == intent.action) {
             intent.getStringExtra(SearchManager.QUERY)?.also {
                 keyword = it
-                if (sellersOrProducts) {
+                if (searchSellers) {
                     getSellers()
                 } else {
                     getProducts()
