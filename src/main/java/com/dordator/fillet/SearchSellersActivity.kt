@@ -60,7 +60,7 @@ class SearchSellersActivity : AppCompatActivity() {
                             intent.putExtra(SELLER_ID, seller.id)
                             intent.putExtra(SELLER_NAME, seller.name)
 
-                            activity.startActivityForResult(intent, 1)
+                            activity.startActivityForResult(intent, SELLER_PRODUCTS_REQUEST)
                         }
                     })
         }
@@ -126,7 +126,7 @@ class SearchSellersActivity : AppCompatActivity() {
                             intent.putExtra(SELLER_ID, product.sellerID)
                             intent.putExtra(SELLER_NAME, product.sellerName)
 
-                            activity.startActivityForResult(intent, 1)
+                            activity.startActivityForResult(intent, SELLER_PRODUCTS_REQUEST)
                         }
                     })
         }
