@@ -151,7 +151,7 @@ class DiscoverActivity : AppCompatActivity() {
         })
         // Allows 120000 ms per attempt with one retry and no growth in the timeout between
         // attempts.
-        request.retryPolicy = DefaultRetryPolicy(120000, 1, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)
 
 
         // Set before queueing so binds that happen while the request is pending don't start
