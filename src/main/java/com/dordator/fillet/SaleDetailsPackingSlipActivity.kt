@@ -33,10 +33,10 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
     class SaleStatusPatchRequest(
         url: String,
         private val patch: JSONObject,
-        token: String?,
+        organizationID: String?,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : FilletStringRequest(Request.Method.PATCH, url, token, listener, errorListener) {
+    ) : FilletStringRequest(Request.Method.PATCH, url, organizationID, listener, errorListener) {
         /**
          * Volley sends whatever this returns as the PATCH body, here the status patch JSON.
          */
@@ -65,7 +65,7 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
         val data = mapOf("status" to sale.status)
         val patch = JSONObject(data)
 
-        val token = getFilletOrganizationID(this)
+        val organizationID = getFilletOrganizationID(this)
 
         val listener = Response.Listener<String> {
             Log.i("Fillet", "patch sale ${sale.id}")
@@ -81,7 +81,7 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
             showUpdateFailDialog()
         }
 
-        val request = SaleStatusPatchRequest(url, patch, token, listener, errorListener)
+        val request = SaleStatusPatchRequest(url, patch, organizationID, listener, errorListener)
 
         queue.add(request)
     }
