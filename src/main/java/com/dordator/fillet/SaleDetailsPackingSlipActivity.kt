@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.widget.TextView
 import android.preference.PreferenceManager
@@ -19,7 +18,6 @@ import core.QuantityFormatter
 import core.Sale
 import core.SaleDetailsActivity
 import core.SaleItemAdapter
-import java.math.BigDecimal
 import org.json.JSONObject
 
 class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
@@ -193,9 +191,8 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
         statusItem?.isEnabled = canEditSale()
         findViewById<TextView>(R.id.buyerName).text = sale.buyerName
         findViewById<TextView>(R.id.reference).text = sale.reference(resources)
-        val itemCount: BigDecimal = sale.itemCount
         findViewById<TextView>(R.id.numberOfItems).text = QuantityFormatter.format(
-            itemCount,
+            sale.itemCount,
             resources
         )
         findViewById<TextView>(R.id.fulfillment).text = sale.fulfillment(resources)
@@ -226,8 +223,7 @@ class SaleDetailsPackingSlipActivity : SaleDetailsActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.menu_sale_details, menu)
+        menuInflater.inflate(R.menu.menu_sale_details, menu)
         // The first menu entry is kept as the status item so displaySale can enable it once the
         // sale loads.
         statusItem = menu?.getItem(0)
