@@ -29,6 +29,8 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
@@ -104,10 +106,10 @@ public final class PickLocationActivity extends AppCompatActivity implements OnM
         locationComponent.setLocationComponentEnabled(true);
 
         // Set the component's camera mode
-        locationComponent.setCameraMode(24);
+        locationComponent.setCameraMode(CameraMode.TRACKING);
 
         // Set the component's render mode
-        locationComponent.setRenderMode(18);
+        locationComponent.setRenderMode(RenderMode.NORMAL);
     }
 
     @Override

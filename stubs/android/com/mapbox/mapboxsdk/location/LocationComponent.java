@@ -9,12 +9,10 @@ import android.location.LocationManager;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 public final class LocationComponent {
-    // The camera mode in which the camera follows the user's location.
-    private static final int TRACKING = 24;
-
     private final MapboxMap map;
     private Location lastLocation;
     private boolean enabled;
@@ -41,7 +39,7 @@ public final class LocationComponent {
     }
 
     public void setCameraMode(int cameraMode) {
-        if (cameraMode == TRACKING && enabled && lastLocation != null) {
+        if (cameraMode == CameraMode.TRACKING && enabled && lastLocation != null) {
             map.moveCamera(new CameraPosition(
                     new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),
                     map.getCameraPosition().zoom));
