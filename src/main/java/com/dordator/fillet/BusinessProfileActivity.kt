@@ -163,9 +163,9 @@ class BusinessProfileActivity : AppCompatActivity() {
         requestQueue(this).add(request)
     }
 
-    private fun showSnackbar(error: String) {
+    private fun showSnackbar(message: String) {
         val wrapperView = findViewById<View>(android.R.id.content)
-        Snackbar.make(wrapperView, error, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(wrapperView, message, Snackbar.LENGTH_LONG).show()
     }
 
     private fun showGuideDialog() {

@@ -161,9 +161,9 @@ class SellerDetailActivity : AppCompatActivity() {
         updateProgressBar(false)
     }
 
-    private fun showSnackbar(error: String) {
+    private fun showSnackbar(message: String) {
         val container: View = findViewById(android.R.id.content)
-        Snackbar.make(container, error, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(container, message, Snackbar.LENGTH_LONG).show()
     }
 
     private fun getProducts() {
