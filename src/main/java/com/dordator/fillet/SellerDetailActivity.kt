@@ -100,19 +100,18 @@ class SellerDetailActivity : AppCompatActivity() {
     }
 
     private fun showSendMessageToSellerDialog() {
-        val ctx: Context = this
-        val message_edit_text = EditText(ctx)
+        val message_edit_text = EditText(this)
         message_edit_text.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT)
         // Caps the message at 140 characters.
         message_edit_text.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(140))
         message_edit_text.hint = message_edit_text.resources.getString(R.string.message)
-        val layout = LinearLayout(ctx)
+        val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
         layout.addView(message_edit_text)
 
-        val alert = AlertDialog.Builder(ctx)
+        val alert = AlertDialog.Builder(this)
         alert.setTitle(R.string.send_message_to_seller_dialog_title)
                 .setMessage(getString(R.string.send_message_to_seller_dialog_message, sellerName))
                 .setView(layout)
