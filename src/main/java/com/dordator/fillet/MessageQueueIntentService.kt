@@ -59,8 +59,8 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
             .setContentTitle(getString(R.string.new_sale_notification_title))
             .setContentText(text)
             .setSubText(getString(R.string.new_sale_notification_sub_text))
-            .setPriority(1)
-            .setDefaults(-1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
 
@@ -84,7 +84,7 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
         factory.useSslProtocol(SSLContext.getDefault())
 
         // Additional configuration to connect to RabbitMQ over SSL
-        if (Build.VERSION.SDK_INT >= 27) factory.enableHostnameVerification()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) factory.enableHostnameVerification()
         else factory.enableHostnameVerification(HttpsURLConnection.getDefaultHostnameVerifier())
 
         // Attempt to connect with truncated exponential back-off
@@ -147,15 +147,15 @@ class MessageQueueIntentService : IntentService("MessageQueueIntentService") {
         val data = JSONObject()
         data.put("queue", queue);
 
-        val queue = requestQueue(this)
-        val apiKey = getFilletOrganizationID(this);
+        val requestQueue = requestQueue(this)
+        val organizationID = getFilletOrganizationID(this);
         val responseListener = Response.Listener<String> {
             Log.i("Fillet", "Subscribed queue to AMQP exchange.")
         }
 
         val errorListener = Response.ErrorListener { error -> Log.e("Fillet", error.toString()) }
-        queue.add(SubscribeRequest(
-            "$REMOTE_URL/notifications/amqp/subscribe", data, apiKey,
+        requestQueue.add(SubscribeRequest(
+            "$REMOTE_URL/notifications/amqp/subscribe", data, organizationID,
             responseListener, errorListener))
     }
 

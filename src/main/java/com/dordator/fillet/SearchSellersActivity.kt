@@ -57,10 +57,10 @@ class SearchSellersActivity : AppCompatActivity() {
                             val context = it.context
                             val intent = Intent(context, SellerDetailActivity::class.java)
 
-                            intent.putExtra("seller_id", seller.id)
-                            intent.putExtra("seller_name", seller.name)
+                            intent.putExtra(SELLER_ID, seller.id)
+                            intent.putExtra(SELLER_NAME, seller.name)
 
-                            activity.startActivityForResult(intent, 1)
+                            activity.startActivityForResult(intent, SELLER_PRODUCTS_REQUEST)
                         }
                     })
         }
@@ -123,10 +123,10 @@ class SearchSellersActivity : AppCompatActivity() {
                             val context = it.context
                             val intent = Intent(context, SellerDetailActivity::class.java)
 
-                            intent.putExtra("seller_id", product.sellerID)
-                            intent.putExtra("seller_name", product.sellerName)
+                            intent.putExtra(SELLER_ID, product.sellerID)
+                            intent.putExtra(SELLER_NAME, product.sellerName)
 
-                            activity.startActivityForResult(intent, 1)
+                            activity.startActivityForResult(intent, SELLER_PRODUCTS_REQUEST)
                         }
                     })
         }
@@ -156,9 +156,9 @@ class SearchSellersActivity : AppCompatActivity() {
         // With no app_data bundle or no flag, this falls back to seller search. Only the adapter
         // and RecyclerView for the chosen mode are initialised, and the other pair stays unset
         // while this activity lives.
-        val sellersOrProducts = intent.getBundleExtra("app_data")?.getBoolean("search_sellers") ?: true
+        val searchSellers = intent.getBundleExtra(SearchManager.APP_DATA)?.getBoolean(SEARCH_SELLERS) ?: true
         viewManager = LinearLayoutManager(this)
-        if (sellersOrProducts) {
+        if (searchSellers) {
             sellerViewAdapter = SearchSellersAdapter(mutableListOf<Seller>(), this)
             sellerRecyclerView = findViewById<RecyclerView>(R.id.recycler_view).apply {
                 setHasFixedSize(true)
@@ -180,7 +180,7 @@ class SearchSellersActivity : AppCompatActivity() {
         if (Intent.ACTION_SEARCH == intent.action) {
             intent.getStringExtra(SearchManager.QUERY)?.also {
                 keyword = it
-                if (sellersOrProducts) {
+                if (searchSellers) {
                     getSellers()
                 } else {
                     getProducts()

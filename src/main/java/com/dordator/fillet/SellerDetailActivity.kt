@@ -47,8 +47,8 @@ class SellerDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_seller_detail)
-        sellerID = intent.getStringExtra("seller_id")
-        sellerName = intent.getStringExtra("seller_name")
+        sellerID = intent.getStringExtra(SELLER_ID)
+        sellerName = intent.getStringExtra(SELLER_NAME)
         val actionbar = supportActionBar
         actionbar?.subtitle = sellerName
 
@@ -100,19 +100,18 @@ class SellerDetailActivity : AppCompatActivity() {
     }
 
     private fun showSendMessageToSellerDialog() {
-        val ctx: Context = this
-        val message_edit_text = EditText(ctx)
+        val message_edit_text = EditText(this)
         message_edit_text.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT)
         // Caps the message at 140 characters.
         message_edit_text.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(140))
         message_edit_text.hint = message_edit_text.resources.getString(R.string.message)
-        val layout = LinearLayout(ctx)
+        val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
         layout.addView(message_edit_text)
 
-        val alert = AlertDialog.Builder(ctx)
+        val alert = AlertDialog.Builder(this)
         alert.setTitle(R.string.send_message_to_seller_dialog_title)
                 .setMessage(getString(R.string.send_message_to_seller_dialog_message, sellerName))
                 .setView(layout)
@@ -161,9 +160,9 @@ class SellerDetailActivity : AppCompatActivity() {
         updateProgressBar(false)
     }
 
-    private fun showSnackbar(error: String) {
+    private fun showSnackbar(message: String) {
         val container: View = findViewById(android.R.id.content)
-        Snackbar.make(container, error, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(container, message, Snackbar.LENGTH_LONG).show()
     }
 
     private fun getProducts() {
