@@ -132,11 +132,6 @@ class Trash(val id: String, val type: String) {
             return DatabaseUtils.queryNumEntries(db, Trash.TABLE_NAME) > 0
         }
 
-        fun emptyTrash(db: SQLiteDatabase) {
-            // A null where clause removes every row.
-            db.delete(Trash.TABLE_NAME, null, null)
-        }
-
         fun deleteOnRemote(context: Context, success: () -> kotlin.Unit, errorHandler: () -> kotlin.Unit) {
             val queue = requestQueue(context)
             var sent = JSONObject()
